@@ -1,0 +1,18 @@
+package com.xy.chat.app.aschat.util;
+
+import android.view.View;
+
+public class TipsCancelListener implements View.OnClickListener {
+
+    private TipsListener tipsListener;
+
+    public TipsCancelListener(TipsListener tipsListener) {
+        this.tipsListener = tipsListener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Runs cancel(), which does nothing unless a subclass overrides it.
+        tipsListener.cancel();
+    }
+}

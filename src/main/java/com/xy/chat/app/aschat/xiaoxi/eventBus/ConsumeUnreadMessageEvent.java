@@ -1,0 +1,8 @@
+package com.xy.chat.app.aschat.xiaoxi.eventBus;
+
+import com.xy.chat.app.aschat.event.Event;
+
+public class ConsumeUnreadMessageEvent extends Event {
+    public long friendId;
+    public long groupId;
+}

@@ -1,0 +1,9 @@
+package com.xy.chat.app.aschat.xiaoxi.eventBus;
+
+import com.xy.chat.app.aschat.event.Event;
+import com.xy.chat.app.aschat.xiaoxi.dao.Message;
+
+public class OriginPictureDownloadEvent extends Event {
+    public Message message;
+    public String filePath;
+}

@@ -1,0 +1,8 @@
+package com.xy.chat.app.aschat.xiaoxi.eventBus;
+
+import com.xy.chat.app.aschat.event.Event;
+import com.xy.chat.app.aschat.xiaoxi.dao.Message;
+
+public class OriginPictureDownloadFailEvent extends Event {
+    public Message message;
+}

@@ -1,0 +1,9 @@
+package com.xy.chat.app.aschat.xiaoxi.eventBus;
+
+import com.xy.chat.app.aschat.event.Event;
+
+public class ReceiveMessageEvent extends Event {
+
+    public boolean isStartApp;
+
+}

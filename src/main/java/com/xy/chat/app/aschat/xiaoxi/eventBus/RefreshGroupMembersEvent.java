@@ -1,0 +1,7 @@
+package com.xy.chat.app.aschat.xiaoxi.eventBus;
+
+import com.xy.chat.app.aschat.event.Event;
+
+public class RefreshGroupMembersEvent extends Event {
+
+}

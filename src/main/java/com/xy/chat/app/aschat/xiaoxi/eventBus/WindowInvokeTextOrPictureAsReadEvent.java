@@ -1,0 +1,6 @@
+package com.xy.chat.app.aschat.xiaoxi.eventBus;
+
+import com.xy.chat.app.aschat.event.Event;
+
+public class WindowInvokeTextOrPictureAsReadEvent extends Event {
+}
