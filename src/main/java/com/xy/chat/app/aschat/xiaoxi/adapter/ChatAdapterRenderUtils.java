@@ -470,7 +470,7 @@ public class ChatAdapterRenderUtils {
                     String smallPictureFileName = smallPicturePath
                             .substring(lastIndex + 1, smallPicturePath.length());
                     //根据小图文件名称，寻找到本地小图路径
-                    File localSmallPictureDir = FileUtils.getPictureStoragePath();//本地存放小图路径的文件夹
+                    File localSmallPictureDir = new File(FileUtils.getPictureStoragePath());//本地存放小图路径的文件夹
                     File localSmallPictureFile = new File(localSmallPictureDir, smallPictureFileName);//本地小图文件
                     if (!localSmallPictureFile.exists()) {//本地小图文件不存在，去oss下载
                         resultImagePath = smallPicturePath;//先以远程小图路径，当本地小图文件不存在时，便于回调事件后，设置好图片
@@ -652,7 +652,7 @@ public class ChatAdapterRenderUtils {
                     String smallPictureFileName = smallPicturePath
                             .substring(lastIndex + 1, smallPicturePath.length());
                     //根据小图文件名称，寻找到本地小图路径
-                    File localSmallPictureDir = FileUtils.getPictureStoragePath();//本地存放小图路径的文件夹
+                    File localSmallPictureDir = new File(FileUtils.getPictureStoragePath());//本地存放小图路径的文件夹
                     File localSmallPictureFile = new File(localSmallPictureDir, smallPictureFileName);//本地小图文件
                     if (!localSmallPictureFile.exists()) {//本地小图文件不存在，去oss下载
                         messageSmallPictureDownload(message, smallPictureFileName);
@@ -668,7 +668,7 @@ public class ChatAdapterRenderUtils {
                 String smallPictureFileName = smallPicturePath
                         .substring(lastIndex + 1, smallPicturePath.length());
                 //根据小图文件名称，寻找到本地小图路径
-                File localSmallPictureDir = FileUtils.getPictureStoragePath();//本地存放小图路径的文件夹
+                File localSmallPictureDir = new File(FileUtils.getPictureStoragePath());//本地存放小图路径的文件夹
                 File localSmallPictureFile = new File(localSmallPictureDir, smallPictureFileName);//本地小图文件
                 if (!localSmallPictureFile.exists()) {//本地小图文件不存在，去oss下载
                     videoThumbnailUrl = smallPicturePath;
