@@ -1,0 +1,9 @@
+// Stand-in for pjsip's pjsua2 SWIG binding (native SIP stack, not served by a registry).
+// An account's call settings, taken and not kept (see AccountConfig).
+package org.pjsip.pjsua2;
+
+public class AccountCallConfig {
+
+    public void setTimerUse(int use) {
+    }
+}
