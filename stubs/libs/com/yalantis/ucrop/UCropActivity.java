@@ -1,6 +1,6 @@
 // Stand-in for uCrop's UCropActivity (library not served by a registry). It crops the source
 // picture to the asked aspect ratio around its centre, scales it down to at most MAX_SIDE pixels,
-// writes it as a JPEG to the destination and returns RESULT_OK with the destination's Uri; on a
+// writes it as a JPEG to the destination file and returns RESULT_OK with the destination's Uri; on a
 // failure it returns RESULT_CANCELED without data. There is no screen to drag the frame in.
 package com.yalantis.ucrop;
 
@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -34,7 +36,8 @@ public class UCropActivity extends Activity {
         Uri destination = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         try {
             Bitmap bitmap;
-            InputStream in = getContentResolver().openInputStream(source);
+            InputStream in = "file".equals(source.getScheme()) ? new FileInputStream(source.getPath())
+                    : getContentResolver().openInputStream(source);
             try {
                 bitmap = BitmapFactory.decodeStream(in);
             } finally {
@@ -45,7 +48,7 @@ public class UCropActivity extends Activity {
             }
             bitmap = crop(bitmap, intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0),
                     intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0));
-            OutputStream out = getContentResolver().openOutputStream(destination);
+            OutputStream out = new FileOutputStream(destination.getPath());
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } finally {
