@@ -25,7 +25,12 @@ public class PjsipManager implements Handler.Callback {
     private static final String TAG = PjsipManager.class.getSimpleName();
 
     static {
-        System.loadLibrary("pjsua2");
+        try {
+            System.loadLibrary("pjsua2");
+        } catch (UnsatisfiedLinkError e) {
+            // A host without the native library (Robolectric) runs the pjsua2 stand-in instead.
+            logger.warn("pjsua2 native library not loaded: {}", e.getMessage());
+        }
     }
 
     private static final String PjsuaLibrary = "pjsua2";
