@@ -12,6 +12,7 @@ import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import com.xy.chat.app.aschat.context.ApplicationContext;
+import com.xy.chat.app.aschat.manager.StoragePathManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,33 +36,33 @@ import org.apache.commons.lang.StringUtils;
  */
 public class FileUtils {
 
-    private static String directory(Context context, String name) {
-        File dir = new File(context.getExternalFilesDir(null), name);
+    private static String directory(String name) {
+        File dir = new File(ApplicationContext.getCurrentActivity().getExternalFilesDir(null), name);
         if (!dir.exists()) {
             dir.mkdirs();
         }
         return dir.getAbsolutePath();
     }
 
-    /** 好友头像目录（与StoragePathManager的头像目录相同） */
+    /** 好友头像目录（StoragePathManager的头像目录，LianxirenDao也存放在此） */
     public static String getAvatarStoragePath(Context context) {
-        return directory(context, "avatars");
+        return StoragePathManager.getInstance().getAvatarDirectory();
     }
 
     public static String getPictureStoragePath() {
-        return directory(ApplicationContext.getCurrentActivity(), "pictures");
+        return directory("pictures");
     }
 
     public static String getVideoStoragePath() {
-        return directory(ApplicationContext.getCurrentActivity(), "videos");
+        return directory("videos");
     }
 
     public static String getVoiceStoragePath() {
-        return directory(ApplicationContext.getCurrentActivity(), "voices");
+        return directory("voices");
     }
 
     public static File getFilesStoragePath() {
-        return new File(directory(ApplicationContext.getCurrentActivity(), "files"));
+        return new File(directory("files"));
     }
 
     /**
