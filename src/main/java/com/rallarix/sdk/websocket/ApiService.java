@@ -1,5 +1,6 @@
 package com.rallarix.sdk.websocket;
 
+import com.rallarix.sdk.websocket.config.GlobalConfiguration;
 import android.os.Build;
 import android.util.Log;
 
@@ -66,7 +67,7 @@ public class ApiService {
      * @param callback
      */
     public synchronized ApiService init(String clientId, String token, Callback callback) {
-        return init("203.0.113.10", 8085, clientId, token, callback);
+        return init(GlobalConfiguration.WebsocketConnectorHost, GlobalConfiguration.WebsocketConnectorPort, clientId, token, callback);
     }
 
     /**
@@ -123,7 +124,7 @@ public class ApiService {
      * @param callback
      */
     public synchronized ApiService init(String clientId, String token, Logger logger, Callback callback) {
-        return init("203.0.113.10", 8085, clientId, token, logger, callback);
+        return init(GlobalConfiguration.WebsocketConnectorHost, GlobalConfiguration.WebsocketConnectorPort, clientId, token, logger, callback);
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.rallarix.sdk.websocket.config;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
+
 public class GlobalConfiguration {
 
-    public static final String WebsocketConnectorHost = "203.0.113.10";
-    public static final int WebsocketConnectorPort = 8085;
+    public static final String WebsocketConnectorHost = GatewayConfig.ConnectorHost;
+    public static final int WebsocketConnectorPort = GatewayConfig.ConnectorPort;
 
 }

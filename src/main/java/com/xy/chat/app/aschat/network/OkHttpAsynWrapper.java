@@ -27,7 +27,7 @@ public class OkHttpAsynWrapper {
         return okHttpClientNoneSSL;
     }
 
-    public void postAsyn(String url, Map<String, Object> map, Map<String, String> headMap, Callback callback) {
+    public void postAsyn(String url, Map<String, ?> map, Map<String, String> headMap, Callback callback) {
         RequestBody body = createRequestBody(map);
         Request request;
 
@@ -56,7 +56,7 @@ public class OkHttpAsynWrapper {
         }
     }
 
-    public void postAsyn2(String url, Map<String, Object> map,Object o, Map<String, String> headMap, Callback callback) {
+    public void postAsyn2(String url, Map<String, ?> map,Object o, Map<String, String> headMap, Callback callback) {
         RequestBody body = createRequestBody2(map,o);
         Request request;
 
@@ -85,7 +85,7 @@ public class OkHttpAsynWrapper {
         }
     }
 
-    private RequestBody createRequestBody(Map<String, Object> map) {
+    private RequestBody createRequestBody(Map<String, ?> map) {
         FormBody.Builder builder = new FormBody.Builder();
 
         if (map != null && map.size() > 0) {
@@ -98,7 +98,7 @@ public class OkHttpAsynWrapper {
         RequestBody body = builder.build();
         return body;
     }
-    private RequestBody createRequestBody2(Map<String, Object> map,Object o) {
+    private RequestBody createRequestBody2(Map<String, ?> map,Object o) {
         FormBody.Builder builder = new FormBody.Builder();
 
         if (map != null && map.size() > 0) {

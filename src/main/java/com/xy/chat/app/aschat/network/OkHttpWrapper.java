@@ -39,7 +39,7 @@ public class OkHttpWrapper {
         return okHttpClientNoneSSL;
     }
 
-    public String postAndReturnString(String url, Map<String, Object> map, Map<String, String> headMap) throws BusinessException {
+    public String postAndReturnString(String url, Map<String, ?> map, Map<String, String> headMap) throws BusinessException {
         Object o = postAndReturnObjectInternal(url, map, headMap);
         if (o == null){
             return null;
@@ -49,7 +49,7 @@ public class OkHttpWrapper {
             return  (String)o;
         }
     }
-    public String postAndReturnString(String url, Map<String, Object> map,Object o) throws BusinessException {
+    public String postAndReturnString(String url, Map<String, ?> map,Object o) throws BusinessException {
         Object result = postAndReturnObjectInternal(url, map, o);
         if (result==null){
             return null;
@@ -60,7 +60,7 @@ public class OkHttpWrapper {
         }
     }
 
-    public String postAndReturnString(String url, Map<String, Object> map, Map<String, String> headMap, FileEntity ... file) throws BusinessException {
+    public String postAndReturnString(String url, Map<String, ?> map, Map<String, String> headMap, FileEntity ... file) throws BusinessException {
         Object o = postAndReturnObjectInternal(url, map, headMap, file);
 
         if (o == null){
@@ -72,7 +72,7 @@ public class OkHttpWrapper {
         }
     }
 
-    public String postAndReturnString(String url, Map<String, Object> map, Map<String, String> headMap, OutputStream outputStream) throws BusinessException {
+    public String postAndReturnString(String url, Map<String, ?> map, Map<String, String> headMap, OutputStream outputStream) throws BusinessException {
 
         Object o = postAndReturnObjectInternal(url, map, headMap, outputStream);
         if (o == null){
@@ -86,7 +86,7 @@ public class OkHttpWrapper {
 
 
     }
-    private Object postAndReturnObjectInternal(String url, Map<String, Object> map, Map<String, String> headMap) throws BusinessException{
+    private Object postAndReturnObjectInternal(String url, Map<String, ?> map, Map<String, String> headMap) throws BusinessException{
         RequestBody body = createRequestBody(map);
         Request request;
 
@@ -133,7 +133,7 @@ public class OkHttpWrapper {
 
     }
 
-    private Object postAndReturnObjectInternal(String url, Map<String, Object> map, Map<String, String> headMap, OutputStream outputStream) throws BusinessException {
+    private Object postAndReturnObjectInternal(String url, Map<String, ?> map, Map<String, String> headMap, OutputStream outputStream) throws BusinessException {
         if (outputStream == null) {
             throw new IllegalArgumentException("outputStream is null");
         }
@@ -204,7 +204,7 @@ public class OkHttpWrapper {
         return null;
     }
 
-    private Object postAndReturnObjectInternal(String url, Map<String, Object> map, Map<String, String> headMap, FileEntity ... file) throws BusinessException {
+    private Object postAndReturnObjectInternal(String url, Map<String, ?> map, Map<String, String> headMap, FileEntity ... file) throws BusinessException {
         if (file == null) {
             throw new IllegalArgumentException("file is null");
         }
@@ -263,7 +263,7 @@ public class OkHttpWrapper {
 
     }
 
-    private RequestBody createRequestBody(Map<String, Object> map) {
+    private RequestBody createRequestBody(Map<String, ?> map) {
         FormBody.Builder builder = new FormBody.Builder();
 
         if (map != null && map.size() > 0) {
@@ -276,7 +276,7 @@ public class OkHttpWrapper {
         return body;
     }
 
-    private RequestBody createMultipartRequestBody(Map<String, Object> map, FileEntity ... file) {
+    private RequestBody createMultipartRequestBody(Map<String, ?> map, FileEntity ... file) {
         MultipartBody.Builder multiBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
 
@@ -298,7 +298,7 @@ public class OkHttpWrapper {
         return body;
     }
 
-    public Object postAndReturnObjectInternal(String url, Map<String, Object> map,Object o) throws BusinessException {
+    public Object postAndReturnObjectInternal(String url, Map<String, ?> map,Object o) throws BusinessException {
         RequestBody body = createRequestBody2(map,o);
         Request request = new Request.Builder()
                 .url(url)
@@ -330,7 +330,7 @@ public class OkHttpWrapper {
 
     }
 
-    private RequestBody createRequestBody2(Map<String, Object> map,Object o) {
+    private RequestBody createRequestBody2(Map<String, ?> map,Object o) {
         FormBody.Builder builder = new FormBody.Builder();
 
         if (map != null && map.size() > 0) {

@@ -55,8 +55,8 @@ public class RestClient {
      * map stays null. The result reaches the caller through InternalCallback, which separates
      * business errors from success.
      */
-    public void postAsyn(String requestUrl, Map<String, Object> params, String jwt, CallbackSuccess callbackSuccess, CallbackFail callbackFail) {
-        Map<String, Object> header = null;
+    public void postAsyn(String requestUrl, Map<String, ?> params, String jwt, CallbackSuccess callbackSuccess, CallbackFail callbackFail) {
+        Map<String, String> header = null;
         if (!TextUtils.isEmpty(jwt)) {
             header = new HashMap<>();
             header.put("token", jwt);
@@ -69,8 +69,8 @@ public class RestClient {
     /**
      * Same header rule as postAsyn, with an extra body object passed to the async wrapper.
      */
-    public void postAsyn2(String requestUrl, Map<String, Object> params, Object body, String jwt, CallbackSuccess callbackSuccess, CallbackFail callbackFail) {
-        Map<String, Object> header = null;
+    public void postAsyn2(String requestUrl, Map<String, ?> params, Object body, String jwt, CallbackSuccess callbackSuccess, CallbackFail callbackFail) {
+        Map<String, String> header = null;
         if (!TextUtils.isEmpty(jwt)) {
             header = new HashMap<>();
             header.put("token", jwt);
@@ -83,8 +83,8 @@ public class RestClient {
      * Only the error check matters here: parsed data is discarded, and a BusinessException is
      * logged and then rethrown.
      */
-    public void postAndReturnVoid(String requestUrl, Map<String, Object> parameters, String jwt) throws BusinessException {
-        Map<String, Object> header = null;
+    public void postAndReturnVoid(String requestUrl, Map<String, ?> parameters, String jwt) throws BusinessException {
+        Map<String, String> header = null;
         if (!TextUtils.isEmpty(jwt)) {
             header = new HashMap<>();
             header.put("token", jwt);
@@ -104,8 +104,8 @@ public class RestClient {
      * Returns the "data" field as text. A string value comes back as is, without quotes, and any
      * other value comes back as its toString form.
      */
-    public String postAndReturnString(String requestUrl, Map<String, Object> parameters, String jwt, FileEntity... files) throws HttpException, BusinessException {
-        Map<String, Object> header = null;
+    public String postAndReturnString(String requestUrl, Map<String, ?> parameters, String jwt, FileEntity... files) throws HttpException, BusinessException {
+        Map<String, String> header = null;
         if (!TextUtils.isEmpty(jwt)) {
             header = new HashMap<>();
             header.put("token", jwt);
@@ -149,8 +149,8 @@ public class RestClient {
      * Same as the overload above, except that the wrapper also receives a response stream. The
      * return value is still taken from the parsed "data" field.
      */
-    public String postAndReturnString(String requestUrl, Map<String, Object> parameters, String jwt, OutputStream responseOutputStream) throws HttpException, BusinessException {
-        Map<String, Object> header = null;
+    public String postAndReturnString(String requestUrl, Map<String, ?> parameters, String jwt, OutputStream responseOutputStream) throws HttpException, BusinessException {
+        Map<String, String> header = null;
         if (!TextUtils.isEmpty(jwt)) {
             header = new HashMap<>();
             header.put("token", jwt);
@@ -192,8 +192,8 @@ public class RestClient {
     /**
      * Returns null for an empty body and throws BusinessException for any non-zero errorCode.
      */
-    public JSONObject postAndReturnJSONObject(String requestUrl, Map<String, Object> parameters, String jwt) throws Exception {
-        Map<String, Object> header = null;
+    public JSONObject postAndReturnJSONObject(String requestUrl, Map<String, ?> parameters, String jwt) throws Exception {
+        Map<String, String> header = null;
         if (!TextUtils.isEmpty(jwt)) {
             header = new HashMap<>();
             header.put("token", jwt);
@@ -213,7 +213,7 @@ public class RestClient {
     /**
      * 携带请求体发送请求，不附带令牌头
      */
-    public JSONObject postAndReturnJSONObject(String requestUrl, Map<String, Object> parameters, Object requestBody) throws Exception {
+    public JSONObject postAndReturnJSONObject(String requestUrl, Map<String, ?> parameters, Object requestBody) throws Exception {
         // No token or deviceType header is built on this path.
         String jsonString = this.wrapper.postAndReturnString(requestUrl, parameters, requestBody);
         try {

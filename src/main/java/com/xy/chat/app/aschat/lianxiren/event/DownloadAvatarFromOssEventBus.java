@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.lianxiren.event;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import com.xy.chat.app.aschat.context.ApplicationContext;
 import com.xy.chat.app.aschat.dao.Manager;
 import com.xy.chat.app.aschat.event.AbstractEventBus;
@@ -67,7 +68,7 @@ public class DownloadAvatarFromOssEventBus extends AbstractEventBus {
 			HttpURLConnection httpURLConnection = null;
 
 			try{
-				String smallImageUrl = FileUtils.assembleFileName("http://203.0.113.10:9085" + File.separator + avatarOssUrl, "-small");
+				String smallImageUrl = FileUtils.assembleFileName(GatewayConfig.OssUrl + File.separator + avatarOssUrl, "-small");
 
 				File avatar = new File(avatarStoragePath);
 

@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.wo.adapter;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -271,7 +272,7 @@ public class ShoucangAdapter extends BaseAdapter {
                 // assembleFileName with "-small".
                 smallImage = FileUtils.assembleFileName(smallImage,"-small");
                 // File.separator is "/" on Android, so it serves as the URL path separator.
-                String url = "http://203.0.113.10:9085"+File.separator+smallImage;
+                String url = GatewayConfig.OssUrl+File.separator+smallImage;
                 Glide.with(activity).load(url).into(imagePicture);
             }else{
                 Glide.with(activity).load(file).into(imagePicture);
@@ -295,7 +296,7 @@ public class ShoucangAdapter extends BaseAdapter {
             String imagePath = contentObject.getString("imagePath");
             // Video rows always load the server image for imagePath; no local file is checked.
             imagePath = FileUtils.assembleFileName(imagePath,"-small");
-            String url = "http://203.0.113.10:9085"+File.separator+imagePath;
+            String url = GatewayConfig.OssUrl+File.separator+imagePath;
             Glide.with(activity).load(url).into(videoView);
         }catch (Exception e){
             e.printStackTrace();

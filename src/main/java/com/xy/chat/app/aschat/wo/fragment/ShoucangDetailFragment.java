@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.wo.fragment;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class ShoucangDetailFragment extends MatchParentDialogFragment {
                 linearLayout_video.setVisibility(View.VISIBLE);
                 ImageView imageView_shouchang_shiping = (ImageView) view.findViewById(R.id.imageView_shouchang_shiping);
                 String imagePath = jsonObject.getString("imagePath");
-                imagePath = FileUtils.assembleFileName("http://203.0.113.10:9085" + File.separator + imagePath, "-medium");
+                imagePath = FileUtils.assembleFileName(GatewayConfig.OssUrl + File.separator + imagePath, "-medium");
                 Glide.with(getActivity()).load(imagePath).into(imageView_shouchang_shiping);
                 imageView_shouchang_shiping.setOnClickListener(videoClickListener);
                 // The whole content JSON goes to the player activity together with the type.

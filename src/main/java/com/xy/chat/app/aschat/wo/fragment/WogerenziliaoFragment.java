@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.wo.fragment;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -711,7 +712,7 @@ public class WogerenziliaoFragment extends AbstractTabFragment {
                     fileEntity.setFile(file);
                     String token = MySharedPreferences.getValue(getActivity(), "ossToken");
                     try {
-                        String avatarUrl = RestClient.getInstance().postAndReturnString("http://203.0.113.10:9085/api/v1/oss/putObject", null, token, fileEntity);
+                        String avatarUrl = RestClient.getInstance().postAndReturnString(GatewayConfig.OssUrl + "/api/v1/oss/putObject", null, token, fileEntity);
                         updateAvatar(avatarUrl);
                     } catch (Exception e) {
                         e.printStackTrace();

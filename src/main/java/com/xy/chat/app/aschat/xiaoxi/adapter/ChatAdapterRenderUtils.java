@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.adapter;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -461,7 +462,7 @@ public class ChatAdapterRenderUtils {
                     // is looked up by that variant's last path segment in the picture folder.
                     String storagePath = object.getString("storagePath");
                     //由原图路径拼接小图路径
-                    String smallPicturePath = "http://203.0.113.10:9085"
+                    String smallPicturePath = GatewayConfig.OssUrl
                             + File.separator + storagePath;
                     smallPicturePath = FileUtils.assembleFileName(smallPicturePath,
                             "-small");
@@ -642,7 +643,7 @@ public class ChatAdapterRenderUtils {
                 videoThumbnailUrl = FileUtils.getThumbnailPath(message.getFilePath());
                 if (StringUtils.isBlank(message.getFilePath())) {//本地视频路径为空
                     //由原图路径拼接缩略图路径
-                    String smallPicturePath = "http://203.0.113.10:9085"
+                    String smallPicturePath = GatewayConfig.OssUrl
                             + File.separator + object.getString("imagePath");
                     smallPicturePath = FileUtils.assembleFileName(smallPicturePath,
                             "-small");
@@ -659,7 +660,7 @@ public class ChatAdapterRenderUtils {
                     }
                 }
             } else {
-                String smallPicturePath = "http://203.0.113.10:9085"
+                String smallPicturePath = GatewayConfig.OssUrl
                         + File.separator + object.getString("imagePath");
                 smallPicturePath = FileUtils.assembleFileName(smallPicturePath,
                         "-small");

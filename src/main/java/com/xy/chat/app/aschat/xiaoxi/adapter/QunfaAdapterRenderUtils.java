@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.adapter;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -456,7 +457,7 @@ public class QunfaAdapterRenderUtils {
                 if(!StringUtils.isBlank(message.getFilePath())){
                     imageStorePath = message.getFilePath();
                 }else{
-                    imageStorePath = FileUtils.assembleFileName("http://203.0.113.10:9085" + File.separator +  msgContentObj.getString("storagePath"), "-small");
+                    imageStorePath = FileUtils.assembleFileName(GatewayConfig.OssUrl + File.separator +  msgContentObj.getString("storagePath"), "-small");
                     // The name is whatever follows the last "/". With no "/" at all, lastIndexOf
                     // returns -1 and the whole string is kept.
                     String fileName = imageStorePath.substring(imageStorePath.lastIndexOf("/") + 1, imageStorePath.length());
@@ -637,7 +638,7 @@ public class QunfaAdapterRenderUtils {
             if(inOrOutGoing == 1){
                 thumbnailStorePath = FileUtils.getThumbnailPath(message.getFilePath());
             }else{
-                thumbnailStorePath = FileUtils.assembleFileName("http://203.0.113.10:9085" + File.separator +  msgContentObj.getString("imagePath"), "-small");
+                thumbnailStorePath = FileUtils.assembleFileName(GatewayConfig.OssUrl + File.separator +  msgContentObj.getString("imagePath"), "-small");
                 String fileName = thumbnailStorePath.substring(thumbnailStorePath.lastIndexOf("/") + 1, thumbnailStorePath.length());
                 String savePath = FileUtils.getPictureStoragePath();
                 File file = new File(savePath, fileName);

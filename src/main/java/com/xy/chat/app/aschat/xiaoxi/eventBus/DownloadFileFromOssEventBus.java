@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.eventBus;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.XiaoxiActivity;
 import com.xy.chat.app.aschat.context.ApplicationContext;
@@ -75,19 +76,19 @@ public class DownloadFileFromOssEventBus extends AbstractEventBus {
             if (type == 3 || type == 6) {
                 if (StringUtils.isBlank(fileName)) {
                     if (isOrigin) {
-                        urlStr = "http://203.0.113.10:9085" + File.separator + storagePath;
+                        urlStr = GatewayConfig.OssUrl + File.separator + storagePath;
                     } else {
                         String filePath1 = storagePath;
-                        urlStr = "http://203.0.113.10:9085" + File.separator + filePath1;
+                        urlStr = GatewayConfig.OssUrl + File.separator + filePath1;
                         urlStr = FileUtils.assembleFileName(urlStr, "-medium");
                     }
                 } else {
                     String filePath1 = StringUtils.isBlank(imagePath) ? storagePath : imagePath;
-                    urlStr = "http://203.0.113.10:9085" + File.separator + filePath1;
+                    urlStr = GatewayConfig.OssUrl + File.separator + filePath1;
                     urlStr = FileUtils.assembleFileName(urlStr, "-small");
                 }
             } else {
-                urlStr = "http://203.0.113.10:9085" + File.separator + storagePath;
+                urlStr = GatewayConfig.OssUrl + File.separator + storagePath;
             }
 
             if (type == 32 || type == 22) {

@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.eventBus;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -192,7 +193,7 @@ public class QunfaUploadAndSendMessageEventBus extends AbstractEventBus {
                 String imagePath = checkObjectExists(file);
                 if (StringUtils.isBlank(imagePath)) {
                     fileEntity.setFile(file);
-                    imagePath = restClient.postAndReturnString("http://203.0.113.10:9085/api/v1/oss/putObject", null, MySharedPreferences.getValue(ApplicationContext.getCurrentActivity(), "ossToken"), fileEntity);
+                    imagePath = restClient.postAndReturnString(GatewayConfig.OssUrl + "/api/v1/oss/putObject", null, MySharedPreferences.getValue(ApplicationContext.getCurrentActivity(), "ossToken"), fileEntity);
                 }
 
                 JSONObject _obj = new JSONObject();
@@ -292,7 +293,7 @@ public class QunfaUploadAndSendMessageEventBus extends AbstractEventBus {
                     obj.put("md5", md5);
                     data.put(obj);
                     RestClient restClient = RestClient.getInstance();
-                    org.json.JSONObject results = restClient.postAndReturnJSONObject("http://203.0.113.10:9085/api/v1/oss/checkObjectExists", null, data);
+                    org.json.JSONObject results = restClient.postAndReturnJSONObject(GatewayConfig.OssUrl + "/api/v1/oss/checkObjectExists", null, data);
                     if (results != null) {
                         org.json.JSONArray arry = results.getJSONArray("data");
                         if (arry != null && arry.length() > 0 && !arry.getJSONObject(0).isNull("objectAccessUrl")) {

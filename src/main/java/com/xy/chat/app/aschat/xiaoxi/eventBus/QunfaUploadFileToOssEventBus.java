@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.eventBus;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.widget.AbsListView;
@@ -158,7 +159,7 @@ public class QunfaUploadFileToOssEventBus extends AbstractEventBus {
                 File file = new File(filePath);
                 fileEntity.setFile(file);
                 String token = MySharedPreferences.getValue(ApplicationContext.getCurrentActivity(), "ossToken");
-                String path = RestClient.getInstance().postAndReturnString("http://203.0.113.10:9085/api/v1/oss/putObject", null, token, fileEntity);
+                String path = RestClient.getInstance().postAndReturnString(GatewayConfig.OssUrl + "/api/v1/oss/putObject", null, token, fileEntity);
 
                 asyncTaskResult = new DefaultAsyncTask.AsyncTaskResult();
                 asyncTaskResult.dataObject = path;

@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.eventBus;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -195,7 +196,7 @@ public class UploadAndSendMessageEventBus extends AbstractEventBus {
                     if ((type == 31 || type == 21) && content.contains("videoCompressPath")) {
                         bodyMap.put("rapidIdentifier", String.valueOf(new File(filePath).length()) + "#" + FileUtils.getFileMD5(file));
                     }
-                    objectUrl = client.postAndReturnString("http://203.0.113.1:9085/api/v1/oss/putObject", bodyMap, ossToken, fEntity);
+                    objectUrl = client.postAndReturnString(GatewayConfig.OssUrl + "/api/v1/oss/putObject", bodyMap, ossToken, fEntity);
                 }
 
 
@@ -297,7 +298,7 @@ public class UploadAndSendMessageEventBus extends AbstractEventBus {
                             fileObject.put("md5", md5);
                             objectArray.put(fileObject);
                             RestClient client = RestClient.getInstance();
-                            org.json.JSONObject resultObject = client.postAndReturnJSONObject("http://203.0.113.1:9085/api/v1/oss/checkObjectExists", null, objectArray);
+                            org.json.JSONObject resultObject = client.postAndReturnJSONObject(GatewayConfig.OssUrl + "/api/v1/oss/checkObjectExists", null, objectArray);
                             if (resultObject != null) {
                                 JSONArray dataArray = resultObject.getJSONArray("data");
                                 if (dataArray != null && dataArray.length() > 0) {

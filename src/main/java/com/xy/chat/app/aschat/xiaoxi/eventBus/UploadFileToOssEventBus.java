@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.eventBus;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.widget.ListView;
@@ -151,7 +152,7 @@ public class UploadFileToOssEventBus extends AbstractEventBus {
                 fileEntity.setFile(new File(filePath));
                 String TOKEN = MySharedPreferences.getValue(ApplicationContext.getCurrentActivity(), "ossToken");
 
-                String result = RestClient.getInstance().postAndReturnString("http://203.0.113.10:9085/api/v1/oss/putObject", null, TOKEN, fileEntity);
+                String result = RestClient.getInstance().postAndReturnString(GatewayConfig.OssUrl + "/api/v1/oss/putObject", null, TOKEN, fileEntity);
                 AsyncTaskResult asyncTaskResult = new AsyncTaskResult();
                 asyncTaskResult.dataObject = result;
                 return asyncTaskResult;

@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.fragment;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -1261,7 +1262,7 @@ public class XiaoxiFunctionPanelFragment extends Fragment {
             jsonObject.put("md5", fileMD5);
             jsonArray.put(jsonObject);
 
-            org.json.JSONObject responseJsonObject = RestClient.getInstance().postAndReturnJSONObject("http://203.0.113.10:9085/api/v1/oss/checkObjectExists", null, jsonArray);
+            org.json.JSONObject responseJsonObject = RestClient.getInstance().postAndReturnJSONObject(GatewayConfig.OssUrl + "/api/v1/oss/checkObjectExists", null, jsonArray);
 
             // 远程调用成功
             if(responseJsonObject != null){

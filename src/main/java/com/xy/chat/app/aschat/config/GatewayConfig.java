@@ -1,0 +1,54 @@
+package com.xy.chat.app.aschat.config;
+
+import com.xy.chat.app.aschat.manager.AbstractGateway;
+import com.xy.chat.app.aschat.manager.GatewayApi;
+import com.xy.chat.app.aschat.manager.GatewayApiImage;
+import com.xy.chat.app.aschat.manager.GatewayOfficial;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * 网关配置：各网关的主机和端口来自随应用发布的 gateways.properties
+ */
+public class GatewayConfig {
+
+    private static final Properties Settings = load();
+
+    public static final List<AbstractGateway> Gateways = Arrays.asList(
+            new GatewayApi(false, host("api"), port("api")),
+            new GatewayApiImage(false, host("image"), port("image")),
+            new GatewayOfficial(false, host("official"), port("official")));
+
+    /**
+     * websocket连接器的主机和端口
+     */
+    public static final String ConnectorHost = host("connector");
+    public static final int ConnectorPort = port("connector");
+
+    /**
+     * 文件服务器地址，如 http://host:port
+     */
+    public static final String OssUrl = "http://" + host("oss") + ":" + port("oss");
+
+    public static String host(String gateway) {
+        return Settings.getProperty(gateway + ".host");
+    }
+
+    public static int port(String gateway) {
+        return Integer.parseInt(Settings.getProperty(gateway + ".port"));
+    }
+
+    private static Properties load() {
+        Properties properties = new Properties();
+        try (InputStream in = GatewayConfig.class.getResourceAsStream("/gateways.properties")) {
+            properties.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("gateways.properties", e);
+        }
+        return properties;
+    }
+}

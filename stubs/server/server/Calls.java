@@ -1,0 +1,6 @@
+package server;
+
+final class Calls {
+    static void routes() {
+    }
+}

@@ -1,0 +1,9 @@
+package server;
+
+final class Contacts {
+    static void routes() {
+    }
+
+    static void forget(long userId) {
+    }
+}

@@ -1,0 +1,6 @@
+package server;
+
+final class MeTab {
+    static void routes() {
+    }
+}

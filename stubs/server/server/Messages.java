@@ -1,0 +1,6 @@
+package server;
+
+final class Messages {
+    static void routes() {
+    }
+}
