@@ -70,6 +70,7 @@ final class Account {
             u.phone = q.s("phone");
             u.password = q.s("password");
             add(u);
+            MeTab.notice(u.id, "欢迎注册！您可以通过账号、手机号查找好友，开始聊天和通话。");
             Server.log("registered user " + u.id + " (" + u.uniqueIdentifier + ")");
             return "注册成功";
         });
