@@ -52,6 +52,7 @@ public class WebsocketService {
         this.clientId = clientId;
         this.token = token;
         this.callback = callback;
+        this.release = false;
         ClientDeviceType clientDeviceType = ClientDeviceInfoUtil.fromStringToClientDeviceType(Build.MANUFACTURER);
         uri = "ws://" + this.connectorHost + ":" + this.connectorPort + "/connector"
                 + "?clientId=" + this.clientId
@@ -66,6 +67,7 @@ public class WebsocketService {
         this.clientId = clientId;
         this.token = token;
         this.callback = callback;
+        this.release = false;
         this.logger = logger;
         ClientDeviceType clientDeviceType = ClientDeviceInfoUtil.fromStringToClientDeviceType(Build.MANUFACTURER);
         uri = "ws://" + this.connectorHost + ":" + this.connectorPort + "/connector"

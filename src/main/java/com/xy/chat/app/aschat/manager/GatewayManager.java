@@ -57,12 +57,7 @@ public class GatewayManager {
     /**
      * Timer中执行的任务对象
      */
-    private TimerTask timerTask = new TimerTask() {
-        @Override
-        public void run() {
-            doConnectivityCheck();
-        }
-    };
+    private TimerTask timerTask = null;
 
 
     /**
@@ -98,6 +93,13 @@ public class GatewayManager {
             initLoadGateways();
 
             timer = new Timer();
+            // stop() cancels the task, and a cancelled TimerTask cannot be scheduled again
+            timerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    doConnectivityCheck();
+                }
+            };
             // 启动后立即执行，每5分钟执行一次
             timer.scheduleAtFixedRate(timerTask, 0L, 5 * 60 * 1000L);
 
