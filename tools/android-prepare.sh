@@ -37,6 +37,8 @@ for aar in "$target"/aars/test/*.aar; do
   [ -f "$target/aars/main/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"
 done
 
+# DialogLoading (com.dorridex.android.common.dialog.loading) reads its layout through its own package's R.
+packages+=(com.dorridex.android.common.dialog.loading)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
