@@ -8,4 +8,8 @@ public class MiPushClient {
 
     public static void clearNotification(Context context) {
     }
+
+    /** No push service runs here: registration is accepted and nothing is ever delivered. */
+    public static void registerPush(Context context, String appId, String appKey) {
+    }
 }
