@@ -201,7 +201,8 @@ public class ChatGroupDao {
         ChatGroup group = getDao().queryBuilder().where().eq("groupId", groupId).queryForFirst();
         if(group == null) return null;
         int id = group.getId();
-        QueryBuilder<ChatGroupMemberRelations, Integer> builder = DatabaseHelperManager.getInstance().getDatabaseUser().getDao(ChatGroupMemberRelations.class).queryBuilder();
+        Dao<ChatGroupMemberRelations, Integer> relationDao = DatabaseHelperManager.getInstance().getDatabaseUser().getDao(ChatGroupMemberRelations.class);
+        QueryBuilder<ChatGroupMemberRelations, Integer> builder = relationDao.queryBuilder();
         builder.where().eq("groupId", id);
         builder.orderBy("joinGroupMark", true);
         List<ChatGroupMemberRelations> memberRelationsList = builder.query();
@@ -365,7 +366,8 @@ public class ChatGroupDao {
                 if(lianxiren != null) lianxirenIds.add(lianxiren.getId());
             }
         }
-        DeleteBuilder<ChatGroupMemberRelations, Integer> deleteBuilder = DatabaseHelperManager.getInstance().getDatabaseUser().getDao(ChatGroupMemberRelations.class).deleteBuilder();
+        Dao<ChatGroupMemberRelations, Integer> relationDao = DatabaseHelperManager.getInstance().getDatabaseUser().getDao(ChatGroupMemberRelations.class);
+        DeleteBuilder<ChatGroupMemberRelations, Integer> deleteBuilder = relationDao.deleteBuilder();
         deleteBuilder.where().eq("groupId", group.getId()).and().in("memberId", lianxirenIds);
         deleteBuilder.delete();
     }

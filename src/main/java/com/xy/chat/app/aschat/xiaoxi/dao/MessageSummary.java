@@ -1,0 +1,51 @@
+package com.xy.chat.app.aschat.xiaoxi.dao;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * One row per conversation: a friend (groupId 0) or a group. messageId is the local row id of the
+ * conversation's latest message, not the server's id.
+ */
+@DatabaseTable(tableName = "t_message_summary")
+public class MessageSummary {
+
+    @DatabaseField(generatedId = true)
+    private int id;
+
+    @DatabaseField(index = true)
+    private long friendId;
+
+    @DatabaseField(index = true)
+    private long groupId;
+
+    @DatabaseField
+    private long messageId;
+
+    public MessageSummary() {
+    }
+
+    public long getFriendId() {
+        return friendId;
+    }
+
+    public void setFriendId(long friendId) {
+        this.friendId = friendId;
+    }
+
+    public long getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(long groupId) {
+        this.groupId = groupId;
+    }
+
+    public long getMessageId() {
+        return messageId;
+    }
+
+    public void setMessageId(long messageId) {
+        this.messageId = messageId;
+    }
+}
