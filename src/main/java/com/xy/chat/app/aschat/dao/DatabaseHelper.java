@@ -51,19 +51,22 @@ public final class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private void onUpgradeDatabaseSpecific(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
 
-            // Each branch keys on the target version alone. For example, an upgrade from 1 to 5
-            // runs only the version-5 statement.
-            if (newVersion == 2) { // 群新增type字段
+            // Each step runs for every file older than its version, so an upgrade from 1 to 5 runs
+            // them all in order.
+            if (oldVersion < 2) { // 群新增type字段
                 db.execSQL("alter table `t_chat_group` add column `type` int default 0");
-            } else if (newVersion == 3) { // 联系人新增remarkPhone字段
+            }
+            if (oldVersion < 3) { // 联系人新增remarkPhone字段
                 db.execSQL("alter table `t_lianxiren` add column `remarkPhone` varchar(20) default null");
-            } else if (newVersion == 4) {
+            }
+            if (oldVersion < 4) {
                 db.execSQL("alter table `t_lianxiren` add column `notNotify` SMALLINT default 0");
                 db.execSQL("alter table `t_lianxiren` add column `isBlackList` SMALLINT default 0");
                 db.execSQL("alter table `t_lianxiren` add column `extendVersion` int default 0");
                 db.execSQL("alter table `t_chat_group` add column `notNotify` SMALLINT default 0");
                 db.execSQL("alter table `t_chat_group` add column `extendVersion` int default 0");
-            } else if (newVersion == 5) {
+            }
+            if (oldVersion < 5) {
 
                 db.execSQL("alter table `t_lianxiren` add column `remarkVersion` int default 0");
             }

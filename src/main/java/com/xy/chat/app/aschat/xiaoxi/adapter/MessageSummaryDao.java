@@ -27,7 +27,7 @@ public class MessageSummaryDao {
         if (groupId > 0L) {
             return where.eq("groupId", groupId);
         }
-        return where.eq("friendId", friendId).and().eq("groupId", 0);
+        return where.eq("userId", friendId).and().eq("groupId", 0);
     }
 
     private MessageSummary query(long friendId, long groupId) throws SQLException {
@@ -36,18 +36,8 @@ public class MessageSummaryDao {
         return builder.queryForFirst();
     }
 
-    /**
-     * Points the conversation at its latest message, creating the row on the first message.
-     */
-    public void save(long friendId, long groupId, long messageId) throws SQLException {
-        MessageSummary summary = query(friendId, groupId);
-        if (summary == null) {
-            summary = new MessageSummary();
-            summary.setFriendId(groupId > 0L ? 0L : friendId);
-            summary.setGroupId(groupId > 0L ? groupId : 0L);
-        }
-        summary.setMessageId(messageId);
-        getDao().createOrUpdate(summary);
+    public void create(MessageSummary summary) throws SQLException {
+        getDao().create(summary);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * One row per conversation: a friend (groupId 0) or a group. messageId is the local row id of the
+ * One row per conversation: a friend (userId, with groupId 0) or a group. messageId is the local row id of the
  * conversation's latest message, not the server's id.
  */
 @DatabaseTable(tableName = "t_message_summary")
@@ -14,7 +14,7 @@ public class MessageSummary {
     private int id;
 
     @DatabaseField(index = true)
-    private long friendId;
+    private long userId;
 
     @DatabaseField(index = true)
     private long groupId;
@@ -25,16 +25,8 @@ public class MessageSummary {
     public MessageSummary() {
     }
 
-    public long getFriendId() {
-        return friendId;
-    }
-
-    public void setFriendId(long friendId) {
-        this.friendId = friendId;
-    }
-
-    public long getGroupId() {
-        return groupId;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
     public void setGroupId(long groupId) {
