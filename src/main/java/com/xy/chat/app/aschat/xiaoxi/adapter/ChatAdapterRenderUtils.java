@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.adapter;
 
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -461,7 +462,7 @@ public class ChatAdapterRenderUtils {
                     // is looked up by that variant's last path segment in the picture folder.
                     String storagePath = object.getString("storagePath");
                     //由原图路径拼接小图路径
-                    String smallPicturePath = "http://203.0.113.10:9085"
+                    String smallPicturePath = GatewayConfig.OssUrl
                             + File.separator + storagePath;
                     smallPicturePath = FileUtils.assembleFileName(smallPicturePath,
                             "-small");
@@ -470,7 +471,7 @@ public class ChatAdapterRenderUtils {
                     String smallPictureFileName = smallPicturePath
                             .substring(lastIndex + 1, smallPicturePath.length());
                     //根据小图文件名称，寻找到本地小图路径
-                    File localSmallPictureDir = FileUtils.getPictureStoragePath();//本地存放小图路径的文件夹
+                    File localSmallPictureDir = new File(FileUtils.getPictureStoragePath());//本地存放小图路径的文件夹
                     File localSmallPictureFile = new File(localSmallPictureDir, smallPictureFileName);//本地小图文件
                     if (!localSmallPictureFile.exists()) {//本地小图文件不存在，去oss下载
                         resultImagePath = smallPicturePath;//先以远程小图路径，当本地小图文件不存在时，便于回调事件后，设置好图片
@@ -642,7 +643,7 @@ public class ChatAdapterRenderUtils {
                 videoThumbnailUrl = FileUtils.getThumbnailPath(message.getFilePath());
                 if (StringUtils.isBlank(message.getFilePath())) {//本地视频路径为空
                     //由原图路径拼接缩略图路径
-                    String smallPicturePath = "http://203.0.113.10:9085"
+                    String smallPicturePath = GatewayConfig.OssUrl
                             + File.separator + object.getString("imagePath");
                     smallPicturePath = FileUtils.assembleFileName(smallPicturePath,
                             "-small");
@@ -652,14 +653,14 @@ public class ChatAdapterRenderUtils {
                     String smallPictureFileName = smallPicturePath
                             .substring(lastIndex + 1, smallPicturePath.length());
                     //根据小图文件名称，寻找到本地小图路径
-                    File localSmallPictureDir = FileUtils.getPictureStoragePath();//本地存放小图路径的文件夹
+                    File localSmallPictureDir = new File(FileUtils.getPictureStoragePath());//本地存放小图路径的文件夹
                     File localSmallPictureFile = new File(localSmallPictureDir, smallPictureFileName);//本地小图文件
                     if (!localSmallPictureFile.exists()) {//本地小图文件不存在，去oss下载
                         messageSmallPictureDownload(message, smallPictureFileName);
                     }
                 }
             } else {
-                String smallPicturePath = "http://203.0.113.10:9085"
+                String smallPicturePath = GatewayConfig.OssUrl
                         + File.separator + object.getString("imagePath");
                 smallPicturePath = FileUtils.assembleFileName(smallPicturePath,
                         "-small");
@@ -668,7 +669,7 @@ public class ChatAdapterRenderUtils {
                 String smallPictureFileName = smallPicturePath
                         .substring(lastIndex + 1, smallPicturePath.length());
                 //根据小图文件名称，寻找到本地小图路径
-                File localSmallPictureDir = FileUtils.getPictureStoragePath();//本地存放小图路径的文件夹
+                File localSmallPictureDir = new File(FileUtils.getPictureStoragePath());//本地存放小图路径的文件夹
                 File localSmallPictureFile = new File(localSmallPictureDir, smallPictureFileName);//本地小图文件
                 if (!localSmallPictureFile.exists()) {//本地小图文件不存在，去oss下载
                     videoThumbnailUrl = smallPicturePath;
