@@ -36,8 +36,18 @@ public class MessageSummaryDao {
         return builder.queryForFirst();
     }
 
-    public void create(MessageSummary summary) throws SQLException {
-        getDao().create(summary);
+    /**
+     * Points the conversation at its latest message, creating the row on the first message.
+     */
+    public void save(long friendId, long groupId, long messageId) throws SQLException {
+        MessageSummary summary = query(friendId, groupId);
+        if (summary == null) {
+            summary = new MessageSummary();
+            summary.setUserId(groupId > 0L ? 0L : friendId);
+            summary.setGroupId(groupId > 0L ? groupId : 0L);
+        }
+        summary.setMessageId(messageId);
+        getDao().createOrUpdate(summary);
     }
 
     /**
