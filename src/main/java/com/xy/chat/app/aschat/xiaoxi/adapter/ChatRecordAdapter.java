@@ -30,8 +30,6 @@ import com.xy.chat.app.aschat.xiaoxi.dao.MessageSummary;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -94,17 +92,7 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
 
     private void saveSummary(long msgRowId, long friendId, long groupId) {
         try {
-            MessageSummaryDao messageSummaryDao = Manager.getInstance().getMessageSummaryDao();
-            if (groupId > 0) {
-                messageSummaryDao.deleteByGroupId(groupId);
-            } else {
-                messageSummaryDao.delete(friendId);
-            }
-            MessageSummary messageSummary = new MessageSummary();
-            messageSummary.setUserId(groupId > 0 ? 0 : friendId);
-            messageSummary.setGroupId(groupId);
-            messageSummary.setMessageId(msgRowId);
-            messageSummaryDao.create(messageSummary);
+            Manager.getInstance().getMessageSummaryDao().save(friendId, groupId, msgRowId);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
         }
@@ -112,8 +100,8 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
     }
 
     /**
-     * Reads the conversations from the database on the calling thread and shows them on the main
-     * thread.
+     * Reads the conversations, newest first, from the database on the calling thread and shows
+     * them on the main thread.
      */
     public void reload() {
         final List<Message> messages = new ArrayList<>();
@@ -127,12 +115,6 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
         }
-        Collections.sort(messages, new Comparator<Message>() {
-            @Override
-            public int compare(Message m1, Message m2) {
-                return m2.getCreateTime().compareTo(m1.getCreateTime());
-            }
-        });
         handler.post(new Runnable() {
             @Override
             public void run() {
