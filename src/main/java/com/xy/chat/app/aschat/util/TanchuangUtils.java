@@ -17,10 +17,10 @@ public class TanchuangUtils {
      * Builds the dialog on whatever activity ApplicationContext reports as current. The same
      * listener is passed to both button wrappers.
      */
-    public static void show(TanchuangListener listener, String content){
+    public static void show(TipsListener listener, String content){
         AlertDialog.Builder dialog = new AlertDialog.Builder(ApplicationContext.getCurrentActivity());
-        dialog.setPositiveButton("确定",new TanchuangQuedingListener(listener));
-        dialog.setNegativeButton("取消",new TanchuangQuxiaoListener(listener));
+        dialog.setPositiveButton("确定",new TipsDefineListener(listener));
+        dialog.setNegativeButton("取消",new TipsCancelListener(listener));
         dialog.setMessage(content);
         dialog.setTitle("提示");
         dialog.show();

@@ -1,8 +1,9 @@
 package com.xy.chat.app.aschat.util;
 
+import android.content.DialogInterface;
 import android.view.View;
 
-public class TipsCancelListener implements View.OnClickListener {
+public class TipsCancelListener implements View.OnClickListener, DialogInterface.OnClickListener {
 
     private TipsListener tipsListener;
 
@@ -13,6 +14,11 @@ public class TipsCancelListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Runs cancel(), which does nothing unless a subclass overrides it.
+        tipsListener.cancel();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
         tipsListener.cancel();
     }
 }
