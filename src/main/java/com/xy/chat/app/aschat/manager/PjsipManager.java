@@ -46,6 +46,9 @@ public class PjsipManager implements Handler.Callback {
 
     private AccountExt account = null;
 
+    //SIP服务器地址 host:port，呼叫时拼接被叫地址
+    private String sipServer = null;
+
     private Handler handler = null;
 
     public static PjsipManager getInstance() {
@@ -150,6 +153,7 @@ public class PjsipManager implements Handler.Callback {
         // Only one account exists at a time. Registering again first hangs up calls and deletes
         // the previous account.
         this.releaseAccount();
+        this.sipServer = sipServerIp + ":" + sipServerPort;
         AccountConfig accountConfig = new AccountConfig();
         // Example: account "u", server "h", port 5060 gives id "sip:u@h:5060" and registrar
         // "sip:h:5060".
@@ -178,6 +182,10 @@ public class PjsipManager implements Handler.Callback {
 
     public AccountExt getAccount() {
         return account;
+    }
+
+    public String getSipServer() {
+        return sipServer;
     }
 
     @Override

@@ -64,17 +64,16 @@ public class CallManager {
     }
 
     /**
-     * 呼叫：number is a "+" phone number or a user id. The SIP address takes the host and port of
-     * the registered account, e.g. account "sip:1001@h:5060" and number 1024 give
-     * "sip:1024@h:5060". Then the caller screen is asked for through OnOutboundCallEvent.
+     * 呼叫：number is a "+" phone number or a user id, called at the SIP server the account is
+     * registered with, e.g. number 1024 and server "h:5060" give "sip:1024@h:5060". Then the
+     * caller screen is asked for through OnOutboundCallEvent.
      */
     public void make(String number) throws Exception {
         AccountExt account = PjsipManager.getInstance().getAccount();
         if (account == null) {
             throw new IllegalStateException("SIP账号未登录，无法呼叫");
         }
-        String accountUri = account.getInfo().getUri();
-        String destinationUri = "sip:" + number + accountUri.substring(accountUri.indexOf("@"));
+        String destinationUri = "sip:" + number + "@" + PjsipManager.getInstance().getSipServer();
 
         CallExt call = new CallExt(account, -1);
         call.makeCall(destinationUri);
