@@ -112,20 +112,20 @@ public class MainActivity extends BaseActivity{
         LocalStorageSyn.init(this);
         
     	PjsipManager.getInstance().init();
-    	
+
+		clickNotification(getIntent());
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// Only location permissions under request code 200 are acted on, and the grant check reads
-		// results 0 and 1 whichever index i matched.
+		// Only location permissions under request code 200 are acted on.
 		for (int i = 0; i < permissions.length; i++) {
 			String permission = permissions[i];
 			if (permission.equals("android.permission.ACCESS_FINE_LOCATION") || permission.equals("android.permission.ACCESS_COARSE_LOCATION")) {
 				if (requestCode == 200) {
-					if ((grantResults!= null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) || (grantResults!= null && grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+					if (grantResults != null && grantResults.length > i && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 
 						LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity{
 
 				Bundle bundle = intent.getExtras();
 				// Ids arrive as strings on these devices and are parsed with Long.parseLong.
-				if (!StringUtils.isBlank(bundle.getString("userIdFrom")) && !StringUtils.isBlank(bundle.getString("userIdFrom")) && !StringUtils.isBlank(bundle.getString("groupId"))) {
+				if (!StringUtils.isBlank(bundle.getString("nickname")) && !StringUtils.isBlank(bundle.getString("userIdFrom")) && !StringUtils.isBlank(bundle.getString("groupId"))) {
 
 					nickname = bundle.getString("nickname");
 					userIdFrom = Long.parseLong(bundle.getString("userIdFrom"));
