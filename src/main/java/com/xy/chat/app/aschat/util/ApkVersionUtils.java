@@ -115,13 +115,14 @@ public class ApkVersionUtils {
                 for (int i = 0; i < minLength; i++) {
                     int packVer = Integer.parseInt(packVersionStr[i]);
                     int nowVer = Integer.parseInt(nowVersionStr[i]);
-                    if (packVer > nowVer) {
-                        isRenew = true;
+                    if (packVer != nowVer) {
+                        isRenew = packVer > nowVer;
+                        minLength = -1;
                         break;
                     }
                 }
                 //如果检查所有版本号不大，但是长度增加，判断是否有更新？因为各种检查都会有意外
-                if (!isRenew && packVersionStr.length > nowVersionStr.length) {
+                if (minLength >= 0 && packVersionStr.length > nowVersionStr.length) {
                     isRenew = true;
                 }
                 if (isRenew) {
@@ -382,12 +383,13 @@ public class ApkVersionUtils {
                 for (int i = 0; i < minLength; i++) {
                     int packVer = Integer.parseInt(packVersionStr[i]);
                     int nowVer = Integer.parseInt(nowVersionStr[i]);
-                    if (packVer > nowVer) {
-                        isRenew = true;
+                    if (packVer != nowVer) {
+                        isRenew = packVer > nowVer;
+                        minLength = -1;
                         break;
                     }
                 }
-                if (!isRenew) {
+                if (minLength >= 0) {
                     //防止1.5==1.5.1
                     if (packVersionStr.length > nowVersionStr.length) {
                         //有更新
