@@ -428,12 +428,11 @@ public class ChatAdapter extends BaseAdapter {
                 });
 
             } catch (Exception e) {
-                // Every path returns false, so the long press is never reported as consumed.
                 if (e instanceof NullPointerException) {
                     return false;
                 }
             }
-            return false;
+            return true;
         }
     };
 
@@ -967,9 +966,11 @@ public class ChatAdapter extends BaseAdapter {
                     MessageApi.getInstance().update(Arrays.asList(message));
                 }
 
-                OnInvokeMarkVoiceAsReadEvent event=new OnInvokeMarkVoiceAsReadEvent();
-                event.messageId = message.getMessageId();
-                EventBus.getDefault().post(event);
+                if (message.getMessageId() != null) {
+                    OnInvokeMarkVoiceAsReadEvent event=new OnInvokeMarkVoiceAsReadEvent();
+                    event.messageId = message.getMessageId();
+                    EventBus.getDefault().post(event);
+                }
                 // With no local file, only a download event is posted and nothing plays yet.
                 // player(message) is public so playback can be started once the file exists.
                 if (StringUtils.isBlank(message.getFilePath())){

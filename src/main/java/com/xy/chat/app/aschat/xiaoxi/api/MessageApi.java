@@ -447,6 +447,10 @@ public class MessageApi {
 				}
 			}
 
+			// 重复拉取的消息只保存一次
+			if (messageDao.getByMessageId(messageId) != null) {
+				return;
+			}
 			messageDao.add(Arrays.asList(message));
 			// The stored row is read back by the server messageId to get its local id, which the
 			// unread counter and the adapters key on.
@@ -608,6 +612,7 @@ public class MessageApi {
 
 		eventParam.receiptId = UUID.randomUUID().toString();
 		eventParam.second = second;
+		eventParam.isUpload = true;
 		EventBus.getDefault().post(eventParam);
 	}
 

@@ -125,6 +125,10 @@ public class DownloadFileFromOssEventBus extends AbstractEventBus {
                 } else {
                     if (StringUtils.isBlank(fileName)) {
                         fileName = storagePath.substring(storagePath.lastIndexOf("/") + 1, storagePath.length());
+                        // 原图不能续写到同名的中图文件上
+                        if (isOrigin) {
+                            fileName = "origin-" + fileName;
+                        }
                     }
                     filePath = destPath + File.separator + fileName;
                     localFile = new File(destPath, fileName);
@@ -197,6 +201,7 @@ public class DownloadFileFromOssEventBus extends AbstractEventBus {
                 if (file.exists()) {
                     file.delete();
                 }
+                onFailed(result);
                 return;
             }
 

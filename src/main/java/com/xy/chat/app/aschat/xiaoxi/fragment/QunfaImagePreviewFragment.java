@@ -314,6 +314,7 @@ public class QunfaImagePreviewFragment extends MatchParentDialogFragment {
                     qunfaUploadFileToOssEvent.type = 3;
                     qunfaUploadFileToOssEvent.hasOrigin = cbOriginalSelected.isChecked();
                     qunfaUploadFileToOssEvent.filePath = listBean;
+                    qunfaUploadFileToOssEvent.isUpload = true;
                     // Each upload gets its own random receiptId, so two events never share one.
                     qunfaUploadFileToOssEvent.receiptId = UUID.randomUUID().toString();
                     EventBus.getDefault().post(qunfaUploadFileToOssEvent);

@@ -259,10 +259,10 @@ public class QunfaTupianxuanzeqiyoufuxuankuangFragment extends MatchParentDialog
 
     private void yulan(View view) {
         // The preview is shown under ImagePreviewFragment's simple name, so this lookup finds it;
-        // the method returns when that fragment is an ImagePreviewFragment.
+        // the method returns when that fragment is a QunfaImagePreviewFragment.
         Fragment fragment = getActivity().getFragmentManager().findFragmentByTag(ImagePreviewFragment.class.getSimpleName());
         if (fragment != null) {
-            if (fragment instanceof ImagePreviewFragment) {
+            if (fragment instanceof QunfaImagePreviewFragment) {
                 return;
             }
         }

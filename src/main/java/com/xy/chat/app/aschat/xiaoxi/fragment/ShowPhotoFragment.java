@@ -378,7 +378,7 @@ public class ShowPhotoFragment extends MatchParentDialogFragment {
         Message message = originPictureDownloadFailEvent.message;
         SubsamplingScaleImageView subsamplingScaleImageView = viewMap.get(message.getId());
         subsamplingScaleImageView.clearAnimation();
-        if (message.isOriginDownloaded()) {
+        if (!message.isOriginDownloaded()) {
             textView.setText("下载失败");
             textView.setEnabled(true);
             textView.setClickable(true);
