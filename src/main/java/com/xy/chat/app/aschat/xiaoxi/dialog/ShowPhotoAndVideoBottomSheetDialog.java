@@ -7,19 +7,26 @@ import android.view.View;
 import android.widget.Button;
 
 import com.xy.chat.app.aschat.R;
+import com.xy.chat.app.aschat.xiaoxi.fragment.ShowPhotoAndVideoFragment;
 import com.xy.chat.app.aschat.xiaoxi.fragment.ShowPhotoFragment;
 
 /**
- * Uses the same layout as ImageViewerBottomSheetDialog but saves through a ShowPhotoFragment.
+ * Uses the same layout as ImageViewerBottomSheetDialog but saves through a ShowPhotoFragment or a
+ * ShowPhotoAndVideoFragment.
  */
 public class ShowPhotoAndVideoBottomSheetDialog extends MatchParentBottomSheetDialog {
     private ShowPhotoFragment ShowPhotoFragment;
+    private ShowPhotoAndVideoFragment showPhotoAndVideoFragment;
     public ShowPhotoAndVideoBottomSheetDialog(@NonNull Context context) {
         super(context);
     }
 
     public void setShowPhotoAndVideoFragment(ShowPhotoFragment ShowPhotoFragment) {
         this.ShowPhotoFragment = ShowPhotoFragment;
+    }
+
+    public void setShowPhotoAndVideoFragment(ShowPhotoAndVideoFragment showPhotoAndVideoFragment) {
+        this.showPhotoAndVideoFragment = showPhotoAndVideoFragment;
     }
 
     @Override
@@ -37,7 +44,11 @@ public class ShowPhotoAndVideoBottomSheetDialog extends MatchParentBottomSheetDi
             public void onClick(View view) {
                 // setShowPhotoAndVideoFragment must be called before this tap. An exception from
                 // savePicture is not caught here, and the sheet is not dismissed.
-                ShowPhotoFragment.savePicture();
+                if (showPhotoAndVideoFragment != null) {
+                    showPhotoAndVideoFragment.savePicture();
+                } else {
+                    ShowPhotoFragment.savePicture();
+                }
                 dismiss();
             }
         });
