@@ -471,6 +471,11 @@ public class GroupInfoFragment extends MatchParentDialogFragment{
         reloadData();
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void on3(OnUpdateGroupNameEvent event){
+        reloadData();
+    }
+
     /**
      * Only reloads with the same adapter so rows render the newly downloaded avatars.
      */

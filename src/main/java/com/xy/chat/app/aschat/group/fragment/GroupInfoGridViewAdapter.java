@@ -127,6 +127,9 @@ public class GroupInfoGridViewAdapter extends BaseAdapter {
                         long userId = MySharedPreferences.getUserId(context);
                         List<Long> friendIds = Manager.getInstance().getLianxirenDao().queryFriendIds(userId);
                         List<Long> memberIds = groupDao.queryMemberIdsByGroupId(groupId);
+                        // Both queries answer null instead of an empty list.
+                        if (friendIds == null) friendIds = new ArrayList<Long>();
+                        if (memberIds == null) memberIds = new ArrayList<Long>();
                         // Invite candidates are friends minus current members. For example,
                         // friends [1,2,3] and members [2,5] give [1,3]. The boxed Long makes the
                         // call remove the value, not the entry at that index.

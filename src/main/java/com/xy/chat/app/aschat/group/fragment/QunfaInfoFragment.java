@@ -16,6 +16,7 @@ import com.xy.chat.app.aschat.fragment.MatchParentDialogFragment;
 import com.xy.chat.app.aschat.group.dao.ChatGroup;
 import com.xy.chat.app.aschat.group.dao.ChatGroupDao;
 import com.xy.chat.app.aschat.lianxiren.dao.Lianxiren;
+import com.xy.chat.app.aschat.lianxiren.event.DownloadAvatarCompleteEvent;
 import com.xy.chat.app.aschat.manager.GatewayManager;
 import com.xy.chat.app.aschat.network.CallbackFail;
 import com.xy.chat.app.aschat.network.CallbackSuccess;
@@ -221,7 +222,7 @@ public class QunfaInfoFragment extends MatchParentDialogFragment {
                 List<Lianxiren> members = groupDao.queryMembersByGroupId(groupId);
                 // addMembers replaces the adapter's list instead of appending.
                 adapter.addMembers(members);
-                viewGroupInfoTitleGroupName.setText(nickname + "(" + members.size() + ")");
+                viewGroupInfoTitleGroupName.setText(nickname + "(" + (members == null ? 0 : members.size()) + ")");
             } catch (SQLException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -351,6 +352,16 @@ public class QunfaInfoFragment extends MatchParentDialogFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void on2(OnGroupAddMemberEvent event) {
         initAdapter();
+        reloadData();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void on3(OnUpdateGroupNameEvent event) {
+        reloadData();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void downloadAvatarCompleteEvent(DownloadAvatarCompleteEvent event) {
         reloadData();
     }
 }

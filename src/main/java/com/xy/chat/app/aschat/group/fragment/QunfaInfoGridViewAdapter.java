@@ -137,6 +137,9 @@ public class QunfaInfoGridViewAdapter extends BaseAdapter {
                         // Invite candidates are friends who are not yet members. Friends [1,2,3]
                         // with members [2,5] give [1,3].
                         List<Long> groupMemberIds = chatGroupDao.queryMemberIdsByGroupId(groupId);
+                        // Both queries answer null instead of an empty list.
+                        if (userIds == null) userIds = new ArrayList<Long>();
+                        if (groupMemberIds == null) groupMemberIds = new ArrayList<Long>();
                         for (long memberId : groupMemberIds) {
                             if (userIds.contains(memberId)) {
                                 // Boxed so the value is removed, not the element at that index.

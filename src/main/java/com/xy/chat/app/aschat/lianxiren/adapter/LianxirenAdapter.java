@@ -38,7 +38,6 @@ public class LianxirenAdapter extends BaseAdapter implements View.OnClickListene
 
     /**
      * Replaces the list. If the pinyin conversion throws, the list stays empty.
-     * notifyDataSetChanged runs only when the incoming data is non-empty.
      */
     public void loadData(List<Lianxiren> data) {
         dataSource.clear();
@@ -48,8 +47,8 @@ public class LianxirenAdapter extends BaseAdapter implements View.OnClickListene
             } catch (BadHanyuPinyinOutputFormatCombination badHanyuPinyinOutputFormatCombination) {
                 badHanyuPinyinOutputFormatCombination.printStackTrace();
             }
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     // one extra row at the end shows the contact count

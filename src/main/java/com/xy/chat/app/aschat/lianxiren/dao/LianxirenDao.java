@@ -394,6 +394,12 @@ public class LianxirenDao {
 				
 				if (avatarThumbnail.startsWith("obs-default-epu-")) {
 					
+					// A new key replaces the stored one, and the file downloaded for the old key goes.
+					Lianxiren stored = getByLianxirenId(lianxirenId);
+					if (stored != null && !avatarThumbnail.equals(stored.getAvatarThumbnailPath())) {
+						new File(StoragePathManager.getInstance().getAvatarDirectory(), lianxirenId + "_avatar.jpg").delete();
+						updateAvatar(lianxirenId, avatarThumbnail, -1);
+					}
 					{
 						DownloadAvatarFromOssEvent event = new DownloadAvatarFromOssEvent();
 						event.lianxirenId = lianxirenId;
@@ -415,25 +421,19 @@ public class LianxirenDao {
 		}
 		
 		
-		// Only these columns are written. The avatar path, remark fields and uniqueIdentifier keep
-		// their stored values.
+		// Only these columns are written. The avatar path, remark fields, uniqueIdentifier and the
+		// mute and black-list settings (updateFriendExtend) keep their stored values: callers build
+		// the object from findUsers, which carries no settings.
 		String nicknameValue = lianxiren.getLianxirenName();
 		String phoneValue = lianxiren.getPhone();
 		int version = lianxiren.getVersion();
 		boolean friend = lianxiren.isFriend();
-		boolean notNotify = lianxiren.isNotNotify();
-		boolean blackList = lianxiren.isBlackList();
-		int isExtendVersion = lianxiren.getExtendVersion();
 		Dao<Lianxiren, Integer> dao = getDao();
 		UpdateBuilder<Lianxiren, Integer> builder = dao.updateBuilder();
 		builder.updateColumnValue("lianxirenName", nicknameValue);
 		builder.updateColumnValue("phone", phoneValue);
 		builder.updateColumnValue("friend", friend);
 		builder.updateColumnValue("version", version);
-		builder.updateColumnValue("notNotify", notNotify);
-		// The column is named isBlackList, unlike the blackList getter.
-		builder.updateColumnValue("isBlackList", blackList);
-		builder.updateColumnValue("extendVersion", isExtendVersion);
 		builder.where().eq("lianxirenId", lianxiren.getLianxirenId());
 		builder.update();
 		

@@ -23,6 +23,7 @@ import com.xy.chat.app.aschat.group.fragment.QunfaFragment;
 import com.xy.chat.app.aschat.lianxiren.adapter.LianxirenAdapter;
 import com.xy.chat.app.aschat.lianxiren.dao.Lianxiren;
 import com.xy.chat.app.aschat.lianxiren.dao.LianxirenDao;
+import com.xy.chat.app.aschat.lianxiren.event.DownloadAvatarCompleteEvent;
 import com.xy.chat.app.aschat.lianxiren.event.LianxirenNofityDataSetChangedEvent;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.util.PinYinKit;
@@ -232,6 +233,11 @@ public class LianxirenFragment extends AbstractTabFragment implements SideBar.On
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void lianxirenNofityDataSetChangedEvent(LianxirenNofityDataSetChangedEvent lianxirenNofityDataSetChangedEvent){
 		// Redraws the current rows without re-querying the database.
+		this.adapter.notifyDataSetChanged();
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void downloadAvatarCompleteEvent(DownloadAvatarCompleteEvent event){
 		this.adapter.notifyDataSetChanged();
 	}
 }

@@ -608,6 +608,7 @@ public class MessageApi {
 
 		eventParam.receiptId = UUID.randomUUID().toString();
 		eventParam.second = second;
+		eventParam.isUpload = true;
 		EventBus.getDefault().post(eventParam);
 	}
 

@@ -316,6 +316,7 @@ public class QunfaImagePreviewFragment extends MatchParentDialogFragment {
                     qunfaUploadFileToOssEvent.filePath = listBean;
                     // Each upload gets its own random receiptId, so two events never share one.
                     qunfaUploadFileToOssEvent.receiptId = UUID.randomUUID().toString();
+                    qunfaUploadFileToOssEvent.isUpload = true;
                     EventBus.getDefault().post(qunfaUploadFileToOssEvent);
                 }
             }
