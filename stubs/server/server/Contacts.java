@@ -41,7 +41,7 @@ final class Contacts {
         String name;
         long masterId;
         int type, version = 1;
-        /** Members (a broadcast list's recipients) by user id, with their membership ids. */
+        /** Members (the owner and a broadcast list's recipients) by user id, with their membership ids. */
         final Map<Long, Long> members = Collections.synchronizedMap(new LinkedHashMap<>());
         /** Mute setting and its version, by user id. */
         final Map<Long, Boolean> mute = new ConcurrentHashMap<>();
@@ -159,8 +159,9 @@ final class Contacts {
         r.put("/api/v1/user/retrieve/findUser", q -> {
             long me = q.user().id;
             Account.User u = Account.byName(q.s("phoneOrUniqueOrUserId"));
-            boolean isFriend = friend(me, u.id) != null;
-            if (u.closeUserSearch && !isFriend && u.id != me) {
+            // The app treats a match on oneself as a friend ("不能添加自己").
+            boolean isFriend = u.id == me || friend(me, u.id) != null;
+            if (u.closeUserSearch && !isFriend) {
                 throw new Server.Fail("用户不存在");
             }
             return obj("id", u.id, "friendRelation", isFriend, "nickname", u.nickname, "uniqueIdentifier", u.uniqueIdentifier,
@@ -357,9 +358,8 @@ final class Contacts {
         g.type = type;
         g.name = name;
         g.masterId = me.id;
-        if (type == 0) {
-            g.members.put(me.id, Server.ids.incrementAndGet());
-        }
+        // The owner is a member of both kinds: the broadcast screen shows its "more" button only then.
+        g.members.put(me.id, Server.ids.incrementAndGet());
         List<String> names = new ArrayList<>();
         for (long id : q.ids("ids")) {
             if (id != me.id && g.members.putIfAbsent(user(id).id, Server.ids.incrementAndGet()) == null) {
