@@ -317,6 +317,7 @@ public class QunfaImagePreviewFragment extends MatchParentDialogFragment {
                     qunfaUploadFileToOssEvent.isUpload = true;
                     // Each upload gets its own random receiptId, so two events never share one.
                     qunfaUploadFileToOssEvent.receiptId = UUID.randomUUID().toString();
+                    qunfaUploadFileToOssEvent.isUpload = true;
                     EventBus.getDefault().post(qunfaUploadFileToOssEvent);
                 }
             }
