@@ -84,14 +84,18 @@ public class BlackListAdapter extends BaseAdapter {
 
         long userId = (long) dataItem.get("id");
         Lianxiren lianxiren = null;
-        // A SQLException is only printed, and renderAvatarView then receives null.
+        // A SQLException is only printed; with no local contact the default avatar shows.
         try {
             lianxiren = this.lianxirenDao.getByLianxirenId(userId);
         } catch (SQLException e) {
             e.printStackTrace();
         }
 
-        LianxirenViewModel.getInstance(activity).renderAvatarView(lianxiren, imageView_black_list_avatar);
+        if (lianxiren == null) {
+            imageView_black_list_avatar.setImageResource(R.drawable.ic_user);
+        } else {
+            LianxirenViewModel.getInstance(activity).renderAvatarView(lianxiren, imageView_black_list_avatar);
+        }
         textView_black_list_nickname.setText(dataItem.get("nickname").toString());
         // The whole row map is the tag, so the shared click listener can read the user id.
         view.setTag(dataItem);

@@ -168,10 +168,10 @@ public class ExceptionListAdapter extends BaseAdapter {
         String content = (String) dataItem.get("content");
         String createTime = (String) dataItem.get("createTime");
         int status = (int) dataItem.get("status");
-        // Only status 1 sets the label to "handled". Other values keep whatever text the view
-        // already has.
         if (status == 1) {
             handleStatus.setText("已处理");
+        } else {
+            handleStatus.setText("处理中");
         }
         exceptionContent.setText(content);
         exceptionTime.setText(createTime);

@@ -1,8 +1,6 @@
 package com.xy.chat.app.aschat.wo.adapter;
 
 import android.app.Activity;
-import android.app.FragmentManager;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -18,7 +16,6 @@ import com.xy.chat.app.aschat.network.CallbackSuccess;
 import com.xy.chat.app.aschat.network.RestClient;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.util.TipsUtils;
-import com.xy.chat.app.aschat.wo.fragment.ExceptionHandleFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,9 +206,6 @@ public class RechargeYueRecordAdapter extends BaseAdapter {
         if(status.equals("PENDING")){
             textViewStatus.setText("待审核");
             textViewStatus.setTextColor(ApplicationContext.getCurrentActivity().getResources().getColor(R.color.blueText));
-            // The row's map is set as the tag so the click listener can read the record behind it.
-            textViewStatus.setOnClickListener(handleStatusListener);
-            textViewStatus.setTag(map);
         }else if(status.equals("SUCCEED")){
             textViewStatus.setText("充值成功");
             textViewStatus.setTextColor(ApplicationContext.getCurrentActivity().getResources().getColor(R.color.greenonion));
@@ -227,20 +221,4 @@ public class RechargeYueRecordAdapter extends BaseAdapter {
         tvMoeny.setText("充值金额 "+money);
         return convertView;
     }
-
-    View.OnClickListener handleStatusListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            Map<String,Object> map = (Map<String,Object>)v.getTag();
-            long transactionId = (long)map.get("id");
-            int status = (int)map.get("status");
-            ExceptionHandleFragment fragment = new ExceptionHandleFragment();
-            Bundle b = new Bundle();
-            b.putLong("id", transactionId);
-            b.putInt("status",status);
-            fragment.setArguments(b);
-            FragmentManager fm = ApplicationContext.getCurrentActivity().getFragmentManager();
-            fragment.show(fm, ExceptionHandleFragment.class.getSimpleName());
-        }
-    };
 }

@@ -2,6 +2,7 @@ package com.xy.chat.app.aschat.wo.fragment;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +140,7 @@ public class ExceptionDownLoadImageFragment extends MatchParentDialogFragment {
                 params.clear();
                 params.put("fileName", fileNames.get(j));
                 // A random name per download keeps files from overwriting each other.
-                final String path = "/mnt/sdcard/" + UUID.randomUUID().toString() + ".jpg";
+                final String path = Environment.getExternalStorageDirectory() + "/" + UUID.randomUUID().toString() + ".jpg";
                 File file = new File(path);
                 if (!file.exists()) {
                     file.createNewFile();
@@ -190,10 +191,15 @@ public class ExceptionDownLoadImageFragment extends MatchParentDialogFragment {
             //ignored
         } finally {
             // Closes the dialog after every file, or after the first error, which also ends the
-            // remaining downloads.
-            if (dialogLoading != null) {
-                dialogLoading.dismiss();
-            }
+            // remaining downloads; queued on the UI thread behind the runnable that shows it.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (dialogLoading != null) {
+                        dialogLoading.dismiss();
+                    }
+                }
+            });
         }
     }
 

@@ -245,9 +245,8 @@ public class ExceptionFeedbackFragment extends MatchParentDialogFragment {
 			//压缩日志文件
 			String sdcardPath = getActivity().getExternalCacheDir()+"/logs";
 			File dir = new File(sdcardPath);
-				 if (!dir.isDirectory()) {
-					 return;
-				 }
+			// With no logs yet the archive is sent empty.
+			dir.mkdirs();
 			// All files under logs are gzipped into one archive, which is sent as the fourth
 			// attachment after up to three images.
 			String gzFilePath = getActivity().getExternalCacheDir()+"/logFile.gz";

@@ -159,7 +159,8 @@ public class WogerenziliaoFragment extends AbstractTabFragment {
             zp_id.setText("帐号: " + lianxiren.getUniqueIdentifier());
             nickname = lianxiren.getLianxirenName();
             String tel = lianxiren.getPhone();
-            tel = tel.substring(0, 3) + "****" + tel.substring(7, tel.length());
+            // The phone carries its country code ("+86138..."): the four digits before the last four are hidden.
+            tel = tel.substring(0, tel.length() - 8) + "****" + tel.substring(tel.length() - 4);
             phone.setText(tel);
             LianxirenViewModel lianxirenViewModel = LianxirenViewModel.getInstance(getActivity());
             lianxirenViewModel.renderAvatarView(lianxiren, head);
