@@ -102,6 +102,21 @@ final class Calls {
                     "direction", q.s("direction"), "status", q.s("status")));
             return null;
         });
+        r.put("/test/reviewNumber", q -> {
+            // The operator's review of the user's pending applications: SUCCEED gives the number.
+            long me = Contacts.user(q.l("userId")).id;
+            String status = q.s("status");
+            for (JSONObject a : MeTab.of(me, "didApplication")) {
+                if ("PENDING".equals(a.getString("status"))) {
+                    a.putAll(obj("status", status, "finishTime", Server.now(), "comment", q.p.getOrDefault("comment", ""),
+                            "virtualNumber", "SUCCEED".equals(status) ? q.s("virtualNumber") : ""));
+                }
+            }
+            if ("SUCCEED".equals(status)) {
+                numbers.put(me, q.s("virtualNumber"));
+            }
+            return null;
+        });
         r.put("/api/v2/auth/qrLoginNotifyQrScanned", q -> qrLogin(q, "SCANNED"));
         r.put("/api/v2/auth/qrLoginGrantQrLogin", q -> qrLogin(q, "GRANTED"));
     }

@@ -143,7 +143,7 @@ public class AccountExt extends Account{
                                 }
                                 content = lianxirenName + " 邀请你语音通话...";
 
-                            } catch (SQLException e) {
+                            } catch (SQLException | NumberFormatException e) {
                                 Log.e(TAG, e.getMessage(), e);
                             }
                         }else {

@@ -103,7 +103,6 @@ public class CallExt extends Call
 
                         ToneManager.getInstance().stop(callId);
 
-                        PjsipUtils.isAnswer = false; //是否通话中
                         AudioServerManager.getInstance().abandonAudio(); //释放音频焦点
                         AudioServerManager.getInstance().unRegisterHeadsetPlugReceiver(); //清除耳机插拔监听
                         NotificationServerManager.cleanCallInvitation(); //清除通知
@@ -132,6 +131,7 @@ public class CallExt extends Call
                         EventBus.getDefault().post(onCallDisconnectedEvent);
 
                         final String message = PjsipUtils.getTextByStatusCode(info.getLastStatusCode(), info.getLastReason(), info.getRole());
+                        PjsipUtils.isAnswer = false; //是否通话中
 
                         //最近一次通话
                         if (flag && (info.getRole() == pjsip_role_e.PJSIP_ROLE_UAS)) {

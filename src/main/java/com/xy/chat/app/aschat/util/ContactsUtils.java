@@ -51,7 +51,7 @@ public class ContactsUtils {
         if (contactListObj != null && contactListObj.size() > 0) {
             for (Map<String, Object> map : contactListObj) {
                 String phoneAdress = (String) map.get("number");
-                if (fromMsisdn.endsWith(phoneAdress.replace(" ", ""))) {
+                if (fromMsisdn.endsWith(phoneAdress.replaceAll("[\\s()-]", ""))) {
                     fromMsisdn = (String) map.get("name");
                     break;
                 }

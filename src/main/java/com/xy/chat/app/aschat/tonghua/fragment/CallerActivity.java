@@ -137,7 +137,7 @@ public class CallerActivity extends BaseActivity{
      */
     private void waitRemind() {
         try {
-            if(CallManager.getInstance().inCalling()){
+            if(CallManager.getInstance().inCallingConfirm()){
                 return;//接通了就不管了
             }
         } catch (Exception e) {
@@ -351,16 +351,15 @@ public class CallerActivity extends BaseActivity{
                     lianxiren = lianxirenDao.getByLianxirenId(Long.parseLong(destinationNumber));
                 }
                 String lianxirenName;
-                // An unknown id still shows a placeholder name, and renderAvatarView receives
-                // null.
+                // An unknown id shows a placeholder name and the layout's default avatar.
                 if(lianxiren == null){
                     lianxirenName = "未知用户";
                 }
                 else {
                     lianxirenName = lianxiren.getLianxirenName();
+                    LianxirenViewModel.getInstance(this).renderAvatarView(lianxiren, iv_avatar);
                 }
                 textViewHaoma.setText(lianxirenName);
-                LianxirenViewModel.getInstance(this).renderAvatarView(lianxiren, iv_avatar);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
