@@ -3,10 +3,15 @@ package com.xy.chat.app.aschat.pjsip;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
- * 回铃音：主叫收到180振铃后播放，接通或挂断时停止。
+ * 回铃音: the ringback tone the caller hears while the callee's phone rings.
  */
 public class ToneManager {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ToneManager.class);
+
     private static final ToneManager manager = new ToneManager();
 
     private ToneGenerator toneGenerator = null;
@@ -18,13 +23,17 @@ public class ToneManager {
         return manager;
     }
 
-    /**
-     * 播放回铃音，直到stop
-     */
     public synchronized void start() {
-        stop();
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
-        toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+        if (toneGenerator != null) {
+            return;
+        }
+        try {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
+            toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+        } catch (RuntimeException e) {
+            LOGGER.error(e.getMessage(), e);
+            toneGenerator = null;
+        }
     }
 
     public synchronized void stop() {
@@ -36,12 +45,12 @@ public class ToneManager {
     }
 
     /**
-     * 通话结束：only the ending of the current call (or of a call when none is current) stops
-     * the tone, so a declined second call leaves the ringback of the current one playing.
+     * The call callId ended: the tone stops unless it rings for another call that is still
+     * current, e.g. when an incoming call is turned away during an outgoing one.
      */
-    public synchronized void stop(String callId) {
+    public void stop(String callId) {
         String currentId = CallManager.getInstance().getCurrentId();
-        if (currentId == null || currentId.equals(callId)) {
+        if (currentId == null || currentId.equals(callId) || !CallManager.getInstance().inCalling()) {
             stop();
         }
     }
