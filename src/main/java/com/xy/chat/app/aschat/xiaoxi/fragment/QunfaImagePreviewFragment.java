@@ -314,8 +314,10 @@ public class QunfaImagePreviewFragment extends MatchParentDialogFragment {
                     qunfaUploadFileToOssEvent.type = 3;
                     qunfaUploadFileToOssEvent.hasOrigin = cbOriginalSelected.isChecked();
                     qunfaUploadFileToOssEvent.filePath = listBean;
+                    qunfaUploadFileToOssEvent.isUpload = true;
                     // Each upload gets its own random receiptId, so two events never share one.
                     qunfaUploadFileToOssEvent.receiptId = UUID.randomUUID().toString();
+                    qunfaUploadFileToOssEvent.isUpload = true;
                     EventBus.getDefault().post(qunfaUploadFileToOssEvent);
                 }
             }
