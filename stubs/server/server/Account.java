@@ -106,10 +106,9 @@ final class Account {
             return "密码已重置，请重新登录";
         });
         r.put("/api/v1/user/token/refresh", q -> login(q.user()));
+        // Ends the session: its token and the one the last refresh replaced.
         r.put("/api/v1/auth/logOut", q -> {
-            String token = q.header("token");
-            q.user().tokens.remove(token);
-            byToken.remove(token);
+            logout(q.user());
             return null;
         });
         r.put("/api/v1/user/getUserInfo", q -> {
