@@ -64,7 +64,7 @@ public class StartJobsTest {
 
     /**
      * Apps that other test classes started stay alive in this JVM: their subscribers and their
-     * websocket would answer this test's events and pushes.
+     * websocket would answer this test's events and pushes, and they count as started activities.
      */
     @Before
     public void forgetOtherApps() throws Exception {
@@ -72,6 +72,9 @@ public class StartJobsTest {
         bus.setAccessible(true);
         bus.set(null, null);
         com.rallarix.sdk.websocket.ApiService.getInstance().close();
+        java.lang.reflect.Field started = com.xy.chat.app.aschat.BaseApplication.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.set(null, 0);
     }
 
     @After
@@ -329,6 +332,36 @@ public class StartJobsTest {
         }
         assertEquals(42L, chat.getLongExtra("friendUserId", 0));
         assertEquals("Bob", chat.getStringExtra("nickname"));
+    }
+
+    @Test
+    public void messageInTheBackgroundNotifiesAndTheTapOpensTheChat() throws Exception {
+        String account = "n" + System.nanoTime() % 100000000L;
+        long me = Server.signUp(account).getLongValue("userId");
+        JSONObject friend = Server.signUp("k" + System.nanoTime() % 100000000L);
+        String request = Server.post("/test/friendRequest", null, "fromId=" + friend.getLongValue("userId") + "&toId=" + me).getString("data");
+        JSONObject mine = Server.post("/api/v1/auth/loginWithPassword", null, "user=" + account + "&password=secret1&deviceId=t").getJSONObject("data");
+        Server.post("/api/v1/user/friend/handleFriendRequest", mine.getString("token"), "id=" + request + "&status=1");
+        start(null);
+        type(R.id.userName, account);
+        type(R.id.pwd, "secret1");
+        tick();
+        activity.findViewById(R.id.login).performClick();
+        until(() -> shown() instanceof MainFragment && Server.ask("/test/unacked?userId=" + me).equals("[]"));
+        controller.pause().stop();
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Server.post("/api/v1/message/sendMessage", friend.getString("token"), "userIdTo=" + me + "&groupId=0&type=1&content="
+                + URLEncoder.encode("{\"contentText\":\"hello\"}", "UTF-8"));
+        until(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> n.contentIntent != null
+                && shadowOf(n.contentIntent).getSavedIntent().getLongExtra("userIdFrom", 0) == friend.getLongValue("userId")));
+        android.app.Notification n = shadowOf(nm).getAllNotifications().stream().filter(x -> x.contentIntent != null
+                && shadowOf(x.contentIntent).getSavedIntent().hasExtra("userIdFrom")).findFirst().get();
+        controller.restart().resume().newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        while (chat != null && !XiaoxiActivity.class.getName().equals(chat.getComponent().getClassName())) {
+            chat = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(friend.getLongValue("userId"), chat.getLongExtra("friendUserId", 0));
     }
 
     @Test
