@@ -162,12 +162,14 @@ public class TongzhiAdapter extends BaseAdapter {
 
     /**
      * Called from the network callback, so the list change and the notify both run on the UI
-     * thread. A null or empty page still triggers a notify.
+     * thread. A null or empty page still triggers a notify. Page 1 replaces the rows, so two
+     * reloads that overlap do not show each request twice.
      */
     public void addData(final List<JSONObject> tongzhiList) {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(currentPage==1) dataResource.clear();
                 if(tongzhiList!=null&&tongzhiList.size()>0){
                     dataResource.addAll(tongzhiList);
                 }
