@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -26,10 +27,19 @@ import com.xy.chat.app.aschat.register.CountryCodeFragment2;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.util.TipsUtils;
 import com.xy.chat.app.aschat.wo.fragment.ChangePhoneFragment;
+import com.xy.chat.app.aschat.wo.fragment.ExceptionAnswerFragment;
+import com.xy.chat.app.aschat.wo.fragment.ExceptionDownLoadImageFragment;
+import com.xy.chat.app.aschat.wo.fragment.ExceptionFeedbackFragment;
+import com.xy.chat.app.aschat.wo.fragment.ExceptionHandleFragment;
+import com.xy.chat.app.aschat.wo.fragment.ExceptionListFragment;
 import com.xy.chat.app.aschat.wo.fragment.NickNameFragment;
 import com.xy.chat.app.aschat.wo.fragment.RechargeYueRecordFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -141,6 +151,44 @@ public class MeTabTest {
         status.performClick();
         idle();
         assertEquals(0.0, Server.post("/api/v1/user/payment/get", me.getString("token"), "").getDoubleValue("data"), 0);
+    }
+
+    @Test
+    public void aTicketWithAPictureAndNoLogsFolderIsSentViewedAndAnswered() throws Exception {
+        String token = me.getString("token");
+        View list = show(new ExceptionListFragment(), null);
+        list.findViewById(R.id.workOrderCreate).performClick();
+        ExceptionFeedbackFragment feedback = (ExceptionFeedbackFragment) shown(ExceptionFeedbackFragment.class);
+        File picture = new File(activity.getCacheDir(), "screen.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        feedback.loadPicture(new ArrayList<>(Arrays.asList(picture.getPath())));
+        View form = feedback.getView();
+        ((TextView) form.findViewById(R.id.exceptionContent)).setText("收不到消息");
+        ((TextView) form.findViewById(R.id.exceptionContact)).setText("13800000000");
+        form.findViewById(R.id.exceptionCommit).performClick();
+        waitFor(() -> form.findViewById(R.id.exceptionCommit).isEnabled());
+        JSONObject ticket = Server.post("/api/v1/user/appexception/list", token, "page=1").getJSONArray("data").getJSONObject(0);
+        assertEquals("收不到消息", ticket.getString("subject"));
+        feedback.dismiss();
+
+        ListView tickets = list.findViewById(R.id.exceptionList);
+        waitFor(() -> tickets.getAdapter().getCount() == 1);
+        tickets.getAdapter().getView(0, null, tickets).findViewById(R.id.handleStatus).performClick();
+        View talk = shown(ExceptionHandleFragment.class).getView();
+        ListView entries = talk.findViewById(R.id.exceptionChatList);
+        waitFor(() -> entries.getAdapter().getCount() == 1);
+        entries.getAdapter().getView(0, null, entries).findViewById(R.id.queryFujian).performClick();
+        View files = shown(ExceptionDownLoadImageFragment.class).getView();
+        waitFor(() -> files.findViewById(R.id.image1).getVisibility() == View.VISIBLE);
+
+        talk.findViewById(R.id.answer).performClick();
+        View answer = shown(ExceptionAnswerFragment.class).getView();
+        ((TextView) answer.findViewById(R.id.exceptionContent)).setText("重启后好了");
+        answer.findViewById(R.id.exceptionCommit).performClick();
+        String entriesForm = "page=1&pageSize=200&subjectId=" + ticket.getLongValue("id");
+        waitFor(() -> Server.post("/api/v1/user/appexception/getlist", token, entriesForm).getJSONArray("data").size() == 2);
     }
 
     private JSONObject self() throws Exception {
