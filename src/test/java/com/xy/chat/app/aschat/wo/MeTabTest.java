@@ -1,19 +1,26 @@
 package com.xy.chat.app.aschat.wo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.suke.widget.SwitchButton;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.activity.BaseActivity;
 import com.xy.chat.app.aschat.dao.DatabaseHelperManager;
@@ -32,6 +39,8 @@ import com.xy.chat.app.aschat.wo.fragment.ExceptionDownLoadImageFragment;
 import com.xy.chat.app.aschat.wo.fragment.ExceptionFeedbackFragment;
 import com.xy.chat.app.aschat.wo.fragment.ExceptionHandleFragment;
 import com.xy.chat.app.aschat.wo.fragment.ExceptionListFragment;
+import com.xy.chat.app.aschat.wo.fragment.MyQRCodeFragment;
+import com.xy.chat.app.aschat.wo.fragment.SearchModeFragment;
 import com.xy.chat.app.aschat.wo.fragment.NickNameFragment;
 import com.xy.chat.app.aschat.wo.fragment.RechargeYueRecordFragment;
 
@@ -48,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
@@ -189,6 +199,40 @@ public class MeTabTest {
         answer.findViewById(R.id.exceptionCommit).performClick();
         String entriesForm = "page=1&pageSize=200&subjectId=" + ticket.getLongValue("id");
         waitFor(() -> Server.post("/api/v1/user/appexception/getlist", token, entriesForm).getJSONArray("data").size() == 2);
+    }
+
+    @Test
+    public void myQrCodeCarriesMyAccountId() throws Exception {
+        View view = show(new MyQRCodeFragment(), null);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.wo_QR_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        JSONObject payload = JSONObject.parseObject(text);
+        assertEquals("qrCode", payload.getString("type"));
+        assertEquals(self().getString("uniqueIdentifier"), payload.getString("uniqueIdentifier"));
+        assertEquals(self().getString("nickname"), ((TextView) view.findViewById(R.id.wo_qrcod_name)).getText().toString());
+    }
+
+    @Test
+    public void closingAccountSearchAsksFirst() throws Exception {
+        Bundle args = new Bundle();
+        args.putBoolean("closeUserSearch", false);
+        SwitchButton search = show(new SearchModeFragment(), args).findViewById(R.id.btnSwitchUniqueIdentifier);
+        assertTrue(search.isChecked());
+        search.setChecked(false);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        idle();
+        assertTrue(search.isChecked());
+        assertFalse(self().getBooleanValue("closeUserSearch"));
+
+        search.setChecked(false);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.define).performClick();
+        waitFor(() -> self().getBooleanValue("closeUserSearch"));
+        waitFor(() -> "已关闭通过账号查找我".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private JSONObject self() throws Exception {
