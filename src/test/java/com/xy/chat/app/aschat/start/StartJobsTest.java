@@ -335,7 +335,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void messageInTheBackgroundNotifiesAndTheTapOpensTheChat() throws Exception {
+    public void messageInTheBackgroundNotifiesBadgesTheChatsTabAndTheTapOpensTheChat() throws Exception {
         String account = "n" + System.nanoTime() % 100000000L;
         long me = Server.signUp(account).getLongValue("userId");
         JSONObject friend = Server.signUp("k" + System.nanoTime() % 100000000L);
@@ -356,7 +356,9 @@ public class StartJobsTest {
                 && shadowOf(n.contentIntent).getSavedIntent().getLongExtra("userIdFrom", 0) == friend.getLongValue("userId")));
         android.app.Notification n = shadowOf(nm).getAllNotifications().stream().filter(x -> x.contentIntent != null
                 && shadowOf(x.contentIntent).getSavedIntent().hasExtra("userIdFrom")).findFirst().get();
-        controller.restart().resume().newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        controller.restart().resume();
+        until(() -> badge("badgeMessage") != null);
+        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         Intent chat = shadowOf(activity).getNextStartedActivity();
         while (chat != null && !XiaoxiActivity.class.getName().equals(chat.getComponent().getClassName())) {
             chat = shadowOf(activity).getNextStartedActivity();
