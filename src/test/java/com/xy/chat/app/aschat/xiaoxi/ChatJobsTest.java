@@ -1,0 +1,156 @@
+package com.xy.chat.app.aschat.xiaoxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.xy.chat.app.aschat.AppHarness;
+import com.xy.chat.app.aschat.MainActivity;
+import com.xy.chat.app.aschat.R;
+import com.xy.chat.app.aschat.XiaoxiActivity;
+import com.xy.chat.app.aschat.dao.DatabaseHelperManager;
+import com.xy.chat.app.aschat.dao.Manager;
+import com.xy.chat.app.aschat.lianxiren.dao.Lianxiren;
+import com.xy.chat.app.aschat.util.MySharedPreferences;
+import com.xy.chat.app.aschat.xiaoxi.dao.Message;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Server;
+
+/** Chats between the signed-in account and a friend that acts through the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private JSONObject me, friend;
+    private ActivityController<XiaoxiActivity> window;
+    private MainActivity main;
+    private ListView conversations;
+
+    @Before
+    public void logInWithAFriend() throws Exception {
+        // The database manager keeps the context of the first test that ran in this JVM.
+        java.lang.reflect.Field databases = DatabaseHelperManager.class.getDeclaredField("instance");
+        databases.setAccessible(true);
+        databases.set(null, null);
+        String name = "c" + System.nanoTime() % 1000000000L;
+        main = AppHarness.login(name);
+        me = new JSONObject();
+        me.put("userId", MySharedPreferences.getUserId(main));
+        me.put("token", MySharedPreferences.getToken(main));
+        friend = Server.signUp("f" + name);
+        String request = Server.ask("/test/friendRequest?fromId=" + id(friend) + "&toId=" + id(me));
+        Server.post("/api/v1/user/friend/handleFriendRequest", me.getString("token"), "id=" + request + "&status=1");
+        conversations = main.findViewById(R.id.lv_chat_record);
+        Lianxiren own = new Lianxiren();
+        own.setLianxirenId(id(me));
+        own.setLianxirenName(name);
+        Manager.getInstance().getLianxirenDao().add(Arrays.asList(own));
+    }
+
+    @After
+    public void close() {
+        if (window != null && !window.get().isDestroyed()) {
+            window.pause().stop().destroy();
+        }
+        // MainFragment's event buses stay registered until it is destroyed.
+        if (main != null) main.getSupportFragmentManager().beginTransaction().remove(AppHarness.fragment(main, "mainFragment")).commitNow();
+    }
+
+    /** C1, C2, C9, C10 and C12 in one signed-in session: the conversation list, text both ways, read marks, recall and resend. */
+    @Test
+    public void conversationListChatRecallAndResend() throws Exception {
+        waitFor(() -> conversations.getAdapter().getCount() == 1);
+        View row = conversations.getAdapter().getView(0, null, conversations);
+        assertEquals("你好", text(row, R.id.tv_chat_record_content));
+        assertEquals("1", text(row, R.id.tv_chat_record_unread));
+
+        XiaoxiActivity chat = open(row).get();
+        ListView messages = chat.findViewById(R.id.xiaoxi_lv);
+        ((EditText) chat.findViewById(R.id.editTextContent)).setText("hello");
+        chat.findViewById(R.id.buttonSend).performClick();
+        waitFor(() -> messages.getAdapter().getCount() == 3 && Manager.getInstance().getMessageDao().queryChatRecord("hello").get(0).getMessageId() != null);
+        assertTrue(pulled(friend).toJSONString().contains("hello"));
+
+        Server.post("/api/v1/message/sendMessage", friend.getString("token"), "userIdTo=" + id(me) + "&type=1&receiptId=r&content={\"contentText\":\"back\"}");
+        waitFor(() -> messages.getAdapter().getCount() == 4);
+        assertEquals("back", text(messages.getAdapter().getView(3, null, messages), R.id.content));
+        waitFor(() -> !String.valueOf(pulled(me)).contains("back"));
+
+        // 撤回: the message leaves the list, and the friend pulls it again as recalled (status 2)
+        messages.getAdapter().getView(2, null, messages).findViewById(R.id.content).performLongClick();
+        View recall = ShadowDialog.getLatestDialog().findViewById(R.id.textViewChehui);
+        assertEquals(View.VISIBLE, recall.getVisibility());
+        recall.performClick();
+        waitFor(() -> messages.getAdapter().getCount() == 3);
+        assertTrue(pulled(friend).toJSONString().contains("\"status\":2"));
+
+        window.pause().stop().destroy();
+        waitFor(() -> conversations.getAdapter().getView(0, null, conversations).findViewById(R.id.tv_chat_record_unread).getVisibility() == View.GONE);
+        assertEquals("back", text(conversations.getAdapter().getView(0, null, conversations), R.id.tv_chat_record_content));
+        waitFor(() -> Server.post("/api/v1/message/pullGenericMessage", friend.getString("token"), "").toJSONString().contains("markTextAndPictureAsRead"));
+
+        // A message still unsent two minutes after it was written shows the failed icon; a tap sends it again.
+        Message unsent = new Message();
+        unsent.setUserIdFrom(id(me));
+        unsent.setUserIdTo(id(friend));
+        unsent.setType(1);
+        unsent.setContent("{\"contentText\":\"late\"}");
+        unsent.setReceiptId("late-1");
+        unsent.setCreateTime(new Date(System.currentTimeMillis() - 121000));
+        Manager.getInstance().getMessageDao().add(Arrays.asList(unsent));
+        chat = open(conversations.getAdapter().getView(0, null, conversations)).get();
+        ListView again = chat.findViewById(R.id.xiaoxi_lv);
+        View failed = again.getAdapter().getView(again.getAdapter().getCount() - 1, null, again).findViewById(R.id.imageViewSentFail);
+        assertEquals(View.VISIBLE, failed.getVisibility());
+        failed.performClick();
+        waitFor(() -> Manager.getInstance().getMessageDao().getById(unsent.getId()).getIsSendOut() == 1);
+        assertTrue(pulled(friend).toJSONString().contains("late"));
+    }
+
+    private ActivityController<XiaoxiActivity> open(View conversation) {
+        conversation.performClick();
+        window = Robolectric.buildActivity(XiaoxiActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        return window;
+    }
+
+    private static JSONArray pulled(JSONObject user) throws Exception {
+        return Server.post("/api/v1/message/pullUnreceivedMessage", user.getString("token"), "").getJSONArray("data");
+    }
+
+    private static long id(JSONObject user) {
+        return user.getLongValue("userId");
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        AppHarness.waitUntil("the chat", done);
+    }
+}
