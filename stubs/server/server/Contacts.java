@@ -65,6 +65,8 @@ final class Contacts {
             for (long id : friendsOf(q.user().id).keySet()) {
                 list.add(obj("userId", id, "version", user(id).version));
             }
+            // The user is on their own list: the app keeps its own profile among its contacts.
+            list.add(obj("userId", q.user().id, "version", q.user().version));
             return list;
         });
         r.put("/api/v1/user/getUserFriendVersion", q -> {
@@ -79,7 +81,7 @@ final class Contacts {
                 if (u != null) {
                     Friend f = friend(me, id);
                     list.add(obj("avatarThumbnail", u.avatar == null ? "" : u.avatar, "createTime", u.createTime,
-                            "friend", f != null, "id", u.id, "nickname", u.nickname, "phone", u.phone,
+                            "friend", f != null || id == me, "id", u.id, "nickname", u.nickname, "phone", u.phone,
                             "uniqueIdentifier", u.uniqueIdentifier, "version", u.version,
                             "remarkFriendPhone", f == null ? "" : f.remarkPhone));
                 }

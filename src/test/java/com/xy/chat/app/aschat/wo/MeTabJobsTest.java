@@ -1,0 +1,171 @@
+package com.xy.chat.app.aschat.wo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.xy.chat.app.aschat.MainActivity;
+import com.xy.chat.app.aschat.R;
+import com.xy.chat.app.aschat.wo.fragment.BalanceChangeRecordFragment;
+import com.xy.chat.app.aschat.wo.fragment.BlackListFragment;
+import com.xy.chat.app.aschat.wo.fragment.ShoucangDetailFragment;
+import com.xy.chat.app.aschat.wo.fragment.ShoucangFragment;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Server;
+
+/** The me tab's jobs from MainActivity, logged in through the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MeTabJobsTest {
+
+    private MainActivity activity;
+    private String token;
+
+    @Test
+    public void profileBalanceAndRechargeLink() throws Exception {
+        String id = openMeTab();
+        JSONObject self = Server.post("/api/v1/user/getUserInfo", token, "").getJSONObject("data");
+        String phone = self.getString("phone");
+        waitFor(() -> ("帐号: " + id).equals(text(R.id.zp_id)));
+        assertEquals(phone.substring(0, phone.length() - 8) + "****" + phone.substring(phone.length() - 4), text(R.id.wo_phone));
+        waitFor(() -> "0.0".equals(text(R.id.yue)));
+
+        activity.findViewById(R.id.officialRechange).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.kelo.example/appRecharge", browser.getDataString());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.findViewById(R.id.layoutYue).performClick();
+        assertNotNull(shown(BalanceChangeRecordFragment.class));
+    }
+
+    @Test
+    public void passwordChangeKeepsItsRule() throws Exception {
+        openMeTab();
+        activity.findViewById(R.id.wo_update_pwd_ln).performClick();
+        View form = shown("updatePwdFragment").getView();
+        ((EditText) form.findViewById(R.id.wo_old_pwd)).setText("secret1");
+        ((EditText) form.findViewById(R.id.wo_new_pwd)).setText("abc12");
+        form.findViewById(R.id.wo_upodatepwd_btn).performClick();
+        assertEquals("6到20位字母与数字组合", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.wo_new_pwd)).setText("secret2");
+        form.findViewById(R.id.wo_upodatepwd_btn).performClick();
+        waitFor(() -> shown("updatePwdFragment") == null);
+        assertEquals(0, Server.post("/api/v1/auth/loginWithPassword", null, "user=" + account + "&password=secret2&deviceId=t")
+                .getIntValue("errorCode"));
+    }
+
+    @Test
+    public void favouritesFilterOpenAndDelete() throws Exception {
+        openMeTab();
+        Server.post("/api/v1/user/favorite/add", token, "type=1&content=%7B%22contentText%22%3A%22%E4%BD%A0%E5%A5%BD%22%7D");
+        Server.post("/api/v1/user/favorite/add", token, "type=22&content=%7B%22fileName%22%3A%22a.txt%22%2C%22size%22%3A3%2C%22storagePath%22%3A%22x%22%7D");
+        activity.findViewById(R.id.layout_shoucang).performClick();
+        View list = shown(ShoucangFragment.class).getView();
+        ListView rows = list.findViewById(R.id.listview_shoucang);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        list.findViewById(R.id.textView_text).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        View detail = shown(ShoucangDetailFragment.class).getView();
+        assertEquals("你好", ((TextView) detail.findViewById(R.id.textView_wenzi_content)).getText().toString());
+        detail.findViewById(R.id.linearLayout_fun).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_shoucang_delete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.define).performClick();
+        waitFor(() -> Server.post("/api/v1/user/favorite/list", token, "page=1&type=-1").getJSONArray("data").size() == 1);
+        waitFor(() -> shown(ShoucangDetailFragment.class) == null);
+    }
+
+    @Test
+    public void blackListShowsABlockedUserWhoIsNoLocalContact() throws Exception {
+        openMeTab();
+        String other = "bl" + System.nanoTime() % 100000000L;
+        JSONObject them = Server.signUp(other);
+        Server.ask("/test/friendRequest?fromId=" + them.getLongValue("userId") + "&toId=" + me.getLongValue("userId"));
+        JSONObject request = Server.post("/api/v1/user/friend/getFriendRequestList", token, "page=1").getJSONArray("data").getJSONObject(0);
+        Server.post("/api/v1/user/friend/handleFriendRequest", token, "status=1&id=" + request.getLongValue("id"));
+        Server.post("/api/v1/user/extend/setFriendIdBlackList", token, "config=1&friendId=" + them.getLongValue("userId"));
+
+        activity.findViewById(R.id.layout_blackList).performClick();
+        ListView rows = shown(BlackListFragment.class).getView().findViewById(R.id.listview_blackList);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(other, ((TextView) row.findViewById(R.id.textView_blackListNickname)).getText().toString());
+    }
+
+    private String account;
+    private JSONObject me;
+
+    /** Signs up, logs in through the login screen and selects the me tab; answers the account id. */
+    private String openMeTab() throws Exception {
+        account = "me" + System.nanoTime() % 100000000L;
+        me = Server.signUp(account);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.userName)).setText(account);
+        ((EditText) activity.findViewById(R.id.pwd)).setText("secret1");
+        ((CheckBox) activity.findViewById(R.id.cbXieyi)).setChecked(true);
+        activity.findViewById(R.id.login).performClick();
+        waitFor(() -> {
+            Fragment main = activity.getSupportFragmentManager().findFragmentByTag("mainFragment");
+            return main != null && main.isResumed();
+        });
+        token = com.xy.chat.app.aschat.util.MySharedPreferences.getToken(activity);
+        ((ViewPager) activity.findViewById(R.id.fragment_vp)).setCurrentItem(3);
+        idle();
+        return account;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private DialogFragment shown(Class<? extends DialogFragment> type) {
+        return shown(type.getSimpleName());
+    }
+
+    private DialogFragment shown(String tag) {
+        idle();
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+}
