@@ -105,11 +105,18 @@ public class CalleeActivity extends BaseActivity {
             }
         });
 
-        //拒接
+        //拒接：486 Busy Here, as AccountExt turns a call away
         findViewById(R.id.iv_jujue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                close();
+                isClose = true;
+                stopRemind();
+                try {
+                    CallManager.getInstance().decline(CallManager.getInstance().getCurrent());
+                } catch (Exception e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+                finish();
             }
         });
 
