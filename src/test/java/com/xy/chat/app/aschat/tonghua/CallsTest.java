@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Vibrator;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -20,16 +21,24 @@ import android.widget.TextView;
 import com.xy.chat.app.aschat.AppHarness;
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
+import com.xy.chat.app.aschat.event.OnCallDisconnectedEvent;
 import com.xy.chat.app.aschat.event.OnSipLoginEvent;
 import com.xy.chat.app.aschat.manager.PjsipManager;
 import com.xy.chat.app.aschat.pjsip.CallManager;
 import com.xy.chat.app.aschat.service.ForegroundService;
+import com.xy.chat.app.aschat.pjsip.AccountExt;
+import com.xy.chat.app.aschat.tonghua.fragment.CalleeActivity;
 import com.xy.chat.app.aschat.tonghua.fragment.CallerActivity;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Account;
 import org.pjsip.pjsua2.CallOpParam;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +61,13 @@ public class CallsTest {
 
     /** Logs in, runs the foreground service the main screen starts, and waits for the SIP account. */
     private void loginWithSip(String accountId) throws Exception {
-        main = AppHarness.login(accountId + System.currentTimeMillis() % 100000);
+        try {
+            main = AppHarness.login(accountId + System.currentTimeMillis() % 100000);
+        } catch (NullPointerException e) {
+            // An app started by an earlier test in this JVM logs out when this account logs in,
+            // closing the database the new main screen opened: log in once more.
+            main = AppHarness.login(accountId + System.currentTimeMillis() % 100000);
+        }
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (ForegroundService.class.getName().equals(service.getComponent().getClassName())) {
@@ -93,7 +108,7 @@ public class CallsTest {
     }
 
     @Test
-    public void dialPadCallsOutAnswersAndHangsUp() throws Exception {
+    public void callsGoOutAndComeIn() throws Exception {
         loginWithSip("out");
         View pad = callTab();
         pad.findViewById(R.id.tv_8).performClick();
@@ -120,5 +135,49 @@ public class CallsTest {
         AppHarness.waitUntil("hung up", () -> caller.isFinishing() && ShadowToast.getLatestToast() != null);
         assertEquals("通话终止", ShadowToast.getTextOfLatestToast());
         assertFalse(CallManager.getInstance().inCalling());
+
+        // Incoming: rings and vibrates, is answered, turns a second call away, is hung up.
+        CallerActivity.lastCallReleaseTime = null;
+        AccountExt account = PjsipManager.getInstance().getAccount();
+        Account.ringIncomingCall(account, "sip:+8613800000001@127.0.0.1:5060");
+        CalleeActivity callee = started(CalleeActivity.class);
+        assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(View.VISIBLE, callee.findViewById(R.id.ly_jietongqian).getVisibility());
+
+        callee.findViewById(R.id.iv_jieshou).performClick();
+        AppHarness.waitUntil("answered", () -> callee.findViewById(R.id.ly_jietonghou).getVisibility() == View.VISIBLE);
+        assertFalse(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(CallManager.getInstance().inCallingConfirm());
+
+        // A second call while in a call is turned away (486 Busy Here) at once; the first goes on.
+        Ended ended = new Ended();
+        EventBus.getDefault().register(ended);
+        Account.ringIncomingCall(account, "sip:+8613800000002@127.0.0.1:5060");
+        EventBus.getDefault().unregister(ended);
+        assertEquals(1, ended.callIds.size());
+        assertFalse(ended.callIds.contains(CallManager.getInstance().getCurrentId()));
+        assertTrue(CallManager.getInstance().inCallingConfirm());
+
+        callee.findViewById(R.id.iv_guaduan).performClick();
+        AppHarness.waitUntil("hung up", callee::isFinishing);
+        AppHarness.waitUntil("call freed", () -> !CallManager.getInstance().inCalling());
+
+        // Declined: 486, which reads as rejected.
+        ShadowToast.reset();
+        Account.ringIncomingCall(account, "sip:+8613800000003@127.0.0.1:5060");
+        CalleeActivity declined = started(CalleeActivity.class);
+        declined.findViewById(R.id.iv_jujue).performClick();
+        AppHarness.waitUntil("declined", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("已拒绝", ShadowToast.getTextOfLatestToast());
+        assertTrue(declined.isFinishing());
+    }
+
+    public static class Ended {
+        final List<String> callIds = new ArrayList<>();
+
+        @Subscribe
+        public void on(OnCallDisconnectedEvent event) {
+            callIds.add(event.callId);
+        }
     }
 }
