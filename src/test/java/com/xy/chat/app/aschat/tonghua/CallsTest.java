@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Vibrator;
+import android.app.DialogFragment;
+import android.widget.ListView;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -29,11 +31,15 @@ import com.xy.chat.app.aschat.service.ForegroundService;
 import com.xy.chat.app.aschat.pjsip.AccountExt;
 import com.xy.chat.app.aschat.tonghua.fragment.CalleeActivity;
 import com.xy.chat.app.aschat.tonghua.fragment.CallerActivity;
+import com.xy.chat.app.aschat.util.MySharedPreferences;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import java.util.ArrayList;
 import java.util.List;
+
+import java.net.URLEncoder;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import server.Server;
 
 /** Call jobs from MainActivity against the replacement server and the pjsua2 stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +178,30 @@ public class CallsTest {
         AppHarness.waitUntil("declined", () -> ShadowToast.getLatestToast() != null);
         assertEquals("已拒绝", ShadowToast.getTextOfLatestToast());
         assertTrue(declined.isFinishing());
+    }
+
+    @Test
+    public void ownNumberAndCallHistoryShowFromTheCallTab() throws Exception {
+        loginWithSip("book");
+        long me = MySharedPreferences.getUserId(main);
+        Server.ask("/test/reviewNumber?userId=" + me + "&status=SUCCEED&virtualNumber=%2B85250000001");
+        Server.ask("/test/cdr?userId=" + me + "&virtualNumber=%2B8613800000009&duration=30&status=ANSWERED&direction="
+                + URLEncoder.encode("呼出", "UTF-8"));
+        View pad = callTab();
+        TextView number = main.findViewById(R.id.tv_virtualNumber);
+        AppHarness.waitUntil("own number", () -> "本机号码：+85250000001".equals(number.getText().toString()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_zhuxiaohaoma).getVisibility());
+
+        pad.findViewById(R.id.layout_tonghuajilu).performClick();
+        AppHarness.waitUntil("history", () -> {
+            DialogFragment history = (DialogFragment) main.getFragmentManager().findFragmentByTag("TonghuajiluFragment");
+            if (history == null || history.getView() == null) {
+                return false;
+            }
+            ListView list = history.getView().findViewById(R.id.lv_jinqitonghua);
+            return list.getAdapter() != null && list.getAdapter().getCount() == 1
+                    && "+8613800000009".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("virtualNumber"));
+        });
     }
 
     public static class Ended {
