@@ -7,7 +7,13 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.rallarix.sdk.websocket.ApiService;
+import com.xy.chat.app.aschat.dao.DatabaseHelperManager;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,7 +28,29 @@ public final class AppHarness {
 
     /** Starts the app: BaseApplication, then MainActivity showing the login screen. */
     public static MainActivity start() {
+        forgetEarlierApps();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Apps that earlier tests started stay alive in this JVM through the program's singletons: their
+     * subscribers, websocket, database manager and started-activity count would answer for this one.
+     */
+    public static void forgetEarlierApps() {
+        try {
+            reset(EventBus.class, "defaultInstance", null);
+            reset(DatabaseHelperManager.class, "instance", null);
+            reset(BaseApplication.class, "startedActivities", 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ApiService.getInstance().close();
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main thread's queue until check holds; fails after 15 s. */

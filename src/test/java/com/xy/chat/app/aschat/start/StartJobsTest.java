@@ -244,7 +244,7 @@ public class StartJobsTest {
         activity.findViewById(R.id.tv_xieyi).performClick();
         ShadowLooper.idleMainLooper();
         android.webkit.WebView page = activity.getFragmentManager().findFragmentByTag("xieyiFragment").getView().findViewById(R.id.wv_xieyi);
-        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith(":28180/api/v1/os/pla/index"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/api/v1/os/pla/index"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.xy.chat.app.aschat.dao.DatabaseHelperManager;
 import com.xy.chat.app.aschat.dao.Manager;
 import com.xy.chat.app.aschat.dao.UserDatabase;
 import com.xy.chat.app.aschat.group.dao.ChatGroup;
@@ -22,7 +23,9 @@ public class LianxirenDaoTest {
 
     @After
     public void tearDown() {
-        Manager.getInstance().destroy();
+        if (DatabaseHelperManager.getInstance() != null) {
+            Manager.getInstance().destroy();
+        }
     }
 
     @Test
