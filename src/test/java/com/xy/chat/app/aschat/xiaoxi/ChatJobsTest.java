@@ -11,21 +11,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.rallarix.sdk.websocket.ApiService;
 import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.AppHarness;
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.XiaoxiActivity;
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import com.xy.chat.app.aschat.dao.DatabaseHelperManager;
 import com.xy.chat.app.aschat.dao.Manager;
 import com.xy.chat.app.aschat.lianxiren.dao.Lianxiren;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.xiaoxi.dao.Message;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,10 +54,14 @@ public class ChatJobsTest {
 
     @Before
     public void logInWithAFriend() throws Exception {
-        // The database manager keeps the context of the first test that ran in this JVM.
-        java.lang.reflect.Field databases = DatabaseHelperManager.class.getDeclaredField("instance");
-        databases.setAccessible(true);
-        databases.set(null, null);
+        // The database manager keeps the context of the first test that ran in this JVM, the event
+        // bus and the websocket the subscribers and account of apps that earlier tests left running.
+        for (java.lang.reflect.Field stale : Arrays.asList(DatabaseHelperManager.class.getDeclaredField("instance"),
+                EventBus.class.getDeclaredField("defaultInstance"))) {
+            stale.setAccessible(true);
+            stale.set(null, null);
+        }
+        ApiService.getInstance().close();
         String name = "c" + System.nanoTime() % 1000000000L;
         main = AppHarness.login(name);
         me = new JSONObject();
@@ -125,6 +135,29 @@ public class ChatJobsTest {
         failed.performClick();
         waitFor(() -> Manager.getInstance().getMessageDao().getById(unsent.getId()).getIsSendOut() == 1);
         assertTrue(pulled(friend).toJSONString().contains("late"));
+    }
+
+    /** The conversation list's banner while the account's web client is online; it opens the multi-device settings. */
+    @Test
+    public void webClientOnlineShowsTheMultiDeviceBanner() throws Exception {
+        waitFor(() -> MySharedPreferences.getValue(main, "yydToken") != null);
+        WebSocketClient web = new WebSocketClient(new URI("ws://" + GatewayConfig.ConnectorHost + ":" + GatewayConfig.ConnectorPort
+                + "/connector?clientId=" + id(me) + "&token=" + MySharedPreferences.getValue(main, "yydToken") + "&clientDeviceType=Web")) {
+            public void onOpen(ServerHandshake handshake) { }
+            public void onMessage(String message) { }
+            public void onClose(int code, String reason, boolean remote) { }
+            public void onError(Exception ex) { }
+        };
+        assertTrue(web.connectBlocking());
+        TextView banner = main.findViewById(R.id.tv_multi_device);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("电脑版Azp已登录", banner.getText().toString());
+        banner.performClick();
+        idle();
+        assertTrue(main.getFragmentManager().findFragmentByTag("MultiDeviceStatusManagerFragment") != null);
+
+        web.closeBlocking();
+        waitFor(() -> banner.getVisibility() == View.GONE);
     }
 
     private ActivityController<XiaoxiActivity> open(View conversation) {
