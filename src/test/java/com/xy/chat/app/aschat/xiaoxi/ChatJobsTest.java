@@ -20,7 +20,6 @@ import com.xy.chat.app.aschat.XiaoxiActivity;
 import com.xy.chat.app.aschat.config.GatewayConfig;
 import com.xy.chat.app.aschat.dao.DatabaseHelperManager;
 import com.xy.chat.app.aschat.dao.Manager;
-import com.xy.chat.app.aschat.lianxiren.dao.Lianxiren;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.xiaoxi.dao.Message;
 
@@ -71,10 +70,6 @@ public class ChatJobsTest {
         String request = Server.ask("/test/friendRequest?fromId=" + id(friend) + "&toId=" + id(me));
         Server.post("/api/v1/user/friend/handleFriendRequest", me.getString("token"), "id=" + request + "&status=1");
         conversations = main.findViewById(R.id.lv_chat_record);
-        Lianxiren own = new Lianxiren();
-        own.setLianxirenId(id(me));
-        own.setLianxirenName(name);
-        Manager.getInstance().getLianxirenDao().add(Arrays.asList(own));
     }
 
     @After
