@@ -755,7 +755,8 @@ public class ChatAdapter extends BaseAdapter {
                 if (view == null) {
                     view = inflaterXitongxiaoxiView(view,message.getContent(),DateFormatUtils.format( message.getCreateTime(),"MM-dd HH:mm:ss"));
                 }else{
-                    List<Integer> tagList= (List<Integer>) view.getTag();
+                    // A recycled row of another kind carries no tag list.
+                    List<Integer> tagList= view.getTag() instanceof List ? (List<Integer>) view.getTag() : new ArrayList<Integer>();
                     if (!tagList.contains(type)){
                         view = inflaterXitongxiaoxiView(view,message.getContent(),DateFormatUtils.format( message.getCreateTime(),"MM-dd HH:mm:ss"));
                     }else{
