@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -21,10 +24,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.wo.fragment.BalanceChangeRecordFragment;
+import com.xy.chat.app.aschat.util.ApkVersionUtils;
 import com.xy.chat.app.aschat.wo.fragment.BlackListFragment;
+import com.xy.chat.app.aschat.wo.fragment.ManualFragment;
 import com.xy.chat.app.aschat.wo.fragment.ShoucangDetailFragment;
 import com.xy.chat.app.aschat.wo.fragment.ShoucangFragment;
 
+import com.yalantis.ucrop.UCropActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -117,6 +126,49 @@ public class MeTabJobsTest {
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals(other, ((TextView) row.findViewById(R.id.textView_blackListNickname)).getText().toString());
+    }
+
+    @Test
+    public void manualVersionAndClearingChatRecords() throws Exception {
+        openMeTab();
+        activity.findViewById(R.id.manualLayout).performClick();
+        shown(ManualFragment.class).getView().findViewById(R.id.applicationSetting).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        activity.findViewById(R.id.wo_version_ln).performClick();
+        assertEquals("Version" + ApkVersionUtils.getCurrentVersion(),
+                ((TextView) shown("versionFragment").getView().findViewById(R.id.wo_versionTitle)).getText().toString());
+
+        activity.findViewById(R.id.wo_clean_ln).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.define).performClick();
+        idle();
+        assertEquals("清理成功", ShadowToast.getTextOfLatestToast());
+
+    }
+
+    @Test
+    public void avatarFromTheGalleryIsCroppedUploadedAndSaved() throws Exception {
+        openMeTab();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        activity.findViewById(R.id.wo_touxiang).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_pic).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = new File(activity.getCacheDir(), "gallery.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        idle();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        waitFor(() -> Server.post("/api/v1/user/getUserInfo", token, "").getJSONObject("data").getString("avatarThumbnail") != null);
     }
 
     private String account;
