@@ -135,18 +135,13 @@ public class ContactJobsTest {
         assertTrue(texts(profile).contains("[Boss]"));
         assertEquals("[B][Boss]", row(contacts(a), 0));
 
+        String token = MySharedPreferences.getToken(a);
         ((SwitchButton) more.findViewById(R.id.btnSwitchNotNotify)).setChecked(true);
-        idle(1500);
+        assertTrue(serverConfig(token, "mute"));
         ((SwitchButton) more.findViewById(R.id.btnSwitchBlackList)).setChecked(true);
         idle(300);
         confirm();
-        String token = MySharedPreferences.getToken(a);
-        JSONObject config = null;
-        for (int i = 0; i < 20 && (config == null || !config.getBooleanValue("blackList")); i++) {
-            idle(250);
-            config = Server.post("/api/v1/user/extend/getFriendIdConfig", token, "").getJSONArray("data").getJSONObject(0);
-        }
-        assertTrue(config.getBooleanValue("mute") && config.getBooleanValue("blackList"));
+        assertTrue(serverConfig(token, "blackList"));
 
         // The friend's new name reaches the profile.
         Server.post("/api/v1/user/updateSelfInfo", f.getString("token"), "nickname=Fred2");
@@ -223,5 +218,15 @@ public class ContactJobsTest {
         a.findViewById(R.id.iv_gonggao).performClick();
         idle(1500);
         assertTrue(texts(dialog(a, "TongzhiSystemFragment")).contains("[Maintenance tonight]"));
+    }
+
+    /** The friend's setting key as the server holds it, once it is on or after 5 s. */
+    private static boolean serverConfig(String token, String key) throws Exception {
+        JSONObject config = null;
+        for (int i = 0; i < 20 && (config == null || !config.getBooleanValue(key)); i++) {
+            idle(250);
+            config = Server.post("/api/v1/user/extend/getFriendIdConfig", token, "").getJSONArray("data").getJSONObject(0);
+        }
+        return config.getBooleanValue(key);
     }
 }

@@ -133,7 +133,7 @@ public class StartJobsTest {
         assertTrue(shown() instanceof LoginFragment);
         activity.findViewById(R.id.to_register).performClick();
         until(() -> shown() instanceof RegisterFragment);
-        String account = "u" + System.nanoTime() % 100000000L;
+        String account = "ann2reg";
         String phone = String.valueOf(13000000000L + System.nanoTime() % 1000000000L);
         type(R.id.nick_name, "Ann");
         type(R.id.zhanghao, account);
