@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.suke.widget.SwitchButton;
 import com.xy.chat.app.aschat.MainActivity;
@@ -158,7 +159,10 @@ public class ContactJobsTest {
         assertNull(a.getFragmentManager().findFragmentByTag("HaoyouInfoFragment"));
         assertEquals("[0位联系人]", row(contacts(a), 0));
         assertEquals(1, contacts(a).getAdapter().getCount());
-        assertEquals(0, Server.post("/api/v1/user/getUserFriendVersions", token, "").getJSONArray("data").size());
+        // Only the user's own entry is left on the server's list.
+        JSONArray versions = Server.post("/api/v1/user/getUserFriendVersions", token, "").getJSONArray("data");
+        assertEquals(1, versions.size());
+        assertEquals(me.getLongValue("userId"), versions.getJSONObject(0).getLongValue("userId"));
     }
 
     @Test

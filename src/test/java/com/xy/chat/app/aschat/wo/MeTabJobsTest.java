@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -160,7 +159,6 @@ public class MeTabJobsTest {
     }
 
     /** Passes alone; after other MainActivity tests in the same JVM ImageView.setImageURI finds no decoder. */
-    @Ignore("fails after other MainActivity tests in the same JVM")
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarFromTheGalleryIsCroppedUploadedAndSaved() throws Exception {
