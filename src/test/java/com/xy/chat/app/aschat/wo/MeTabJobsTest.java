@@ -158,7 +158,6 @@ public class MeTabJobsTest {
 
     }
 
-    /** Passes alone; after other MainActivity tests in the same JVM ImageView.setImageURI finds no decoder. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarFromTheGalleryIsCroppedUploadedAndSaved() throws Exception {
