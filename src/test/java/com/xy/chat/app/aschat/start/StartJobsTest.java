@@ -88,6 +88,22 @@ public class StartJobsTest {
         System.clearProperty("server.apkVersion");
     }
 
+    /** Signs account up with a friend on the server, then logs it in through the login screen; answers the friend. */
+    private JSONObject logInWithAFriend(String account) throws Exception {
+        long me = Server.signUp(account).getLongValue("userId");
+        JSONObject friend = Server.signUp("f" + account);
+        String request = Server.post("/test/friendRequest", null, "fromId=" + friend.getLongValue("userId") + "&toId=" + me).getString("data");
+        JSONObject mine = Server.post("/api/v1/auth/loginWithPassword", null, "user=" + account + "&password=secret1&deviceId=t").getJSONObject("data");
+        Server.post("/api/v1/user/friend/handleFriendRequest", mine.getString("token"), "id=" + request + "&status=1");
+        start(null);
+        type(R.id.userName, account);
+        type(R.id.pwd, "secret1");
+        tick();
+        activity.findViewById(R.id.login).performClick();
+        until(() -> shown() instanceof MainFragment);
+        return friend;
+    }
+
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
@@ -155,18 +171,8 @@ public class StartJobsTest {
 
     @Test
     public void firstLoginImportsTheFriendsFromTheServer() throws Exception {
-        String account = "i" + System.nanoTime() % 100000000L;
-        long me = Server.signUp(account).getLongValue("userId");
-        JSONObject friend = Server.signUp("j" + System.nanoTime() % 100000000L);
-        String request = Server.post("/test/friendRequest", null, "fromId=" + friend.getLongValue("userId") + "&toId=" + me).getString("data");
-        JSONObject mine = Server.post("/api/v1/auth/loginWithPassword", null, "user=" + account + "&password=secret1&deviceId=t").getJSONObject("data");
-        Server.post("/api/v1/user/friend/handleFriendRequest", mine.getString("token"), "id=" + request + "&status=1");
-        start(null);
-        type(R.id.userName, account);
-        type(R.id.pwd, "secret1");
-        tick();
-        activity.findViewById(R.id.login).performClick();
-        until(() -> shown() instanceof MainFragment);
+        JSONObject friend = logInWithAFriend("i" + System.nanoTime() % 100000000L);
+        long me = MySharedPreferences.getUserId(activity);
         assertTrue(ImportDataDao.getInstance(activity).checkIfImported(me));
         assertEquals(friend.getLongValue("userId"), Manager.getInstance().getLianxirenDao().queryFriendIds(me).get(0).longValue());
     }
@@ -336,18 +342,9 @@ public class StartJobsTest {
 
     @Test
     public void messageInTheBackgroundNotifiesBadgesTheChatsTabAndTheTapOpensTheChat() throws Exception {
-        String account = "n" + System.nanoTime() % 100000000L;
-        long me = Server.signUp(account).getLongValue("userId");
-        JSONObject friend = Server.signUp("k" + System.nanoTime() % 100000000L);
-        String request = Server.post("/test/friendRequest", null, "fromId=" + friend.getLongValue("userId") + "&toId=" + me).getString("data");
-        JSONObject mine = Server.post("/api/v1/auth/loginWithPassword", null, "user=" + account + "&password=secret1&deviceId=t").getJSONObject("data");
-        Server.post("/api/v1/user/friend/handleFriendRequest", mine.getString("token"), "id=" + request + "&status=1");
-        start(null);
-        type(R.id.userName, account);
-        type(R.id.pwd, "secret1");
-        tick();
-        activity.findViewById(R.id.login).performClick();
-        until(() -> shown() instanceof MainFragment && Server.ask("/test/unacked?userId=" + me).equals("[]"));
+        JSONObject friend = logInWithAFriend("n" + System.nanoTime() % 100000000L);
+        long me = MySharedPreferences.getUserId(activity);
+        until(() -> Server.ask("/test/unacked?userId=" + me).equals("[]"));
         controller.pause().stop();
         android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Server.post("/api/v1/message/sendMessage", friend.getString("token"), "userIdTo=" + me + "&groupId=0&type=1&content="
