@@ -187,8 +187,12 @@ public final class Server {
         if (done.getIntValue("errorCode") != 0) {
             throw new IllegalStateException(done.getString("errorMessage"));
         }
-        return post("/api/v1/auth/loginWithPassword", null, "user=" + uniqueIdentifier + "&password=secret1&deviceId=t")
+        JSONObject me = post("/api/v1/auth/loginWithPassword", null, "user=" + uniqueIdentifier + "&password=secret1&deviceId=t")
                 .getJSONObject("data");
+        // The welcome notice is read, so its dialog does not replace a confirmation a test answers.
+        long welcome = post("/api/v1/user/system/get", me.getString("token"), "").getJSONObject("data").getLongValue("id");
+        post("/api/v1/user/system/put", me.getString("token"), "noticeId=" + welcome);
+        return me;
     }
 
     static byte[] readAll(InputStream in) throws IOException {

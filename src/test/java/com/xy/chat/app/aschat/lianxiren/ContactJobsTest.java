@@ -138,11 +138,11 @@ public class ContactJobsTest {
 
         String token = MySharedPreferences.getToken(a);
         ((SwitchButton) more.findViewById(R.id.btnSwitchNotNotify)).setChecked(true);
-        assertTrue(serverConfig(token, "mute"));
+        assertTrue(serverConfig(token, id, "mute"));
         ((SwitchButton) more.findViewById(R.id.btnSwitchBlackList)).setChecked(true);
         idle(300);
         confirm();
-        assertTrue(serverConfig(token, "blackList"));
+        assertTrue(serverConfig(token, id, "blackList"));
 
         // The friend's new name reaches the profile.
         Server.post("/api/v1/user/updateSelfInfo", f.getString("token"), "nickname=Fred2");
@@ -225,12 +225,15 @@ public class ContactJobsTest {
     }
 
     /** The friend's setting key as the server holds it, once it is on or after 5 s. */
-    private static boolean serverConfig(String token, String key) throws Exception {
-        JSONObject config = null;
-        for (int i = 0; i < 20 && (config == null || !config.getBooleanValue(key)); i++) {
+    private static boolean serverConfig(String token, long friendId, String key) throws Exception {
+        for (int i = 0; i < 20; i++) {
             idle(250);
-            config = Server.post("/api/v1/user/extend/getFriendIdConfig", token, "").getJSONArray("data").getJSONObject(0);
+            JSONArray configs = Server.post("/api/v1/user/extend/getFriendIdConfig", token, "").getJSONArray("data");
+            for (int j = 0; j < configs.size(); j++) {
+                JSONObject config = configs.getJSONObject(j);
+                if (config.getLongValue("friendId") == friendId && config.getBooleanValue(key)) return true;
+            }
         }
-        return config.getBooleanValue(key);
+        return false;
     }
 }

@@ -227,7 +227,8 @@ public class StartJobsTest {
 
     @Test
     public void recoverPasswordBySmsCode() throws Exception {
-        String account = "r" + System.nanoTime() % 100000000L;
+        // The recovery screen's own check refuses three equal characters in a row.
+        String account = "r" + String.valueOf(10000000L + System.nanoTime() % 90000000L).replaceAll("(.)\\1", "$1x");
         JSONObject me = Server.signUp(account);
         start(null);
         activity.findViewById(R.id.forget_pwd).performClick();
@@ -288,8 +289,9 @@ public class StartJobsTest {
     @Test
     public void bulletinShowsOnceAndIsMarkedRead() throws Exception {
         JSONObject me = startLoggedIn(null);
+        Server.ask("/test/bulletin?notice=Maintenance");
         EventBus.getDefault().post(new com.xy.chat.app.aschat.fragment.OnLoadBulletinEvent());
-        until(() -> String.valueOf(dialogText(R.id.message)).startsWith("欢迎注册"));
+        until(() -> "Maintenance".equals(dialogText(R.id.message)));
         until(() -> Server.post("/api/v1/user/system/get", me.getString("token"), "").get("data") == null);
     }
 
