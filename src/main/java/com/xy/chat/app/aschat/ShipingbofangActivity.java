@@ -164,8 +164,7 @@ public class ShipingbofangActivity extends BaseActivity {
 			JSONObject jsonObject = JSONObject.parseObject(content);
 			String imagePath = jsonObject.getString("imagePath");
 			imagePath = FileUtils.assembleFileName(imagePath, "-small");
-			// The leading "/" is kept here. The picture directory is still the parent.
-			String fileName = imagePath.substring(imagePath.lastIndexOf("/"), imagePath.length());
+			String fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.length());
 			File file = new File(FileUtils.getPictureStoragePath(), fileName);
 			if (file.exists()) {
 				Uri uri = Uri.fromFile(file);

@@ -34,7 +34,8 @@ public final class AppHarness {
 
     /**
      * Apps that earlier tests started stay alive in this JVM through the program's singletons: their
-     * subscribers, websocket, database manager and started-activity count would answer for this one.
+     * subscribers, websocket, database manager, started-activity count and cached messages (kept by
+     * row id, so another account's rows would show) would answer for this one.
      */
     public static void forgetEarlierApps() {
         try {
@@ -45,6 +46,7 @@ public final class AppHarness {
             throw new IllegalStateException(e);
         }
         ApiService.getInstance().close();
+        com.xy.chat.app.aschat.cache.Manager.getInstance().clearAllCache();
     }
 
     private static void reset(Class<?> type, String name, Object value) throws ReflectiveOperationException {
