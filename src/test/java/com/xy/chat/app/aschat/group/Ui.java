@@ -67,6 +67,7 @@ public final class Ui {
 
     /** Starts the app, logs in with the password and opens tab (1 contacts, 2 notices). */
     public static MainActivity login(String name, int tab) throws Exception {
+        com.xy.chat.app.aschat.AppHarness.forgetEarlierApps();
         org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(c);
         MainActivity a = c.get();
