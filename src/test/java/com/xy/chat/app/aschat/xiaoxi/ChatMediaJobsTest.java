@@ -252,6 +252,11 @@ public class ChatMediaJobsTest {
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
         assertArrayEquals(IOUtils.toByteArray(new FileInputStream(camera)), IOUtils.toByteArray(new FileInputStream(saved[0])));
+
+        // the page before is the user's own picture, which offers no original
+        pages.setCurrentItem(0);
+        idle();
+        assertEquals(View.INVISIBLE, original.getVisibility());
     }
 
     /** C6: a video of at most 30 s is picked, its thumbnail and the video are uploaded and sent; a received video is fetched and played. */
