@@ -183,6 +183,31 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void aMemberQuitsAGroupFromItsInfo() throws Exception {
+        twoFriends();
+        long groupId = Server.post("/api/v1/user/group/chatGroup", b.getString("token"), "ids=" + me.getLong("userId") + "&groupname=G")
+                .getJSONObject("data").getLongValue("id");
+        a = login(name, 1);
+        a.findViewById(R.id.layout_qunliao).performClick();
+        idle(300);
+        ListView list = dialog(a, "GroupFragment").findViewById(R.id.lv_core_list);
+        tapRow(list, 0);
+        XiaoxiActivity chat = next(a, XiaoxiActivity.class);
+        chat.findViewById(R.id.xiaoxiViewMore).performClick();
+        idle(300);
+        View info = dialog(chat, "GroupInfoFragment");
+        assertEquals(View.GONE, info.findViewById(R.id.dismissGroup).getVisibility());
+        info.findViewById(R.id.groupInfoQuitGroup).performClick();
+        idle(300);
+        confirm();
+        assertTrue(chat.isFinishing());
+        assertNull(Manager.getInstance().getChatGroupDao().findByGroupId(groupId));
+        assertEquals("[0个群聊]", texts(list.getAdapter().getView(0, null, list)));
+        JSONArray left = Server.post("/api/v1/user/group/findGroupAllMembers", b.getString("token"), "groupId=" + groupId).getJSONArray("data");
+        assertEquals(1, left.size());
+    }
+
+    @Test
     public void broadcastListIsCreatedAndEditedFromItsInfo() throws Exception {
         loginWithTwoFriends();
         a.findViewById(R.id.layoutNewFriend).performClick();
