@@ -108,7 +108,11 @@ final class Account {
         r.put("/api/v1/user/token/refresh", q -> login(q.user()));
         // Ends the session: its token and the one the last refresh replaced.
         r.put("/api/v1/auth/logOut", q -> {
-            logout(q.user());
+            // A session already ended (the account was just cancelled) logs out without complaint.
+            User u = byToken.get(String.valueOf(q.header("token")));
+            if (u != null) {
+                logout(u);
+            }
             return null;
         });
         r.put("/api/v1/user/getUserInfo", q -> {

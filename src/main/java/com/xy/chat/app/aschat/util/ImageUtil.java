@@ -477,7 +477,8 @@ public class ImageUtil {
             String fileSavePath ="";//文件路径
 
             if(type==3||type==6){//如果是图片
-                fileSavePath = FileUtils.getPictureStoragePath()+File.separator+fileName;//附件缓存路径
+                // the favourite's detail downloads the original picture under this name
+                fileSavePath = FileUtils.getPictureStoragePath()+File.separator+"origin-"+fileName;//附件缓存路径
 
                 fileName=System.currentTimeMillis()+".jpg";//设置文件名
                 targetFile=new File(systemDcimFolderFile, fileName);

@@ -1,6 +1,10 @@
 package com.xy.chat.app.aschat.wo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +34,24 @@ import com.xy.chat.app.aschat.wo.fragment.ShoucangDetailFragment;
 import com.xy.chat.app.aschat.wo.fragment.ShoucangFragment;
 
 import com.yalantis.ucrop.UCropActivity;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+
+import com.xy.chat.app.aschat.config.GatewayConfig;
+import com.xy.chat.app.aschat.dao.Manager;
+import com.xy.chat.app.aschat.denglu.LoginFragment;
+import com.xy.chat.app.aschat.network.RestClient;
+import com.xy.chat.app.aschat.util.FileEntity;
+import com.xy.chat.app.aschat.wo.fragment.ShoucangPickerFragment;
+
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.fakes.RoboCursor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +78,7 @@ public class MeTabJobsTest {
     @After
     public void close() {
         // MainFragment's event buses stay registered until it is destroyed.
-        if (activity != null) {
+        if (activity != null && AppHarness.fragment(activity, "mainFragment") != null) {
             activity.getSupportFragmentManager().beginTransaction().remove(AppHarness.fragment(activity, "mainFragment")).commitNow();
             activity.finish();
             idle();
@@ -174,6 +196,29 @@ public class MeTabJobsTest {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        cropAndUpload();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarFromTheCameraIsCroppedUploadedAndSaved() throws Exception {
+        openMeTab();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.wo_touxiang).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera writes its photo where the app asked
+        try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        cropAndUpload();
+    }
+
+    /** Crops the picture in the cropper the app opened; waits until the server has the new avatar. */
+    private void cropAndUpload() throws Exception {
         idle();
 
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -181,6 +226,109 @@ public class MeTabJobsTest {
         idle();
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         waitFor(() -> Server.post("/api/v1/user/getUserInfo", token, "").getJSONObject("data").getString("avatarThumbnail") != null);
+    }
+
+    @Test
+    public void inviteAContactBySms() throws Exception {
+        openMeTab();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.findViewById(R.id.inviteuser).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+        shadowOf(activity.getContentResolver()).setCursor(contact, cursor(new String[] {ContactsContract.Contacts.DISPLAY_NAME,
+                ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts._ID}, "Ann", "1", "7"));
+        shadowOf(activity.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                cursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, "13800000007"));
+        String text = Server.post("/api/v1/userinfo/getInviteFriendsMsg", token, "").getString("data");
+        // the user takes a moment to pick a contact
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:13800000007", sms.getDataString());
+        assertEquals(text, sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void aFavouriteIsSentToAFriendAndAFavouritePictureSaved() throws Exception {
+        openMeTab();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JSONObject friend = Server.signUp("fv" + account);
+        long friendId = friend.getLongValue("userId");
+        String request = Server.ask("/test/friendRequest?fromId=" + friendId + "&toId=" + me.getLongValue("id"));
+        Server.post("/api/v1/user/friend/handleFriendRequest", token, "id=" + request + "&status=1");
+        waitFor(() -> Manager.getInstance().getLianxirenDao().getByLianxirenId(friendId) != null);
+        Server.post("/api/v1/user/favorite/add", token, "type=1&content=%7B%22contentText%22%3A%22saved%22%7D");
+        File picture = new File(activity.getCacheDir(), "fav.jpg");
+        FileUtils.writeByteArrayToFile(picture, "picture bytes".getBytes());
+        FileEntity upload = new FileEntity();
+        upload.setFileName("fav.jpg");
+        upload.setFile(picture);
+        String path = RestClient.getInstance().postAndReturnString(GatewayConfig.OssUrl + "/api/v1/oss/putObject", null, me.getString("ossToken"), upload);
+        Server.post("/api/v1/user/favorite/add", token, "type=3&content=" + URLEncoder.encode("{\"storagePath\":\"" + path + "\"}", "UTF-8"));
+
+        activity.findViewById(R.id.layout_shoucang).performClick();
+        ListView rows = shown(ShoucangFragment.class).getView().findViewById(R.id.listview_shoucang);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        shown(ShoucangDetailFragment.class).getView().findViewById(R.id.linearLayout_fun).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_shoucang_send).performClick();
+        View picker = shown(ShoucangPickerFragment.class).getView();
+        ListView friends = picker.findViewById(R.id.listView_lianxiren);
+        friends.getAdapter().getView(0, null, friends).performClick();
+        picker.findViewById(R.id.textView_send).performClick();
+        waitFor(() -> Server.post("/api/v1/message/pullUnreceivedMessage", friend.getString("token"), "").toJSONString().contains("saved"));
+
+        shown(ShoucangDetailFragment.class).dismiss();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        FileUtils.deleteQuietly(album);
+        View detail = shown(ShoucangDetailFragment.class).getView();
+        waitFor(() -> detail.findViewById(R.id.imageViewAnimation).getVisibility() == View.GONE);
+        detail.findViewById(R.id.linearLayout_fun).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_save).performClick();
+        assertEquals("已保存到系统相册", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals("picture bytes".getBytes(), FileUtils.readFileToByteArray(album.listFiles()[0]));
+    }
+
+    @Test
+    public void logoutAndDestroyingTheAccountFromTheMeTab() throws Exception {
+        openMeTab();
+        activity.findViewById(R.id.wo_esc).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_logout).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.layoutFrameContentMain) instanceof LoginFragment);
+        assertEquals(90001, Server.post("/api/v1/user/getUserInfo", token, "").getIntValue("errorCode"));
+
+        ((EditText) activity.findViewById(R.id.userName)).setText(account);
+        ((EditText) activity.findViewById(R.id.pwd)).setText("secret1");
+        ((CheckBox) activity.findViewById(R.id.cbXieyi)).setChecked(true);
+        activity.findViewById(R.id.login).performClick();
+        waitFor(() -> activity.findViewById(R.id.destroyAccountLayout) != null);
+        ((ViewPager) activity.findViewById(R.id.fragment_vp)).setCurrentItem(3);
+        idle();
+        activity.findViewById(R.id.destroyAccountLayout).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.define).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.layoutFrameContentMain) instanceof LoginFragment);
+        // no "logged out elsewhere" notice follows the user's own choice
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotEquals(0, Server.post("/api/v1/auth/loginWithPassword", null, "user=" + account + "&password=secret1&deviceId=t")
+                .getIntValue("errorCode"));
+    }
+
+    private static RoboCursor cursor(String[] columns, Object... row) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(columns));
+        cursor.setResults(new Object[][] {row});
+        return cursor;
     }
 
     private String account;
