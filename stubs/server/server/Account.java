@@ -167,6 +167,7 @@ final class Account {
             u.devices.put(q.s("clientDeviceType"), q.p.getOrDefault("clientApnsId", "") + " " + q.p.get("additionalInformation"));
             return "注册成功";
         });
+        r.put("/test/devices", q -> Contacts.user(q.l("userId")).devices);
         r.put("/api/v1/message/ack", q -> {
             Server.connector.ack(connectorUser(q).id, q.ids("ids"));
             return null;

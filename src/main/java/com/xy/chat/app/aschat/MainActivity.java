@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity{
         
     	PjsipManager.getInstance().init();
 
-		clickNotification(getIntent());
+		clickNotification(getIntent(), true);
 	}
 
 	@Override
@@ -213,15 +213,16 @@ public class MainActivity extends BaseActivity{
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		clickNotification(intent);
+		clickNotification(intent, false);
 	}
 
 	/**
 	 * Extras come from a MiPushMessage under "key_message" on Xiaomi, from string extras on
 	 * Huawei, Oppo and Vivo, and from typed extras otherwise. Any exception, such as a non-numeric
-	 * id, is printed and the tap is ignored.
+	 * id, is printed and the tap is ignored. A tap that starts the app is handed on to MainFragment,
+	 * which opens the chat once it has opened the user's database.
 	 */
-	private void clickNotification(Intent intent){
+	private void clickNotification(Intent intent, boolean starting){
 		try {
 			String type = null;
 			String nickname = null;
@@ -267,6 +268,10 @@ public class MainActivity extends BaseActivity{
 
 			if(!StringUtils.isBlank(nickname)){
 				ChatInfoManager.clean();
+				if (starting) {
+					ChatInfoManager.save(userIdFrom, groupId, nickname);
+					return;
+				}
 
 				Intent intentChat = new Intent();
 				//判断用户当前是否在群里

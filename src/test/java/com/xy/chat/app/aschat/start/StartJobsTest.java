@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
@@ -22,6 +24,7 @@ import com.xy.chat.app.aschat.AppHarness;
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.XiaoxiActivity;
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import com.xy.chat.app.aschat.dao.Manager;
 import com.xy.chat.app.aschat.denglu.LoginFragment;
 import com.xy.chat.app.aschat.lianxiren.dao.ImportDataDao;
@@ -29,14 +32,25 @@ import com.xy.chat.app.aschat.denglu.LoginWithVerificationCodeFragment;
 import com.xy.chat.app.aschat.fragment.OnRefreshTokenEvent;
 import com.xy.chat.app.aschat.fragment.LogoutDialogFragment;
 import com.xy.chat.app.aschat.fragment.MainFragment;
+import com.xy.chat.app.aschat.manager.AbstractGateway;
+import com.xy.chat.app.aschat.manager.GatewayApi;
+import com.xy.chat.app.aschat.manager.GatewayManager;
+import com.xy.chat.app.aschat.manager.PjsipManager;
+import com.xy.chat.app.aschat.manager.SharedPreferencesManager;
 import com.xy.chat.app.aschat.register.RegisterFragment;
 import com.xy.chat.app.aschat.service.ForegroundService;
 import com.xy.chat.app.aschat.service.PhoneBroadcastReceiver;
+import com.xy.chat.app.aschat.service.XiaomiMessageReceiver;
+import com.xy.chat.app.aschat.xiaoxi.dao.Message;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.zhaohuipwd.RetrievePwdFragment;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -48,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +147,20 @@ public class StartJobsTest {
 
     private void tick() {
         ((CheckBox) activity.findViewById(R.id.cbXieyi)).setChecked(true);
+    }
+
+    /** The chat screen the app has started, waiting for it. */
+    private Intent startedChat() throws Exception {
+        Intent[] chat = new Intent[1];
+        until(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && XiaoxiActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    chat[0] = next;
+                }
+            }
+            return chat[0] != null;
+        });
+        return chat[0];
     }
 
     private static String sms(String phone) throws Exception {
@@ -334,12 +363,29 @@ public class StartJobsTest {
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("nickname", "Bob").putExtra("userIdFrom", 42L).putExtra("groupId", 0L);
         startLoggedIn(tap);
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        while (chat != null && !XiaoxiActivity.class.getName().equals(chat.getComponent().getClassName())) {
-            chat = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent chat = startedChat();
         assertEquals(42L, chat.getLongExtra("friendUserId", 0));
         assertEquals("Bob", chat.getStringExtra("nickname"));
+    }
+
+    /** A group's tap starts the app in a new process: the group is looked up once the user's database is open. */
+    @Test
+    public void tappedGroupNotificationThatStartsTheAppOpensTheGroupChat() throws Exception {
+        JSONObject friend = logInWithAFriend("q" + System.nanoTime() % 100000000L);
+        long me = MySharedPreferences.getUserId(activity);
+        long groupId = Server.post("/api/v1/user/group/chatGroup", friend.getString("token"), "ids=" + me + "&groupname=G")
+                .getJSONObject("data").getLongValue("id");
+        until(() -> Manager.getInstance().getChatGroupDao().findByGroupId(groupId) != null);
+        controller.pause().stop().destroy();
+        AppHarness.forgetEarlierApps();
+        java.lang.reflect.Field daos = Manager.class.getDeclaredField("instance");
+        daos.setAccessible(true);
+        daos.set(null, null);
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("nickname", "G").putExtra("userIdFrom", friend.getLongValue("userId")).putExtra("groupId", groupId));
+        Intent chat = startedChat();
+        assertEquals(groupId, chat.getLongExtra("groupId", 0));
+        assertEquals(0L, chat.getLongExtra("friendUserId", -1));
     }
 
     @Test
@@ -358,11 +404,7 @@ public class StartJobsTest {
         controller.restart().resume();
         until(() -> badge("badgeMessage") != null);
         controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        while (chat != null && !XiaoxiActivity.class.getName().equals(chat.getComponent().getClassName())) {
-            chat = shadowOf(activity).getNextStartedActivity();
-        }
-        assertEquals(friend.getLongValue("userId"), chat.getLongExtra("friendUserId", 0));
+        assertEquals(friend.getLongValue("userId"), startedChat().getLongExtra("friendUserId", 0));
     }
 
     @Test
@@ -389,5 +431,78 @@ public class StartJobsTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         new PhoneBroadcastReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         assertFalse(PhoneBroadcastReceiver.isPhoneOnCalling);
+    }
+
+    /**
+     * S13: a gateway stored as down stays down while the device is offline, so the next of its kind
+     * serves; the check at the next start finds it answering and stores it as available.
+     */
+    @Test
+    public void gatewayStoredAsDownFailsOverAndComesBackWhenItAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AbstractGateway api = GatewayConfig.Gateways.get(0);
+        String key = api.getHost() + ":" + api.getPort() + "#" + api.getType();
+        SharedPreferencesManager prefs = SharedPreferencesManager.getInstance();
+        prefs.init(app);
+        prefs.putString("gateway-connectivity-store", "gateway-connectivity-store-key", "{\"" + key + "\":{\"available\":false}}");
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        start(null);
+        assertFalse(api.isAvailable());
+        GatewayManager.getInstance().addGateway(new GatewayApi(false, "localhost", api.getPort()));
+        assertEquals("http://localhost:" + api.getPort(), GatewayManager.getInstance().getAvailableUrl(api.getType()));
+
+        controller.pause().stop().destroy();
+        shadowOf(network).setActiveNetworkInfo(online);
+        start(null);
+        until(() -> api.isAvailable() && prefs.getString("gateway-connectivity-store", "gateway-connectivity-store-key")
+                .contains(key + "\":{\"available\":true"));
+    }
+
+    /** S13: when the network comes back, the messages that failed to go out are sent again. */
+    @Test
+    public void networkBackResendsTheMessagesThatFailed() throws Exception {
+        JSONObject friend = logInWithAFriend("w" + System.nanoTime() % 100000000L);
+        Message failed = new Message();
+        failed.setUserIdFrom(MySharedPreferences.getUserId(activity));
+        failed.setUserIdTo(friend.getLongValue("userId"));
+        failed.setType(1);
+        failed.setContent("{\"contentText\":\"offline\"}");
+        failed.setReceiptId("offline-1");
+        failed.setCreateTime(new Date());
+        failed.setExceptionStr("网络连接失败");
+        Manager.getInstance().getMessageDao().add(Arrays.asList(failed));
+        // The connectivity broadcast of the first seconds after the start is the sticky one: it is ignored.
+        until(() -> MySharedPreferences.getValue(activity, "dontTriggerOnNetworkChangedEvent") == null);
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network.getActiveNetworkInfo()));
+        until(() -> Server.post("/api/v1/message/pullUnreceivedMessage", friend.getString("token"), "").toJSONString().contains("offline"));
+    }
+
+    /** S15: the Xiaomi push token the SDK hands over is kept and registered with the connector. */
+    @Test
+    public void xiaomiPushTokenIsRegisteredWithTheConnector() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        MiPushCommandMessage registered = new MiPushCommandMessage();
+        java.lang.reflect.Field command = MiPushCommandMessage.class.getDeclaredField("command");
+        command.setAccessible(true);
+        command.set(registered, "register");
+        registered.getCommandArguments().add("mi-token-1");
+        new XiaomiMessageReceiver().onReceiveRegisterResult(RuntimeEnvironment.getApplication(), registered);
+        JSONObject me = startLoggedIn(null);
+        until(() -> Server.ask("/test/devices?userId=" + me.getLongValue("userId")).contains("\"AndroidXiaomi\":\"mi-token-1 "));
+    }
+
+    /** S7: the reload that follows the ticker's token refresh shows new notices and logs in to SIP. */
+    @Test
+    public void reloadAfterTheTickersRefreshShowsNoticesAndLogsInToSip() throws Exception {
+        JSONObject me = startLoggedIn(null);
+        until(() -> !me.getString("token").equals(MySharedPreferences.getToken(activity)));
+        Server.ask("/test/bulletin?notice=Reloaded");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        until(() -> "Reloaded".equals(dialogText(R.id.message)));
+        until(() -> PjsipManager.getInstance().getAccount() != null && PjsipManager.getInstance().getAccount().isValid());
     }
 }
