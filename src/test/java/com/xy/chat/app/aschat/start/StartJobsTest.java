@@ -43,6 +43,7 @@ import com.xy.chat.app.aschat.service.PhoneBroadcastReceiver;
 import com.xy.chat.app.aschat.service.XiaomiMessageReceiver;
 import com.xy.chat.app.aschat.xiaoxi.dao.Message;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.zhaohuipwd.RetrievePwdFragment;
 
@@ -481,18 +482,34 @@ public class StartJobsTest {
         until(() -> Server.post("/api/v1/message/pullUnreceivedMessage", friend.getString("token"), "").toJSONString().contains("offline"));
     }
 
-    /** S15: the Xiaomi push token the SDK hands over is kept and registered with the connector. */
+    /** Sets a field of a push SDK message, as the SDK does when it hands one over. */
+    private static <T> T sdk(T message, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = message.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(message, value);
+        return message;
+    }
+
+    /**
+     * S15: the Xiaomi push token the SDK hands over is kept and registered with the connector; a
+     * pass-through call shows its notification and vibrates for 30 s.
+     */
     @Test
-    public void xiaomiPushTokenIsRegisteredWithTheConnector() throws Exception {
+    public void xiaomiPushTokenIsRegisteredAndAPassThroughCallRings() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
-        MiPushCommandMessage registered = new MiPushCommandMessage();
-        java.lang.reflect.Field command = MiPushCommandMessage.class.getDeclaredField("command");
-        command.setAccessible(true);
-        command.set(registered, "register");
+        MiPushCommandMessage registered = sdk(new MiPushCommandMessage(), "command", "register");
         registered.getCommandArguments().add("mi-token-1");
         new XiaomiMessageReceiver().onReceiveRegisterResult(RuntimeEnvironment.getApplication(), registered);
         JSONObject me = startLoggedIn(null);
         until(() -> Server.ask("/test/devices?userId=" + me.getLongValue("userId")).contains("\"AndroidXiaomi\":\"mi-token-1 "));
+
+        new XiaomiMessageReceiver().onReceivePassThroughMessage(activity, sdk(new MiPushMessage(), "content", "{\"title\":\"来电\",\"content\":\"Bob\"}"));
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("来电", shadowOf(nm).getNotification(1000).extras.getString(android.app.Notification.EXTRA_TITLE));
+        android.os.Vibrator vibrator = (android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     /** S7: the reload that follows the ticker's token refresh shows new notices and logs in to SIP. */
