@@ -23,6 +23,8 @@ final class Calls {
     private static final Map<Long, JSONObject> forwarding = new ConcurrentHashMap<>();
     private static final Map<Long, String> numbers = new ConcurrentHashMap<>();
     private static final Map<String, String> qrLogins = new ConcurrentHashMap<>();
+    /** The last status each user's SIP client reported, with its session id. */
+    private static final Map<Long, String> clientStatus = new ConcurrentHashMap<>();
 
     static void routes() {
         Map<String, Server.Handler> r = Server.routes;
@@ -32,6 +34,7 @@ final class Calls {
         });
         r.put("/api/v1/sip/info/reportSIPClientStatus", q -> {
             Server.log("SIP client of " + q.user().id + ", session " + q.opt("sessionId") + ": " + q.opt("statusJson"));
+            clientStatus.put(q.user().id, q.s("sessionId") + " " + q.s("statusJson"));
             return null;
         });
         r.put("/api/v1/sip/info/getInfoCallForward", q -> forwardingOf(q.user().id));
@@ -102,6 +105,7 @@ final class Calls {
                     "direction", q.s("direction"), "status", q.s("status")));
             return null;
         });
+        r.put("/test/sipClientStatus", q -> clientStatus.get(Contacts.user(q.l("userId")).id));
         r.put("/test/reviewNumber", q -> {
             // The operator's review of the user's pending applications: SUCCEED gives the number.
             long me = Contacts.user(q.l("userId")).id;

@@ -1,7 +1,7 @@
 // Stand-in for pjsip's pjsua2 SWIG binding (native SIP stack, not served by a registry).
 // A SIP account. create() and setRegistration(true) register at once: onRegStarted, then
 // onRegState with 200 OK, on the calling thread. ringIncomingCall is the hook that lets a test ring
-// a call in through onIncomingCall.
+// a call in through onIncomingCall; registrarAnswers lets it have the registrar refuse a refresh.
 package org.pjsip.pjsua2;
 
 public class Account {
@@ -58,6 +58,11 @@ public class Account {
     }
 
     public void onRegState(OnRegStateParam prm) {
+    }
+
+    /** The registrar answers the account's registration refresh with code and reason. */
+    public static void registrarAnswers(Account account, int code, String reason) {
+        account.onRegState(new OnRegStateParam(code, reason));
     }
 
     /**

@@ -3,44 +3,61 @@ package com.xy.chat.app.aschat.tonghua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Vibrator;
-import android.app.DialogFragment;
-import android.widget.ListView;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.AppHarness;
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.event.OnCallDisconnectedEvent;
 import com.xy.chat.app.aschat.event.OnSipLoginEvent;
 import com.xy.chat.app.aschat.manager.PjsipManager;
+import com.xy.chat.app.aschat.manager.SharedPreferencesManager;
+import com.xy.chat.app.aschat.pjsip.AccountExt;
 import com.xy.chat.app.aschat.pjsip.CallManager;
 import com.xy.chat.app.aschat.service.ForegroundService;
-import com.xy.chat.app.aschat.pjsip.AccountExt;
 import com.xy.chat.app.aschat.tonghua.fragment.CalleeActivity;
 import com.xy.chat.app.aschat.tonghua.fragment.CallerActivity;
+import com.xy.chat.app.aschat.tonghua.fragment.FloatWindowService;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import java.util.ArrayList;
-import java.util.List;
+import com.xy.chat.app.aschat.view.VoiceFloatingView;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.StringUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +66,15 @@ import org.pjsip.pjsua2.CallOpParam;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import server.Server;
 
@@ -68,7 +92,10 @@ public class CallsTest {
     }
 
     /** Logs in, runs the foreground service the main screen starts, and waits for the SIP account. */
-    private void loginWithSip(String accountId) throws Exception {
+    static MainActivity loginWithSip(String accountId) throws Exception {
+        MainActivity main;
+        // The SIP account an earlier test registered would answer for this login's.
+        PjsipManager.getInstance().releaseAccount();
         try {
             main = AppHarness.login(accountId + System.currentTimeMillis() % 100000);
         } catch (NullPointerException e) {
@@ -91,6 +118,7 @@ public class CallsTest {
         }
         AppHarness.waitUntil("SIP account", () -> PjsipManager.getInstance().getAccount() != null
                 && PjsipManager.getInstance().getAccount().isValid());
+        return main;
     }
 
     private View callTab() throws Exception {
@@ -101,6 +129,10 @@ public class CallsTest {
     }
 
     private <T extends Activity> T started(Class<T> type) throws Exception {
+        return screen(type).get();
+    }
+
+    private <T extends Activity> ActivityController<T> screen(Class<T> type) throws Exception {
         Intent[] found = new Intent[1];
         AppHarness.waitUntil(type.getSimpleName(), () -> {
             Intent next;
@@ -112,12 +144,33 @@ public class CallsTest {
             }
             return false;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        return Robolectric.buildActivity(type, found[0]).setup();
+    }
+
+    /** The content of the dialog fragment shown under tag, once it has one. */
+    private View dialog(String tag) throws Exception {
+        AppHarness.waitUntil(tag, () -> {
+            DialogFragment f = (DialogFragment) main.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null;
+        });
+        return ((DialogFragment) main.getFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static void waitForToast(String text) throws Exception {
+        AppHarness.waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void callsGoOutAndComeIn() throws Exception {
-        loginWithSip("out");
+        main = loginWithSip("out");
         View pad = callTab();
         pad.findViewById(R.id.tv_8).performClick();
         pad.findViewById(R.id.tv_6).performClick();
@@ -182,7 +235,7 @@ public class CallsTest {
 
     @Test
     public void ownNumberAndCallHistoryShowFromTheCallTab() throws Exception {
-        loginWithSip("book");
+        main = loginWithSip("book");
         long me = MySharedPreferences.getUserId(main);
         Server.ask("/test/reviewNumber?userId=" + me + "&status=SUCCEED&virtualNumber=%2B85250000001");
         Server.ask("/test/cdr?userId=" + me + "&virtualNumber=%2B8613800000009&duration=30&status=ANSWERED&direction="
@@ -202,6 +255,202 @@ public class CallsTest {
             return list.getAdapter() != null && list.getAdapter().getCount() == 1
                     && "+8613800000009".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("virtualNumber"));
         });
+    }
+
+    @Test
+    public void aRefusedSipRegistrationIsRetriedAndThenReported() throws Exception {
+        main = loginWithSip("reg");
+        long me = MySharedPreferences.getUserId(main);
+        // The reload after login registers once more; the account then stays for a second.
+        AccountExt[] seen = new AccountExt[1];
+        long[] since = new long[1];
+        AppHarness.waitUntil("registration settled", () -> {
+            if (!StringUtils.isEmpty(MySharedPreferences.getValue(main, "triggerOnSipClientLoginEvent"))
+                    || seen[0] != PjsipManager.getInstance().getAccount()) {
+                seen[0] = PjsipManager.getInstance().getAccount();
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
+        // The id of the session the server asks about (no part of this version stores one).
+        MySharedPreferences.setSipSessionId(main, "session-1");
+        AccountExt refused = PjsipManager.getInstance().getAccount();
+        Account.registrarAnswers(refused, 408, "Request Timeout");
+        // The retry comes 2 s later; the clock of the main looper moves only when told to.
+        AppHarness.waitUntil("status report", () -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return Server.ask("/test/sipClientStatus?userId=" + me) != null;
+        });
+        assertEquals("session-1 {\"isRegActive\":true}", Server.ask("/test/sipClientStatus?userId=" + me));
+        assertTrue(PjsipManager.getInstance().getAccount().isValid());
+        assertNull(MySharedPreferences.getSipSessionId(main));
+    }
+
+    @Test
+    public void theInCallScreenSetsTheLevelCountsTimeAndFloats() throws Exception {
+        main = loginWithSip("float");
+        View pad = callTab();
+        pad.findViewById(R.id.tv_5).performClick();
+        pad.findViewById(R.id.iv_bohao).performClick();
+        ActivityController<CallerActivity> screen = screen(CallerActivity.class);
+        CallerActivity caller = screen.get();
+        CallManager.getInstance().getCurrent().answer(new CallOpParam());
+        AppHarness.waitUntil("timer", () -> text(caller, R.id.textViewTimerTicker).matches("00:00:0[1-9]"));
+
+        SeekBar level = caller.findViewById(R.id.volumeSeekBar);
+        assertEquals(80, level.getProgress());
+        level.setProgress(40);
+        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        assertEquals(0.5f, SharedPreferencesManager.getInstance().getFloat("voiceManage", "voiceTxValue"), 0.001f);
+        caller.findViewById(R.id.iv_jingyin).performClick();
+
+        // Made small, the call goes on in a floating bubble; a tap on it brings the screen back.
+        caller.findViewById(R.id.reduce).performClick();
+        screen.pause();
+        Intent floating;
+        do {
+            floating = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!FloatWindowService.class.getName().equals(floating.getComponent().getClassName()));
+        Robolectric.buildService(FloatWindowService.class, floating).create().startCommand(0, 1);
+        screen.stop().destroy();
+        ShadowWindowManagerImpl windows = Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE));
+        View bubble = null;
+        for (View v : windows.getViews()) {
+            bubble = v instanceof VoiceFloatingView ? v : bubble;
+        }
+        assertNotNull(bubble);
+        bubble.performClick();
+        CallerActivity back = started(CallerActivity.class);
+        assertEquals("正在通话中...", text(back, R.id.statusContent));
+        assertEquals(40, ((SeekBar) back.findViewById(R.id.volumeSeekBar)).getProgress());
+        assertTrue(((AudioManager) back.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
+        assertFalse(windows.getViews().contains(bubble));
+
+        back.findViewById(R.id.iv_guaduan).performClick();
+        waitForToast("通话终止");
+    }
+
+    @Test
+    public void theHistoryOfOneNumberDeletesAndRedialsAndAContactFillsThePad() throws Exception {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceContacts());
+        main = loginWithSip("redial");
+        long me = MySharedPreferences.getUserId(main);
+        for (String number : new String[] {"%2B8613800000007", "%2B8613800000007", "%2B8613800000008"}) {
+            Server.ask("/test/cdr?userId=" + me + "&virtualNumber=" + number + "&duration=30&status=ANSWERED&direction="
+                    + URLEncoder.encode("呼出", "UTF-8"));
+        }
+        View pad = callTab();
+        pad.findViewById(R.id.iv_haoyouliebiao).performClick();
+        View contacts = dialog("TongxunluFragment");
+        ListView people = contacts.findViewById(R.id.lv_tongxunlu);
+        assertEquals(2, people.getAdapter().getCount());
+        ((SearchView) contacts.findViewById(R.id.sv_searchTongxunlu)).setQuery("Li", false);
+        assertEquals(1, people.getAdapter().getCount());
+        people.getAdapter().getView(0, null, people).findViewById(R.id.layout_contacts).performClick();
+        assertEquals("138-0000-0008", text(pad, R.id.et_haoma));
+
+        pad.findViewById(R.id.layout_tonghuajilu).performClick();
+        ListView history = dialog("TonghuajiluFragment").findViewById(R.id.lv_jinqitonghua);
+        AppHarness.waitUntil("history", () -> history.getAdapter().getCount() == 3);
+        View row = history.getAdapter().getView(1, null, history);
+        assertEquals("Zhang San", text(row, R.id.tv_phone));
+        row.findViewById(R.id.layout_gengguo).performClick();
+        View detail = dialog("TonghuajiluDetailFragment");
+        assertEquals("Zhang San", text(detail, R.id.tv_title));
+        ListView calls = detail.findViewById(R.id.lv_jinqitonghuaDetail);
+        AppHarness.waitUntil("one number's history", () -> calls.getAdapter().getCount() == 2);
+
+        calls.getAdapter().getView(0, null, calls).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.define).performClick();
+        AppHarness.waitUntil("deleted", () -> calls.getAdapter().getCount() == 1);
+        JSONObject left = Server.post("/api/v1/cdr/list", MySharedPreferences.getToken(main), "page=1&pageSize=20");
+        assertEquals(2, left.getJSONArray("data").size());
+
+        calls.getAdapter().getView(0, null, calls).performClick();
+        CallerActivity caller = started(CallerActivity.class);
+        assertEquals("Zhang San", text(caller, R.id.tv_haoma));
+        assertTrue(CallManager.getInstance().getCurrent().getInfo().getRemoteUri().startsWith("sip:+8613800000007@"));
+        caller.findViewById(R.id.iv_quxiao).performClick();
+    }
+
+    @Test
+    public void forwardingRatesAndANumberOfOnesOwnFromTheDrawer() throws Exception {
+        main = AppHarness.login("fwd" + System.currentTimeMillis() % 100000);
+        long me = MySharedPreferences.getUserId(main);
+        String token = MySharedPreferences.getToken(main);
+        Server.post("/api/v1/sip/info/enableCallForward", token, "forwardPhone=%2B85260000001");
+        View pad = callTab();
+
+        pad.findViewById(R.id.layout_laidianzhuanyi).performClick();
+        View forward = dialog("CallForwardFragment");
+        CheckBox on = forward.findViewById(R.id.isCallForward);
+        AppHarness.waitUntil("forwarding", () -> on.isChecked() && "+85260000001".equals(text(forward, R.id.phone)));
+        on.setChecked(false);
+        forward.findViewById(R.id.forward_submit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("呼叫转移已关闭");
+        JSONObject state = Server.post("/api/v1/sip/info/getInfoCallForward", token, "").getJSONObject("data");
+        assertFalse(state.getBooleanValue("forwardEnable"));
+
+        pad.findViewById(R.id.layout_xitongfeilv).performClick();
+        View rates = dialog("XitongfeilvFragment");
+        AppHarness.waitUntil("rates", () -> "30.0元".equals(text(rates, R.id.tv_appYuezu)));
+        assertEquals("0.25元/分钟", text(rates, R.id.tv_pstnCallerRate));
+
+        // Applying needs a balance the unpaid billing stand-in does not give; the test sets one.
+        pad.findViewById(R.id.layout_shenqinghaoma).performClick();
+        dialog("TonghuaXieyiFragment").findViewById(R.id.btn_tongyi).performClick();
+        View apply = dialog("TonghuaHaomaShenqingFragment");
+        AppHarness.waitUntil("terms", () -> "1.申请私人号码月租50.0港币".equals(text(apply, R.id.tv_rent)));
+        apply.findViewById(R.id.btn_shenqing).performClick();
+        AppHarness.waitUntil("refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("余额不足"));
+        Server.ask("/test/balance?userId=" + me + "&amount=100");
+        apply.findViewById(R.id.btn_shenqing).performClick();
+        waitForToast("申请已提交，请等待审核");
+
+        pad.findViewById(R.id.layout_shenqingzhuangtai).performClick();
+        ListView applications = dialog("ShenqingZhuangtaiFragment").findViewById(R.id.lv_shenqingzhuangtai);
+        AppHarness.waitUntil("application", () -> applications.getAdapter().getCount() == 1);
+        assertEquals("待审核", text(applications.getAdapter().getView(0, null, applications), R.id.tv_dangqianzhuangtai));
+
+        pad.findViewById(R.id.layout_zhuxiaohaoma).performClick();
+        assertTrue(text(dialog("TonghuaZhuxiaohaomaFragment"), R.id.tv_content).startsWith("你要注销已申请的号码"));
+    }
+
+    /** The device's address book: two people. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor people = new MatrixCursor(new String[] {Phone.DISPLAY_NAME, Phone.NUMBER});
+            people.addRow(new Object[] {"Zhang San", "+86 138 0000 0007"});
+            people.addRow(new Object[] {"Li Si", "138-0000-0008"});
+            return people;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     public static class Ended {
