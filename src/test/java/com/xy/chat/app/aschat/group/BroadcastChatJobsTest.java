@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import server.Server;
@@ -242,5 +243,33 @@ public class BroadcastChatJobsTest {
             JSONArray got = pulled(member);
             assertTrue(got.getJSONObject(got.size() - 1).getString("content").contains("late"));
         }
+    }
+
+    @Test
+    public void thePickersRefuseAThirdPictureAndAVideoOverThirtySeconds() throws Exception {
+        openList();
+        for (int i = 0; i < 3; i++) {
+            media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", jpeg(8, 8), new ContentValues());
+        }
+        tapPanel("相册");
+        View album = dialog(chat, "QunfaTupianxuanzeqiyoufuxuankuangFragment");
+        GridView grid = album.findViewById(R.id.gridViewTupianxuanzeqiyouFuxuankuang);
+        for (int i = 0; i < 3; i++) {
+            grid.getAdapter().getView(i, null, grid).findViewById(R.id.checkBoxPicture).performClick();
+            idle(400);
+        }
+        assertEquals("最多选择2张", ShadowToast.getTextOfLatestToast());
+        assertEquals("发送(2/2)", ((TextView) album.findViewById(R.id.tupianFasong)).getText().toString());
+        album.findViewById(R.id.tv_back).performClick();
+
+        ContentValues length = new ContentValues();
+        length.put(MediaStore.Video.Media.DURATION, 31000);
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4", "long".getBytes(), length);
+        tapPanel("视频");
+        GridView videos = dialog(chat, "ShipingXuanzeFragment").findViewById(R.id.gridViewVideoList);
+        videos.performItemClick(videos.getAdapter().getView(0, null, videos), 0, 0);
+        idle(500);
+        assertEquals("不支持发送超过30秒的视频", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) chat.findViewById(R.id.xiaoxi_lv)).getAdapter().getCount());
     }
 }
