@@ -2,11 +2,14 @@ package com.xy.chat.app.aschat.xiaoxi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -50,6 +53,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,14 +152,11 @@ public class ChatMediaJobsTest {
         chat.findViewById(R.id.buttonSwitchVoiceSegmentOrText).performClick();
         View hold = chat.findViewById(R.id.buttonRecordVoiceSegment);
         assertEquals(View.VISIBLE, hold.getVisibility());
-        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
         assertEquals("松开结束", text(hold));
-        // what the microphone records into the recorder's file
-        byte[] voice = "#!AMR\n0123456789".getBytes();
-        File recording = new File(new File(chat.getExternalCacheDir(), "recorder"), "amr-voice-recorder-cache-file");
-        IOUtils.write(voice, new FileOutputStream(recording));
+        byte[] voice = record(chat);
         Thread.sleep(1100);
-        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10));
 
         waitFor(() -> last(friend, 2) != null);
         JSONObject sent = JSONObject.parseObject(last(friend, 2).getString("content"));
@@ -174,6 +175,36 @@ public class ChatMediaJobsTest {
         assertTrue(newest().getVoiceIsPlay());
         assertEquals(View.GONE, row(messages, -1).findViewById(R.id.voiceTips).getVisibility());
         waitFor(() -> String.valueOf(Server.post("/api/v1/message/pullGenericMessage", friend.getString("token"), "")).contains("markVoiceAsRead"));
+    }
+
+    /** C4 rules: a voice released above the button is dropped, and one shorter than a second is not sent. */
+    @Test
+    public void voiceReleasedAboveTheButtonOrTooShortIsNotSent() throws Exception {
+        XiaoxiActivity chat = openChat(null);
+        ListView messages = chat.findViewById(R.id.xiaoxi_lv);
+        int rows = messages.getAdapter().getCount();
+        chat.findViewById(R.id.buttonSwitchVoiceSegmentOrText).performClick();
+        View hold = chat.findViewById(R.id.buttonRecordVoiceSegment);
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
+        record(chat);
+        Thread.sleep(1100);
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -40));
+        assertEquals("语音发送已取消", ShadowToast.getTextOfLatestToast());
+
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
+        record(chat);
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10));
+        // the "too short" notice, which closes itself after a second
+        Dialog tooShort = ShadowDialog.getLatestDialog();
+        assertTrue(tooShort.isShowing());
+        assertNotNull(tooShort.findViewById(R.id.iamgeViewGrogress));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(tooShort.isShowing());
+
+        Thread.sleep(1000);
+        idle();
+        assertEquals(rows, messages.getAdapter().getCount());
+        assertNull(last(friend, 2));
     }
 
     /**
@@ -431,8 +462,16 @@ public class ChatMediaJobsTest {
         return list.getAdapter().getView(at, null, list);
     }
 
-    private static MotionEvent touch(int action) {
-        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
+    /** A touch at height y on the view (negative: above it). */
+    private static MotionEvent touch(int action, float y) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0);
+    }
+
+    /** What the microphone records into the recorder's file while the button is held. */
+    private static byte[] record(XiaoxiActivity chat) throws Exception {
+        byte[] voice = "#!AMR\n0123456789".getBytes();
+        IOUtils.write(voice, new FileOutputStream(new File(new File(chat.getExternalCacheDir(), "recorder"), "amr-voice-recorder-cache-file")));
+        return voice;
     }
 
     private static long id(JSONObject user) {
