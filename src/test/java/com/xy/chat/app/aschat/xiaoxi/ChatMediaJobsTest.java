@@ -11,33 +11,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
-import android.widget.CompoundButton;
-import android.widget.GridView;
-import android.widget.VideoView;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.AppHarness;
+import com.xy.chat.app.aschat.DeviceRows;
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.ShipingbofangActivity;
@@ -55,9 +51,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.IOUtils;
@@ -216,7 +210,7 @@ public class ChatMediaJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picturesAreSentFromTheAlbumAndViewedInThePhotoViewer() throws Exception {
         File camera = picture("DCIM/Camera/a.png", 640, 480), other = picture("Pictures/Other/b.png", 300, 200);
-        Media.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media.DATA,
+        DeviceRows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE},
                 new Object[] {other.getPath(), "b.png", 1700000200L, 2, "image/png", other.length()},
@@ -309,7 +303,7 @@ public class ChatMediaJobsTest {
                 MediaStore.Video.Media.ARTIST, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.MIME_TYPE,
                 MediaStore.Video.Media.DATA, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION,
                 MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT};
-        Media.put(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns,
+        DeviceRows.put(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns,
                 new Object[] {1, "long", null, null, "long.mp4", "video/mp4", longOne.getPath(), longOne.length(), 31000L, 320, 240},
                 new Object[] {2, "short", null, null, "short.mp4", "video/mp4", shortOne.getPath(), shortOne.length(), 12500L, 320, 240});
         XiaoxiActivity chat = openChat(null);
@@ -384,54 +378,6 @@ public class ChatMediaJobsTest {
         DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, shown);
         return shown.getDialog().getWindow().getDecorView();
-    }
-
-    /** The device's media store: the rows a test puts under a content uri. */
-    public static class Media extends ContentProvider {
-        private static final Map<Uri, Object[][]> tables = new HashMap<>();
-
-        static void put(Uri uri, String[] columns, Object[]... rows) {
-            Robolectric.setupContentProvider(Media.class, "media");
-            Object[][] table = new Object[rows.length + 1][];
-            table[0] = columns;
-            System.arraycopy(rows, 0, table, 1, rows.length);
-            tables.put(uri, table);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            Object[][] table = tables.get(uri);
-            MatrixCursor cursor = new MatrixCursor((String[]) table[0]);
-            for (int i = 1; i < table.length; i++) {
-                cursor.addRow(table[i]);
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static void befriend(JSONObject a, JSONObject b) throws Exception {
