@@ -156,6 +156,16 @@ public class ChatToolsJobsTest {
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, open.getAction());
         assertEquals(Intent.ACTION_VIEW, ((Intent) open.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        // A received name that leads out of the files folder is not downloaded.
+        JSONObject escaping = JSONObject.parseObject(sent.getString("content"));
+        escaping.put("fileName", "../" + picked.getName());
+        Server.post("/api/v1/message/sendMessage", friend.getString("token"), "userIdTo=" + id(me) + "&type=22&receiptId=r2&content="
+                + URLEncoder.encode(escaping.toJSONString(), "UTF-8"));
+        waitFor(() -> messages.getAdapter().getCount() == 5);
+        shown(messages, 4).findViewById(R.id.linearLayoutFiles).performClick();
+        waitFor(() -> shown(messages, 4).findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertTrue(!new File(FileUtils.getFilesStoragePath().getParentFile(), picked.getName()).exists());
     }
 
     /** C8: a card of another friend is picked, confirmed and sent; a tap on it opens that friend's profile. */
@@ -251,6 +261,12 @@ public class ChatToolsJobsTest {
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(XiaoxiActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id(friend), chat.getLongExtra("friendUserId", 0));
+
+        found.findViewById(R.id.tv_back).performClick();
+        idle();
+        ((SearchView) main.findViewById(R.id.sv_searchInfo)).setQuery("nothing" + name, true);
+        idle();
+        assertEquals("没有关于【nothing" + name + "】的搜索结果", text(dialog(main, "SearchAzpInfoFragment"), R.id.tv_searchResultFeedback));
     }
 
     private static Message message(long from, long to, int type, String content, String filePath) {
