@@ -243,18 +243,21 @@ public class ChatToolsJobsTest {
     /** C13: the contacts tab's search lists the friend, the group and the chat record; the record opens the chat. */
     @Test
     public void searchFindsContactsGroupsAndChatRecords() throws Exception {
-        Server.post("/api/v1/user/group/chatGroup", friend.getString("token"), "groupname=" + name + "群&ids=" + id(me));
+        JSONObject stranger = Server.signUp("h" + name);
+        Server.post("/api/v1/user/group/chatGroup", friend.getString("token"), "groupname=" + name + "群&ids=" + id(me) + "," + id(stranger));
         Server.post("/api/v1/message/sendMessage", friend.getString("token"), "userIdTo=" + id(me) + "&type=1&receiptId=r&content="
                 + URLEncoder.encode("{\"contentText\":\"about " + name + "\"}", "UTF-8"));
         waitFor(() -> Manager.getInstance().getChatGroupDao().queryGroupByNickname(name).size() == 1
-                && Manager.getInstance().getMessageDao().queryChatRecord(name).size() == 1);
+                && Manager.getInstance().getMessageDao().queryChatRecord(name).size() == 1
+                && Manager.getInstance().getLianxirenDao().queryGroupMembersByNicknameOrUniqueIdentifier(name).size() == 1);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
         idle();
         ((SearchView) main.findViewById(R.id.sv_searchInfo)).setQuery(name, true);
         idle();
         View found = dialog(main, "SearchAzpInfoFragment");
         assertEquals(1, ((ListView) found.findViewById(R.id.lianxirenList)).getCount());
-        assertEquals(1, ((ListView) found.findViewById(R.id.qunliaoList)).getCount());
+        // The group is found by its name, and again by its member who is no friend.
+        assertEquals(2, ((ListView) found.findViewById(R.id.qunliaoList)).getCount());
         ListView records = found.findViewById(R.id.liaotianList);
         assertEquals(1, records.getCount());
         records.getAdapter().getView(0, null, records).performClick();
