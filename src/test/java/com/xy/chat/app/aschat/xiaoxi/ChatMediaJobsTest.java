@@ -39,6 +39,7 @@ import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.ShipingbofangActivity;
 import com.xy.chat.app.aschat.XiaoxiActivity;
 import com.xy.chat.app.aschat.config.GatewayConfig;
+import com.xy.chat.app.aschat.group.Ui;
 import com.xy.chat.app.aschat.dao.Manager;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.xiaoxi.adapter.ChatAdapter;
@@ -88,7 +89,7 @@ public class ChatMediaJobsTest {
         me.put("userId", MySharedPreferences.getUserId(main));
         me.put("token", MySharedPreferences.getToken(main));
         friend = Server.signUp("f" + name);
-        befriend(me, friend);
+        Ui.befriend(me, friend);
         // the device is online (the sticky broadcast that a receiver gets when it registers)
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED);
@@ -112,7 +113,7 @@ public class ChatMediaJobsTest {
     public void groupChatReachesTheMembersAndOpensTheGroupInfo() throws Exception {
         String strangerName = "s" + System.nanoTime() % 1000000000L;
         JSONObject stranger = Server.signUp(strangerName);
-        befriend(friend, stranger);
+        Ui.befriend(friend, stranger);
         long groupId = Server.post("/api/v1/user/group/chatGroup", friend.getString("token"),
                 "ids=" + id(me) + "," + id(stranger) + "&groupname=Team").getJSONObject("data").getLongValue("id");
         XiaoxiActivity chat = openChat("Team");
@@ -378,11 +379,6 @@ public class ChatMediaJobsTest {
         DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, shown);
         return shown.getDialog().getWindow().getDecorView();
-    }
-
-    private static void befriend(JSONObject a, JSONObject b) throws Exception {
-        String request = Server.ask("/test/friendRequest?fromId=" + id(b) + "&toId=" + id(a));
-        Server.post("/api/v1/user/friend/handleFriendRequest", a.getString("token"), "id=" + request + "&status=1");
     }
 
     /** The newest message of the type that the user has not confirmed, or null. */
