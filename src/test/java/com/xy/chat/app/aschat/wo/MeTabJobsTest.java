@@ -12,18 +12,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.VideoView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.AppHarness;
 import com.xy.chat.app.aschat.MainActivity;
+import com.xy.chat.app.aschat.ShipingbofangActivity;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.wo.fragment.BalanceChangeRecordFragment;
 import com.xy.chat.app.aschat.util.ApkVersionUtils;
@@ -46,11 +51,17 @@ import com.xy.chat.app.aschat.network.RestClient;
 import com.xy.chat.app.aschat.util.FileEntity;
 import com.xy.chat.app.aschat.wo.fragment.ShoucangPickerFragment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.fakes.RoboCursor;
 
 import java.io.File;
@@ -263,13 +274,7 @@ public class MeTabJobsTest {
         Server.post("/api/v1/user/friend/handleFriendRequest", token, "id=" + request + "&status=1");
         waitFor(() -> Manager.getInstance().getLianxirenDao().getByLianxirenId(friendId) != null);
         Server.post("/api/v1/user/favorite/add", token, "type=1&content=%7B%22contentText%22%3A%22saved%22%7D");
-        File picture = new File(activity.getCacheDir(), "fav.jpg");
-        FileUtils.writeByteArrayToFile(picture, "picture bytes".getBytes());
-        FileEntity upload = new FileEntity();
-        upload.setFileName("fav.jpg");
-        upload.setFile(picture);
-        String path = RestClient.getInstance().postAndReturnString(GatewayConfig.OssUrl + "/api/v1/oss/putObject", null, me.getString("ossToken"), upload);
-        Server.post("/api/v1/user/favorite/add", token, "type=3&content=" + URLEncoder.encode("{\"storagePath\":\"" + path + "\"}", "UTF-8"));
+        favourite(3, "{\"storagePath\":\"" + upload("fav.jpg", "picture bytes".getBytes()) + "\"}");
 
         activity.findViewById(R.id.layout_shoucang).performClick();
         ListView rows = shown(ShoucangFragment.class).getView().findViewById(R.id.listview_shoucang);
@@ -295,6 +300,60 @@ public class MeTabJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.textView_save).performClick();
         assertEquals("已保存到系统相册", ShadowToast.getTextOfLatestToast());
         assertArrayEquals("picture bytes".getBytes(), FileUtils.readFileToByteArray(album.listFiles()[0]));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void favouriteVoicePlaysVideoPlaysAndFileIsDownloadedAndOpened() throws Exception {
+        openMeTab();
+        // the device is online (the sticky broadcast that a receiver gets when it registers)
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ByteArrayOutputStream thumbnail = new ByteArrayOutputStream();
+        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, thumbnail);
+        favourite(22, "{\"fileName\":\"notes.txt\",\"size\":\"5B\",\"storagePath\":\"" + upload("notes.txt", "notes".getBytes()) + "\"}");
+        favourite(21, "{\"length\":3,\"storagePath\":\"" + upload("clip.mp4", "video bytes".getBytes())
+                + "\",\"imagePath\":\"" + upload("clip.png", thumbnail.toByteArray()) + "\"}");
+        String voicePath = upload("hi.amr", "voice bytes".getBytes());
+        favourite(2, "{\"length\":2,\"storagePath\":\"" + voicePath + "\"}");
+        activity.findViewById(R.id.layout_shoucang).performClick();
+        ListView rows = shown(ShoucangFragment.class).getView().findViewById(R.id.listview_shoucang);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
+
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShoucangDetailFragment voice = (ShoucangDetailFragment) shown(ShoucangDetailFragment.class);
+        assertEquals("2秒", text(voice.getView(), R.id.textView_shoucang_yuyin_length));
+        voice.getView().findViewById(R.id.linearLayout_voice).performClick();
+        waitFor(() -> voice.player.isPlaying());
+        assertArrayEquals("voice bytes".getBytes(), FileUtils.readFileToByteArray(new File(com.xy.chat.app.aschat.util.FileUtils.getVoiceStoragePath(), voicePath.substring(voicePath.lastIndexOf('/') + 1))));
+        voice.dismiss();
+
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        ImageView video = shown(ShoucangDetailFragment.class).getView().findViewById(R.id.imageView_shouchang_shiping);
+        waitFor(() -> video.getDrawable() != null);
+        video.performClick();
+        ActivityController<ShipingbofangActivity> player = Robolectric.buildActivity(ShipingbofangActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        VideoView screen = player.get().findViewById(R.id.videoView);
+        waitFor(() -> shadowOf(screen).getVideoPath() != null);
+        assertArrayEquals("video bytes".getBytes(), FileUtils.readFileToByteArray(new File(shadowOf(screen).getVideoPath())));
+        player.pause().stop().destroy();
+        shown(ShoucangDetailFragment.class).dismiss();
+
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        View file = shown(ShoucangDetailFragment.class).getView();
+        assertEquals("notes.txt", text(file, R.id.textViewFileName));
+        file.findViewById(R.id.button_download).performClick();
+        waitFor(() -> file.findViewById(R.id.button_open).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, file.findViewById(R.id.button_download).getVisibility());
+        file.findViewById(R.id.button_open).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("text/plain", open.getType());
+        try (InputStream in = activity.getContentResolver().openInputStream(open.getData())) {
+            assertArrayEquals("notes".getBytes(), IOUtils.toByteArray(in));
+        }
     }
 
     @Test
@@ -343,6 +402,24 @@ public class MeTabJobsTest {
         ((ViewPager) activity.findViewById(R.id.fragment_vp)).setCurrentItem(3);
         idle();
         return account;
+    }
+
+    /** Puts the bytes on the file host; answers their storage path. */
+    private String upload(String name, byte[] bytes) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        FileUtils.writeByteArrayToFile(file, bytes);
+        FileEntity upload = new FileEntity();
+        upload.setFileName(name);
+        upload.setFile(file);
+        return RestClient.getInstance().postAndReturnString(GatewayConfig.OssUrl + "/api/v1/oss/putObject", null, me.getString("ossToken"), upload);
+    }
+
+    private void favourite(int type, String content) throws Exception {
+        Server.post("/api/v1/user/favorite/add", token, "type=" + type + "&content=" + URLEncoder.encode(content, "UTF-8"));
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private String text(int id) {
