@@ -42,6 +42,10 @@ public final class AppHarness {
             reset(EventBus.class, "defaultInstance", null);
             reset(DatabaseHelperManager.class, "instance", null);
             reset(BaseApplication.class, "startedActivities", 0);
+            // FileProvider keeps each authority's folders, which would be an earlier test's temporary ones.
+            Field shared = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            shared.setAccessible(true);
+            ((java.util.Map<?, ?>) shared.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

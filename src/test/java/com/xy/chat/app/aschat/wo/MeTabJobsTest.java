@@ -25,6 +25,7 @@ import android.widget.VideoView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.AppHarness;
 import com.xy.chat.app.aschat.MainActivity;
@@ -300,6 +301,38 @@ public class MeTabJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.textView_save).performClick();
         assertEquals("已保存到系统相册", ShadowToast.getTextOfLatestToast());
         assertArrayEquals("picture bytes".getBytes(), FileUtils.readFileToByteArray(album.listFiles()[0]));
+    }
+
+    @Test
+    public void aFavouriteIsSentToAGroup() throws Exception {
+        openMeTab();
+        JSONObject friend = Server.signUp("fg" + account);
+        String request = Server.ask("/test/friendRequest?fromId=" + friend.getLongValue("userId") + "&toId=" + me.getLongValue("id"));
+        Server.post("/api/v1/user/friend/handleFriendRequest", token, "id=" + request + "&status=1");
+        long groupId = Server.post("/api/v1/user/group/chatGroup", friend.getString("token"), "ids=" + me.getLongValue("id") + "&groupname=G")
+                .getJSONObject("data").getLongValue("id");
+        waitFor(() -> Manager.getInstance().getChatGroupDao().findByGroupId(groupId) != null);
+        favourite(1, "{\"contentText\":\"for the group\"}");
+
+        activity.findViewById(R.id.layout_shoucang).performClick();
+        ListView rows = shown(ShoucangFragment.class).getView().findViewById(R.id.listview_shoucang);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        shown(ShoucangDetailFragment.class).getView().findViewById(R.id.linearLayout_fun).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_shoucang_send).performClick();
+        View picker = shown(ShoucangPickerFragment.class).getView();
+        ListView targets = picker.findViewById(R.id.listView_lianxiren);
+        View group = targets.getAdapter().getView(targets.getAdapter().getCount() - 1, null, targets);
+        assertEquals("G", text(group, R.id.forwardPickerRowNickname));
+        group.performClick();
+        picker.findViewById(R.id.textView_send).performClick();
+        waitFor(() -> Server.post("/api/v1/message/pullUnreceivedMessage", friend.getString("token"), "").toJSONString().contains("for the group"));
+        JSONArray pulled = Server.post("/api/v1/message/pullUnreceivedMessage", friend.getString("token"), "").getJSONArray("data");
+        JSONObject sent = pulled.getJSONObject(pulled.size() - 1);
+        assertEquals("for the group", JSONObject.parseObject(sent.getString("content")).getString("contentText"));
+        assertEquals(4, sent.getIntValue("type"));
+        assertEquals(groupId, sent.getLongValue("groupId"));
     }
 
     @Test
