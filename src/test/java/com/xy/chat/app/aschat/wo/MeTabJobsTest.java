@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -304,7 +305,7 @@ public class MeTabJobsTest {
     }
 
     @Test
-    public void aFavouriteIsSentToAGroup() throws Exception {
+    public void aFavouriteIsSentToAGroupOnceATargetIsPicked() throws Exception {
         openMeTab();
         JSONObject friend = Server.signUp("fg" + account);
         String request = Server.ask("/test/friendRequest?fromId=" + friend.getLongValue("userId") + "&toId=" + me.getLongValue("id"));
@@ -323,6 +324,9 @@ public class MeTabJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.textView_shoucang_send).performClick();
         View picker = shown(ShoucangPickerFragment.class).getView();
         ListView targets = picker.findViewById(R.id.listView_lianxiren);
+        picker.findViewById(R.id.textView_send).performClick();
+        assertEquals("没有选择好友与群聊", ShadowToast.getTextOfLatestToast());
+        assertNotNull(shown(ShoucangPickerFragment.class));
         View group = targets.getAdapter().getView(targets.getAdapter().getCount() - 1, null, targets);
         assertEquals("G", text(group, R.id.forwardPickerRowNickname));
         group.performClick();
@@ -337,7 +341,7 @@ public class MeTabJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void favouriteVoicePlaysVideoPlaysAndFileIsDownloadedAndOpened() throws Exception {
+    public void favouriteVoicePlaysAndStopsVideoPlaysAndFileIsDownloadedAndOpened() throws Exception {
         openMeTab();
         // the device is online (the sticky broadcast that a receiver gets when it registers)
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
@@ -345,7 +349,9 @@ public class MeTabJobsTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ByteArrayOutputStream thumbnail = new ByteArrayOutputStream();
-        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, thumbnail);
+        Bitmap red = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFFF0000);
+        red.compress(Bitmap.CompressFormat.PNG, 100, thumbnail);
         favourite(22, "{\"fileName\":\"notes.txt\",\"size\":\"5B\",\"storagePath\":\"" + upload("notes.txt", "notes".getBytes()) + "\"}");
         favourite(21, "{\"length\":3,\"storagePath\":\"" + upload("clip.mp4", "video bytes".getBytes())
                 + "\",\"imagePath\":\"" + upload("clip.png", thumbnail.toByteArray()) + "\"}");
@@ -360,12 +366,14 @@ public class MeTabJobsTest {
         assertEquals("2秒", text(voice.getView(), R.id.textView_shoucang_yuyin_length));
         voice.getView().findViewById(R.id.linearLayout_voice).performClick();
         waitFor(() -> voice.player.isPlaying());
+        voice.getView().findViewById(R.id.linearLayout_voice).performClick();
+        assertFalse(voice.player.isPlaying());
         assertArrayEquals("voice bytes".getBytes(), FileUtils.readFileToByteArray(new File(com.xy.chat.app.aschat.util.FileUtils.getVoiceStoragePath(), voicePath.substring(voicePath.lastIndexOf('/') + 1))));
         voice.dismiss();
 
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         ImageView video = shown(ShoucangDetailFragment.class).getView().findViewById(R.id.imageView_shouchang_shiping);
-        waitFor(() -> video.getDrawable() != null);
+        waitFor(() -> video.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) video.getDrawable()).getBitmap().getPixel(5, 5) == 0xFFFF0000);
         video.performClick();
         ActivityController<ShipingbofangActivity> player = Robolectric.buildActivity(ShipingbofangActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         VideoView screen = player.get().findViewById(R.id.videoView);
