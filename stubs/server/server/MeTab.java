@@ -77,12 +77,9 @@ final class MeTab {
             return new Server.Raw(200, "application/octet-stream", bytes);
         });
         r.put("/api/v1/user/system/get", q -> {
-            for (JSONObject notice : of(q.user().id, "notice")) {
-                if (!notice.getBooleanValue("read")) {
-                    return notice;
-                }
-            }
-            return null;
+            // The newest notice, read or not: the app shows it only while it is unread.
+            List<JSONObject> notices = of(q.user().id, "notice");
+            return notices.isEmpty() ? null : notices.get(0);
         });
         r.put("/api/v1/user/system/put", q -> {
             for (JSONObject notice : of(q.user().id, "notice")) {

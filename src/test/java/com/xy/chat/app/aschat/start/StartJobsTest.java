@@ -322,7 +322,7 @@ public class StartJobsTest {
         Server.ask("/test/bulletin?notice=Maintenance");
         EventBus.getDefault().post(new com.xy.chat.app.aschat.fragment.OnLoadBulletinEvent());
         until(() -> "Maintenance".equals(dialogText(R.id.message)));
-        until(() -> Server.post("/api/v1/user/system/get", me.getString("token"), "").get("data") == null);
+        until(() -> Server.post("/api/v1/user/system/get", me.getString("token"), "").getJSONObject("data").getBooleanValue("read"));
     }
 
     /** The text of the badge MainFragment keeps on a tab, null when hidden. */
@@ -480,6 +480,7 @@ public class StartJobsTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network.getActiveNetworkInfo()));
         until(() -> Server.post("/api/v1/message/pullUnreceivedMessage", friend.getString("token"), "").toJSONString().contains("offline"));
+        until(() -> Manager.getInstance().getMessageDao().getByReceiptId("offline-1").getIsSendOut() == 1);
     }
 
     /** Sets a field of a push SDK message, as the SDK does when it hands one over. */

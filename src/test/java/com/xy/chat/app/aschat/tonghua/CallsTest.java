@@ -10,19 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,6 +28,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.AppHarness;
+import com.xy.chat.app.aschat.DeviceRows;
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.event.OnCallDisconnectedEvent;
@@ -69,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -332,7 +326,8 @@ public class CallsTest {
 
     @Test
     public void theHistoryOfOneNumberDeletesAndRedialsAndAContactFillsThePad() throws Exception {
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceContacts());
+        DeviceRows.put(Phone.CONTENT_URI, new String[] {Phone.DISPLAY_NAME, Phone.NUMBER},
+                new Object[] {"Zhang San", "+86 138 0000 0007"}, new Object[] {"Li Si", "138-0000-0008"});
         main = loginWithSip("redial");
         long me = MySharedPreferences.getUserId(main);
         for (String number : new String[] {"%2B8613800000007", "%2B8613800000007", "%2B8613800000008"}) {
@@ -415,42 +410,6 @@ public class CallsTest {
 
         pad.findViewById(R.id.layout_zhuxiaohaoma).performClick();
         assertTrue(text(dialog("TonghuaZhuxiaohaomaFragment"), R.id.tv_content).startsWith("你要注销已申请的号码"));
-    }
-
-    /** The device's address book: two people. */
-    public static class DeviceContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor people = new MatrixCursor(new String[] {Phone.DISPLAY_NAME, Phone.NUMBER});
-            people.addRow(new Object[] {"Zhang San", "+86 138 0000 0007"});
-            people.addRow(new Object[] {"Li Si", "138-0000-0008"});
-            return people;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     public static class Ended {

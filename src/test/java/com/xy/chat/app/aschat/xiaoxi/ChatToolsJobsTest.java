@@ -74,8 +74,6 @@ public class ChatToolsJobsTest {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         name = "t" + System.nanoTime() % 1000000000L;
         main = AppHarness.login(name);
-        // Messages are cached by their row id, which the last test's account database used too.
-        com.xy.chat.app.aschat.cache.Manager.getInstance().clearAllCache();
         me = new JSONObject();
         me.put("userId", MySharedPreferences.getUserId(main));
         me.put("token", MySharedPreferences.getToken(main));
