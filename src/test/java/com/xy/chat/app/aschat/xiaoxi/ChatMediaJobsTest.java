@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,13 +51,18 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import me.alnerix.imaging.EditPhotoEvent;
+import me.alnerix.imaging.IMGEditActivity;
+
 import org.apache.commons.io.IOUtils;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -285,6 +293,68 @@ public class ChatMediaJobsTest {
         assertEquals(View.INVISIBLE, original.getVisibility());
     }
 
+    /** C5: a picture taken with the camera from the chat's panel goes through the editor, is uploaded and reaches the friend. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureTakenWithTheCameraIsSent() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        XiaoxiActivity chat = openChat(null);
+        chat.findViewById(R.id.buttonSwitchFunctionPanel).performClick();
+        Thread.sleep(1000);
+        chat.findViewById(R.drawable.camera).performClick();
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera writes its photo where the app asked
+        try (OutputStream out = chat.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent edit = editor(chat);
+        started.add(Robolectric.buildActivity(IMGEditActivity.class, edit).setup());
+
+        waitFor(() -> last(friend, 3) != null);
+        JSONObject sent = JSONObject.parseObject(last(friend, 3).getString("content"));
+        assertEquals(800, sent.getIntValue("width"));
+        assertArrayEquals(IOUtils.toByteArray(new FileInputStream(((Uri) edit.getParcelableExtra("IMAGE_URI")).getPath())),
+                stored(sent.getString("storagePath")));
+    }
+
+    /** C5: a picture edited from the album's preview is sent as edited. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureEditedInThePreviewIsSentEdited() throws Exception {
+        File taken = picture("DCIM/Camera/a.png", 640, 480), edited = picture("DCIM/Camera/a_edited.png", 200, 100);
+        DeviceRows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE},
+                new Object[] {taken.getPath(), "a.png", 1700000100L, 1, "image/png", taken.length()});
+        XiaoxiActivity chat = openChat(null);
+        chat.findViewById(R.id.buttonSwitchFunctionPanel).performClick();
+        chat.findViewById(R.drawable.album).performClick();
+        View picker = dialog(chat, "tupianxuanzeqiyoufuxuankuangFragment");
+        GridView grid = picker.findViewById(R.id.gridViewTupianxuanzeqiyouFuxuankuang);
+        Thread.sleep(1000);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.checkBoxPicture).performClick();
+        Thread.sleep(1000);
+        picker.findViewById(R.id.yulan).performClick();
+        View preview = dialog(chat, "ImagePreviewFragment");
+        preview.findViewById(R.id.tvEdit).performClick();
+        Intent edit = editor(chat);
+        assertEquals(taken.getPath(), ((Uri) edit.getParcelableExtra("IMAGE_URI")).getPath());
+        // what the editor hands back when the user has edited the picture
+        EditPhotoEvent done = new EditPhotoEvent();
+        done.imageUri = edited.getPath();
+        EventBus.getDefault().post(done);
+        idle();
+        preview.findViewById(R.id.tupianFasong).performClick();
+
+        waitFor(() -> last(friend, 3) != null);
+        JSONObject sent = JSONObject.parseObject(last(friend, 3).getString("content"));
+        assertEquals(200, sent.getIntValue("width"));
+        assertArrayEquals(IOUtils.toByteArray(new FileInputStream(edited)), stored(sent.getString("storagePath")));
+    }
+
     /** C6: a video of at most 30 s is picked, its thumbnail and the video are uploaded and sent; a received video is fetched and played. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -361,6 +431,17 @@ public class ChatMediaJobsTest {
         started.add(window);
         idle();
         return window.get();
+    }
+
+    /** The intent that started the picture editor from the activity. */
+    private static Intent editor(Activity activity) {
+        idle();
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(IMGEditActivity.class.getName())) {
+                return started;
+            }
+        }
+        throw new AssertionError("the editor was not started");
     }
 
     /** A picture file of that size under the device's external storage. */
