@@ -62,20 +62,7 @@ public class MediaCodecAudioDecoder extends AudioDecoder {
             // An AAC frame holds 1024 samples.
             presentationTimeUs += 1024 * 1000000L / sampleRateInHz;
         }
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        while ((index = codec.dequeueOutputBuffer(info, TIMEOUT_US)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
-            if (index < 0) {
-                continue;
-            }
-            if (info.size > 0) {
-                ByteBuffer output = codec.getOutputBuffer(index);
-                byte[] pcm = new byte[info.size];
-                output.position(info.offset);
-                output.get(pcm);
-                frames.add(pcm);
-            }
-            codec.releaseOutputBuffer(index, false);
-        }
+        MediaCodecAudioEncoder.drain(codec, TIMEOUT_US, frames);
         return frames.toArray();
     }
 }

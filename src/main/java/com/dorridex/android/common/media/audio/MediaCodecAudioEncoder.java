@@ -68,15 +68,16 @@ public class MediaCodecAudioEncoder extends AudioEncoder {
                 presentationTimeUs += size / 2 * 1000000L / sampleRateInHz;
                 offset += size;
             }
-            drain(frames);
+            drain(codec, 0, frames);
         }
         return frames.toArray();
     }
 
-    private void drain(List<Object> frames) {
+    /** Adds each output the codec has ready, waiting up to timeoutUs for one; the decoder drains the same way. */
+    static void drain(MediaCodec codec, long timeoutUs, List<Object> frames) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int index;
-        while ((index = codec.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+        while ((index = codec.dequeueOutputBuffer(info, timeoutUs)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
             if (index < 0) {
                 continue;
             }
