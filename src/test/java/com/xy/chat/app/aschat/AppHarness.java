@@ -7,8 +7,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSONObject;
 import com.rallarix.sdk.websocket.ApiService;
 import com.xy.chat.app.aschat.dao.DatabaseHelperManager;
+import com.xy.chat.app.aschat.util.MySharedPreferences;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -97,5 +99,13 @@ public final class AppHarness {
             }
         });
         return activity;
+    }
+
+    /** The logged-in account as the server's routes take it: {userId, token}. */
+    public static JSONObject account(MainActivity activity) {
+        JSONObject me = new JSONObject();
+        me.put("userId", MySharedPreferences.getUserId(activity));
+        me.put("token", MySharedPreferences.getToken(activity));
+        return me;
     }
 }

@@ -3,6 +3,7 @@ package com.xy.chat.app.aschat.group;
 import static com.xy.chat.app.aschat.group.Ui.*;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -53,6 +54,25 @@ public class GroupJobsTest {
     /** The app's session token, which the checks share with it. */
     private String token() {
         return com.xy.chat.app.aschat.util.MySharedPreferences.getToken(a);
+    }
+
+    /** Opens the first row's chat and, from its header, the info dialog; answers the chat. */
+    private <T extends Activity> T openInfo(ListView list, Class<T> type) throws Exception {
+        tapRow(list, 0);
+        T chat = next(a, type);
+        chat.findViewById(R.id.xiaoxiViewMore).performClick();
+        idle(300);
+        return chat;
+    }
+
+    /** Renames from the info dialog, through the rename dialog shown under the tag. */
+    private static void rename(Activity chat, View info, String tag, String name) throws Exception {
+        info.findViewById(R.id.groupInfoViewUpdateGroupname).performClick();
+        idle(300);
+        View rename = dialog(chat, tag);
+        ((EditText) rename.findViewById(R.id.et_nickname)).setText(name);
+        rename.findViewById(R.id.tv_update).performClick();
+        idle(1500);
     }
 
     /** Picks both friends in the picker shown under the tag and names the new group. */
@@ -118,10 +138,7 @@ public class GroupJobsTest {
         a.findViewById(R.id.layout_qunliao).performClick();
         idle(300);
         ListView list = dialog(a, "GroupFragment").findViewById(R.id.lv_core_list);
-        tapRow(list, 0);
-        XiaoxiActivity chat = next(a, XiaoxiActivity.class);
-        chat.findViewById(R.id.xiaoxiViewMore).performClick();
-        idle(300);
+        XiaoxiActivity chat = openInfo(list, XiaoxiActivity.class);
         View info = dialog(chat, "GroupInfoFragment");
         assertTrue(texts(info).startsWith("[返回][G(2)]"));
 
@@ -160,19 +177,11 @@ public class GroupJobsTest {
         idle(300);
         assertNotNull(((ImageView) dialog(chat, "GroupQRCodeFragment").findViewById(R.id.groupQRCodeImageView)).getDrawable());
 
-        info.findViewById(R.id.groupInfoViewUpdateGroupname).performClick();
-        idle(300);
-        View rename = dialog(chat, "groupNameUpdateFragment");
-        ((EditText) rename.findViewById(R.id.et_nickname)).setText("New");
-        rename.findViewById(R.id.tv_update).performClick();
-        idle(1500);
+        rename(chat, info, "groupNameUpdateFragment", "New");
         assertTrue(texts(info).startsWith("[返回][New(2)]"));
         assertEquals("[New]", texts(list.getAdapter().getView(0, null, list)));
 
-        tapRow(list, 0);
-        chat = next(a, XiaoxiActivity.class);
-        chat.findViewById(R.id.xiaoxiViewMore).performClick();
-        idle(300);
+        chat = openInfo(list, XiaoxiActivity.class);
         dialog(chat, "GroupInfoFragment").findViewById(R.id.dismissGroup).performClick();
         idle(300);
         confirm();
@@ -191,10 +200,7 @@ public class GroupJobsTest {
         a.findViewById(R.id.layout_qunliao).performClick();
         idle(300);
         ListView list = dialog(a, "GroupFragment").findViewById(R.id.lv_core_list);
-        tapRow(list, 0);
-        XiaoxiActivity chat = next(a, XiaoxiActivity.class);
-        chat.findViewById(R.id.xiaoxiViewMore).performClick();
-        idle(300);
+        XiaoxiActivity chat = openInfo(list, XiaoxiActivity.class);
         View info = dialog(chat, "GroupInfoFragment");
         assertEquals(View.GONE, info.findViewById(R.id.dismissGroup).getVisibility());
         info.findViewById(R.id.groupInfoQuitGroup).performClick();
@@ -219,10 +225,7 @@ public class GroupJobsTest {
         idle(300);
         ListView list = dialog(a, "QunfaFragment").findViewById(R.id.lv_core_list);
         assertEquals("[1个群发助手]", texts(list.getAdapter().getView(1, null, list)));
-        tapRow(list, 0);
-        QunfaActivity chat = next(a, QunfaActivity.class);
-        chat.findViewById(R.id.xiaoxiViewMore).performClick();
-        idle(300);
+        QunfaActivity chat = openInfo(list, QunfaActivity.class);
         View info = dialog(chat, "QunfaInfoFragment");
         assertTrue(texts(info).startsWith("[返回][Q(3)]"));
 
@@ -249,19 +252,11 @@ public class GroupJobsTest {
         idle(300);
         confirm();
         assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
-        info.findViewById(R.id.groupInfoViewUpdateGroupname).performClick();
-        idle(300);
-        View rename = dialog(chat, "GroupNameUpdateFragment");
-        ((EditText) rename.findViewById(R.id.et_nickname)).setText("Q2");
-        rename.findViewById(R.id.tv_update).performClick();
-        idle(1500);
+        rename(chat, info, "GroupNameUpdateFragment", "Q2");
         assertTrue(texts(info).startsWith("[返回][Q2(3)]"));
         assertEquals("[Q2]", texts(list.getAdapter().getView(0, null, list)));
 
-        tapRow(list, 0);
-        chat = next(a, QunfaActivity.class);
-        chat.findViewById(R.id.xiaoxiViewMore).performClick();
-        idle(300);
+        chat = openInfo(list, QunfaActivity.class);
         dialog(chat, "QunfaInfoFragment").findViewById(R.id.dismissGroup).performClick();
         idle(300);
         confirm();

@@ -11,15 +11,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
-import com.rallarix.sdk.websocket.ApiService;
 import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.AppHarness;
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.XiaoxiActivity;
 import com.xy.chat.app.aschat.config.GatewayConfig;
-import com.xy.chat.app.aschat.dao.DatabaseHelperManager;
 import com.xy.chat.app.aschat.dao.Manager;
+import com.xy.chat.app.aschat.group.Ui;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.xiaoxi.dao.Message;
 
@@ -28,7 +27,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import org.greenrobot.eventbus.EventBus;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
@@ -53,22 +51,11 @@ public class ChatJobsTest {
 
     @Before
     public void logInWithAFriend() throws Exception {
-        // The database manager keeps the context of the first test that ran in this JVM, the event
-        // bus and the websocket the subscribers and account of apps that earlier tests left running.
-        for (java.lang.reflect.Field stale : Arrays.asList(DatabaseHelperManager.class.getDeclaredField("instance"),
-                EventBus.class.getDeclaredField("defaultInstance"))) {
-            stale.setAccessible(true);
-            stale.set(null, null);
-        }
-        ApiService.getInstance().close();
         String name = "c" + System.nanoTime() % 1000000000L;
         main = AppHarness.login(name);
-        me = new JSONObject();
-        me.put("userId", MySharedPreferences.getUserId(main));
-        me.put("token", MySharedPreferences.getToken(main));
+        me = AppHarness.account(main);
         friend = Server.signUp("f" + name);
-        String request = Server.ask("/test/friendRequest?fromId=" + id(friend) + "&toId=" + id(me));
-        Server.post("/api/v1/user/friend/handleFriendRequest", me.getString("token"), "id=" + request + "&status=1");
+        Ui.befriend(me, friend);
         conversations = main.findViewById(R.id.lv_chat_record);
     }
 

@@ -43,7 +43,6 @@ import com.xy.chat.app.aschat.XiaoxiActivity;
 import com.xy.chat.app.aschat.config.GatewayConfig;
 import com.xy.chat.app.aschat.group.Ui;
 import com.xy.chat.app.aschat.dao.Manager;
-import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.xiaoxi.adapter.ChatAdapter;
 import com.xy.chat.app.aschat.xiaoxi.dao.Message;
 
@@ -93,9 +92,7 @@ public class ChatMediaJobsTest {
     public void logInWithAFriend() throws Exception {
         String name = "m" + System.nanoTime() % 1000000000L;
         main = AppHarness.login(name);
-        me = new JSONObject();
-        me.put("userId", MySharedPreferences.getUserId(main));
-        me.put("token", MySharedPreferences.getToken(main));
+        me = AppHarness.account(main);
         friend = Server.signUp("f" + name);
         Ui.befriend(me, friend);
         // the device is online (the sticky broadcast that a receiver gets when it registers)

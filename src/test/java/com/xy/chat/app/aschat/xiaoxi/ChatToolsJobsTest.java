@@ -74,9 +74,7 @@ public class ChatToolsJobsTest {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         name = "t" + System.nanoTime() % 1000000000L;
         main = AppHarness.login(name);
-        me = new JSONObject();
-        me.put("userId", MySharedPreferences.getUserId(main));
-        me.put("token", MySharedPreferences.getToken(main));
+        me = AppHarness.account(main);
         friend = Server.signUp("f" + name);
         Ui.befriend(me, friend);
         conversations = main.findViewById(R.id.lv_chat_record);
