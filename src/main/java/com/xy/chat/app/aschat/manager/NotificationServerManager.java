@@ -96,7 +96,7 @@ public class NotificationServerManager {
             content = "[" + cw + "条]" + content;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, key.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder;
@@ -157,7 +157,7 @@ public class NotificationServerManager {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("type", "friendNotice"); //添加好友的通知
         //FLAG_UPDATE_CURRENT  通知点击后将intent传递过去，并更新intent的参数
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         //获取NotificationManager实例
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         //实例化NotificationCompat.Builde并设置相关属性

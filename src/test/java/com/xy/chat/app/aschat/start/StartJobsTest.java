@@ -389,23 +389,43 @@ public class StartJobsTest {
         assertEquals(0L, chat.getLongExtra("friendUserId", -1));
     }
 
+    /** S12: a friend's message, a group's message and a friend request in the background; each tap opens its own. */
     @Test
-    public void messageInTheBackgroundNotifiesBadgesTheChatsTabAndTheTapOpensTheChat() throws Exception {
+    public void messagesInTheBackgroundNotifyBadgeTheChatsTabAndEachTapOpensItsOwn() throws Exception {
         JSONObject friend = logInWithAFriend("n" + System.nanoTime() % 100000000L);
         long me = MySharedPreferences.getUserId(activity);
+        long groupId = Server.post("/api/v1/user/group/chatGroup", friend.getString("token"), "ids=" + me + "&groupname=G")
+                .getJSONObject("data").getLongValue("id");
+        until(() -> Manager.getInstance().getChatGroupDao().findByGroupId(groupId) != null);
         until(() -> Server.ask("/test/unacked?userId=" + me).equals("[]"));
         controller.pause().stop();
         android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Server.post("/api/v1/message/sendMessage", friend.getString("token"), "userIdTo=" + me + "&groupId=0&type=1&content="
                 + URLEncoder.encode("{\"contentText\":\"hello\"}", "UTF-8"));
-        until(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> n.contentIntent != null
-                && shadowOf(n.contentIntent).getSavedIntent().getLongExtra("userIdFrom", 0) == friend.getLongValue("userId")));
-        android.app.Notification n = shadowOf(nm).getAllNotifications().stream().filter(x -> x.contentIntent != null
-                && shadowOf(x.contentIntent).getSavedIntent().hasExtra("userIdFrom")).findFirst().get();
+        until(() -> tap(nm, "user_" + friend.getLongValue("userId")) != null);
+        Server.post("/api/v1/message/sendMessage", friend.getString("token"), "userIdTo=0&groupId=" + groupId + "&type=1&content="
+                + URLEncoder.encode("{\"contentText\":\"all\"}", "UTF-8"));
+        until(() -> tap(nm, "group_" + groupId) != null);
+        Server.post("/test/friendRequest", null, "fromId=" + Server.signUp("r" + System.nanoTime() % 100000000L).getLongValue("userId") + "&toId=" + me);
+        until(() -> tap(nm, null) != null);
+        Intent toFriend = tap(nm, "user_" + friend.getLongValue("userId")), toGroup = tap(nm, "group_" + groupId), toNotices = tap(nm, null);
         controller.restart().resume();
         until(() -> badge("badgeMessage") != null);
-        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
-        assertEquals(friend.getLongValue("userId"), startedChat().getLongExtra("friendUserId", 0));
+        controller.newIntent(toFriend);
+        Intent chat = startedChat();
+        assertEquals(friend.getLongValue("userId"), chat.getLongExtra("friendUserId", 0));
+        assertEquals(0L, chat.getLongExtra("groupId", -1));
+        controller.newIntent(toGroup);
+        assertEquals(groupId, startedChat().getLongExtra("groupId", 0));
+        // The friend notice's tap brings the app back with its own mark, and opens no chat.
+        assertEquals("friendNotice", toNotices.getStringExtra("type"));
+        assertNull(toNotices.getStringExtra("nickname"));
+    }
+
+    /** The intent that the tap on the shown notification under tag (id 0) sends, or null. */
+    private static Intent tap(android.app.NotificationManager nm, String tag) {
+        android.app.Notification n = shadowOf(nm).getNotification(tag, 0);
+        return n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
     }
 
     @Test
