@@ -180,7 +180,11 @@ final class Account {
             Server.connector.disconnect(q.user().id, java.util.Arrays.asList("Web"), "logged out from the phone");
             return null;
         });
-        r.put("/api/v1/os/apk/getCurrentVersion", q -> System.getProperty("server.apkVersion", "1.0"));
+        r.put("/api/v1/os/apk/getCurrentVersion", q -> {
+            String version = System.getProperty("server.apkVersion", "1.0");
+            Files.objects.computeIfAbsent("apk/azp-" + version + ".apk", path -> Files.apk(version));
+            return version;
+        });
         r.put("/api/v1/os/pla/index", q -> new Server.Raw(200, "text/html;charset=UTF-8", ("<!DOCTYPE html><html><head>"
                 + "<meta charset=\"utf-8\"><title>用户协议与隐私政策</title></head><body><h2>用户协议与隐私政策</h2>"
                 + "<p>本服务仅在提供聊天、通话功能所需的范围内处理您的账号、联系人和消息数据。</p>"

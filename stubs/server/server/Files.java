@@ -10,21 +10,26 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
 /**
  * The file host: stores uploads (putObject, with the ossToken), finds stored objects by length and
  * MD5 (checkObjectExists), and serves them by path with GET, also as "-small"/"-medium" pictures and
- * in byte ranges.
+ * in byte ranges; also the update package of each version the server announces (apk/azp-<version>.apk).
  */
 final class Files {
 
@@ -70,6 +75,22 @@ final class Files {
         byIdentity.put(bytes.length + "#" + md5, path);
         Server.log("stored " + path + " (" + bytes.length + " bytes)");
         return path;
+    }
+
+    /** The update package of a version, served from the apk host: a zip, as an apk is, of 64 KB. */
+    static byte[] apk(String version) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("assets/version"));
+            zip.write(version.getBytes(StandardCharsets.UTF_8));
+            byte[] code = new byte[65536];
+            new Random(version.hashCode()).nextBytes(code);
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(code);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
     }
 
     /** GET of a stored path; "name-small.ext" and "name-medium.ext" are the picture scaled down. */

@@ -34,6 +34,11 @@ public class GatewayConfig {
      */
     public static final String OssUrl = "http://" + host("oss") + ":" + port("oss");
 
+    /**
+     * 安装包下载地址，如 http://host:port
+     */
+    public static final String ApkUrl = "http://" + host("apk") + ":" + port("apk");
+
     public static String host(String gateway) {
         return Settings.getProperty(gateway + ".host");
     }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
+import com.xy.chat.app.aschat.config.GatewayConfig;
 import com.xy.chat.app.aschat.context.ApplicationContext;
 import com.xy.chat.app.aschat.manager.GatewayManager;
 import com.xy.chat.app.aschat.network.CallbackFail;
@@ -205,7 +206,7 @@ public class ApkVersionUtils {
                     File file = getApkFile();
                     out = new RandomAccessFile(file, "rwd");
                     StringBuilder downloadPath = new StringBuilder();
-                    downloadPath.append("https://apk-bucket.example/apk/azp-");
+                    downloadPath.append(GatewayConfig.ApkUrl + "/apk/azp-");
                     downloadPath.append(packVersion);
                     downloadPath.append(".apk");
                     //获取服务器的文件长度

@@ -439,6 +439,29 @@ public class StartJobsTest {
         System.setProperty("server.apkVersion", "1.0.1");
         controller.start();
         until(() -> "1.0.1版本更新".equals(dialogText(R.id.tip)));
+
+        // 更新 downloads the package from the apk host and hands it to the device's installer. The
+        // download folder is this app's, as in a new process (an earlier test's app set it first).
+        java.lang.reflect.Field folder = com.xy.chat.app.aschat.util.ApkVersionUtils.class.getDeclaredField("mSavePath");
+        folder.setAccessible(true);
+        folder.set(null, activity.getExternalCacheDir().getPath() + "/apk");
+        android.content.pm.PackageManager pm = activity.getPackageManager();
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        android.content.ComponentName installer = new android.content.ComponentName("android.installer", "InstallActivity");
+        shadowOf(pm).addActivityIfNotPresent(installer);
+        android.content.IntentFilter apk = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        apk.addDataType("application/vnd.android.package-archive");
+        shadowOf(pm).addIntentFilterForActivity(installer, apk);
+        ShadowDialog.getLatestDialog().findViewById(R.id.define).performClick();
+        Intent[] install = new Intent[1];
+        until(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
+        byte[] served;
+        try (java.io.InputStream in = new java.net.URL(GatewayConfig.ApkUrl + "/apk/azp-1.0.1.apk").openStream()) {
+            served = org.apache.commons.io.IOUtils.toByteArray(in);
+        }
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(install[0].getData())) {
+            assertTrue(Arrays.equals(served, org.apache.commons.io.IOUtils.toByteArray(in)));
+        }
     }
 
     @Test
