@@ -60,6 +60,8 @@ public final class Server {
 
     static final AtomicLong ids = new AtomicLong(1000);
     static Connector connector;
+    /** The open listeners by port; /test/port closes one, so that it answers no connection, and opens it again. */
+    private static final Map<Integer, ServerSocket> listening = new ConcurrentHashMap<>();
     private static HttpServer http;
     private static boolean started, isolated;
 
@@ -129,6 +131,14 @@ public final class Server {
         Calls.routes();
         routes.put("/test/sms", q -> Account.codes.get(q.s("phone")));
         routes.put("/test/unacked", q -> connector.unacked(q.l("userId")));
+        routes.put("/test/port", q -> {
+            if (q.s("answering").equals("false")) {
+                listening.remove(q.i("port")).close();
+            } else if (!listening.containsKey(q.i("port"))) {
+                listen(new ServerSocket(q.i("port"), 64, host));
+            }
+            return null;
+        });
         http = HttpServer.create(new InetSocketAddress(host, 0), 64);
         http.createContext("/", Server::serve);
         http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "server-http")));
@@ -136,7 +146,7 @@ public final class Server {
         connector = new Connector(new InetSocketAddress(host, 0));
         connector.startAndWait();
         for (ServerSocket listener : listeners) {
-            daemon(() -> accept(listener), "server-port-" + listener.getLocalPort()).start();
+            listen(listener);
         }
         log("listening on " + host.getHostAddress() + " ports " + ports);
     }
@@ -148,19 +158,19 @@ public final class Server {
      */
     public static String ask(String path) throws Exception {
         startIsolated();
-        URL url = new URL("http://" + settings.getProperty("api.host") + ":" + settings.getProperty("api.port") + path);
+        URL url = new URL("http://" + settings.getProperty("connector.host") + ":" + settings.getProperty("connector.port") + path);
         try (InputStream in = url.openStream()) {
             return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)).getString("data");
         }
     }
 
     /**
-     * For tests: posts a form (with the token when not null) to the running server's REST gateway
-     * and answers the envelope.
+     * For tests: posts a form (with the token when not null) to the running server's REST routes
+     * and answers the envelope. Test calls go through the connector's port, which no test closes.
      */
     public static JSONObject post(String path, String token, String form) throws Exception {
         startIsolated();
-        URL url = new URL("http://" + settings.getProperty("api.host") + ":" + settings.getProperty("api.port") + path);
+        URL url = new URL("http://" + settings.getProperty("connector.host") + ":" + settings.getProperty("connector.port") + path);
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -227,9 +237,14 @@ public final class Server {
         return t;
     }
 
-    /** Hands each connection to the websocket connector or the HTTP server, by its request head. */
+    private static void listen(ServerSocket listener) {
+        listening.put(listener.getLocalPort(), listener);
+        daemon(() -> accept(listener), "server-port-" + listener.getLocalPort()).start();
+    }
+
+    /** Hands each connection to the websocket connector or the HTTP server, by its request head, until the listener closes. */
     private static void accept(ServerSocket listener) {
-        while (true) {
+        while (!listener.isClosed()) {
             try {
                 Socket client = listener.accept();
                 daemon(() -> forward(client), "server-conn").start();

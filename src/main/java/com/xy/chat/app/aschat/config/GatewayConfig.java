@@ -7,7 +7,8 @@ import com.xy.chat.app.aschat.manager.GatewayOfficial;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -18,10 +19,22 @@ public class GatewayConfig {
 
     private static final Properties Settings = load();
 
-    public static final List<AbstractGateway> Gateways = Arrays.asList(
-            new GatewayApi(false, host("api"), port("api")),
-            new GatewayApiImage(false, host("image"), port("image")),
-            new GatewayOfficial(false, host("official"), port("official")));
+    /**
+     * 同类网关可有多个（如 api、api.2、api.3），按此顺序取第一个可用的
+     */
+    public static final List<AbstractGateway> Gateways = new ArrayList<>();
+
+    static {
+        for (String name : names("api")) {
+            Gateways.add(new GatewayApi(false, host(name), port(name)));
+        }
+        for (String name : names("image")) {
+            Gateways.add(new GatewayApiImage(false, host(name), port(name)));
+        }
+        for (String name : names("official")) {
+            Gateways.add(new GatewayOfficial(false, host(name), port(name)));
+        }
+    }
 
     /**
      * websocket连接器的主机和端口
@@ -45,6 +58,14 @@ public class GatewayConfig {
 
     public static int port(String gateway) {
         return Integer.parseInt(Settings.getProperty(gateway + ".port"));
+    }
+
+    private static List<String> names(String gateway) {
+        List<String> names = new ArrayList<>(Collections.singletonList(gateway));
+        while (Settings.getProperty(gateway + "." + (names.size() + 1) + ".host") != null) {
+            names.add(gateway + "." + (names.size() + 1));
+        }
+        return names;
     }
 
     private static Properties load() {

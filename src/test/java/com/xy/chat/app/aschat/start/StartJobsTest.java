@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
@@ -30,13 +29,12 @@ import com.xy.chat.app.aschat.denglu.LoginFragment;
 import com.xy.chat.app.aschat.lianxiren.dao.ImportDataDao;
 import com.xy.chat.app.aschat.denglu.LoginWithVerificationCodeFragment;
 import com.xy.chat.app.aschat.fragment.OnRefreshTokenEvent;
+import com.xy.chat.app.aschat.event.OnAppReloadEvent;
 import com.xy.chat.app.aschat.fragment.LogoutDialogFragment;
 import com.xy.chat.app.aschat.fragment.MainFragment;
 import com.xy.chat.app.aschat.manager.AbstractGateway;
-import com.xy.chat.app.aschat.manager.GatewayApi;
 import com.xy.chat.app.aschat.manager.GatewayManager;
 import com.xy.chat.app.aschat.manager.PjsipManager;
-import com.xy.chat.app.aschat.manager.SharedPreferencesManager;
 import com.xy.chat.app.aschat.register.RegisterFragment;
 import com.xy.chat.app.aschat.service.ForegroundService;
 import com.xy.chat.app.aschat.service.PhoneBroadcastReceiver;
@@ -478,30 +476,44 @@ public class StartJobsTest {
     }
 
     /**
-     * S13: a gateway stored as down stays down while the device is offline, so the next of its kind
-     * serves; the check at the next start finds it answering and stores it as available.
+     * S13: with the first API gateway of the settings not answering, the availability check marks it
+     * down and the app's requests (a sent text, a reload) go to the second; once it answers again, a
+     * later check brings it back.
      */
     @Test
-    public void gatewayStoredAsDownFailsOverAndComesBackWhenItAnswers() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AbstractGateway api = GatewayConfig.Gateways.get(0);
-        String key = api.getHost() + ":" + api.getPort() + "#" + api.getType();
-        SharedPreferencesManager prefs = SharedPreferencesManager.getInstance();
-        prefs.init(app);
-        prefs.putString("gateway-connectivity-store", "gateway-connectivity-store-key", "{\"" + key + "\":{\"available\":false}}");
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
-        start(null);
-        assertFalse(api.isAvailable());
-        GatewayManager.getInstance().addGateway(new GatewayApi(false, "localhost", api.getPort()));
-        assertEquals("http://localhost:" + api.getPort(), GatewayManager.getInstance().getAvailableUrl(api.getType()));
+    public void gatewayNotAnsweringFailsOverToTheNextAndComesBackWhenItAnswers() throws Exception {
+        JSONObject friend = logInWithAFriend("v" + System.nanoTime() % 100000000L);
+        AbstractGateway first = GatewayConfig.Gateways.get(0), second = GatewayConfig.Gateways.get(1);
+        Server.ask("/test/port?answering=false&port=" + first.getPort());
+        ActivityController<XiaoxiActivity> chat = null;
+        try {
+            availabilityCheck();
+            assertFalse(first.isAvailable());
+            assertEquals(second.getUrl(), GatewayManager.getInstance().getAvailableUrl(first.getType()));
+            chat = Robolectric.buildActivity(XiaoxiActivity.class, new Intent().putExtra("nickname", "f")
+                    .putExtra("friendUserId", friend.getLongValue("userId")).putExtra("groupId", 0L)).setup();
+            ((EditText) chat.get().findViewById(R.id.editTextContent)).setText("through the second");
+            chat.get().findViewById(R.id.buttonSend).performClick();
+            until(() -> Server.post("/api/v1/message/pullUnreceivedMessage", friend.getString("token"), "").toJSONString().contains("through the second"));
+            Server.ask("/test/bulletin?notice=Second");
+            EventBus.getDefault().post(new OnAppReloadEvent());
+            until(() -> "Second".equals(dialogText(R.id.message)));
+        } finally {
+            Server.ask("/test/port?answering=true&port=" + first.getPort());
+            if (chat != null) {
+                chat.pause().stop().destroy();
+            }
+        }
+        availabilityCheck();
+        assertTrue(first.isAvailable());
+        assertEquals(first.getUrl(), GatewayManager.getInstance().getAvailableUrl(first.getType()));
+    }
 
-        controller.pause().stop().destroy();
-        shadowOf(network).setActiveNetworkInfo(online);
-        start(null);
-        until(() -> api.isAvailable() && prefs.getString("gateway-connectivity-store", "gateway-connectivity-store-key")
-                .contains(key + "\":{\"available\":true"));
+    /** Runs the gateways' availability check now, as its timer does every five minutes. */
+    private static void availabilityCheck() throws Exception {
+        java.lang.reflect.Field task = GatewayManager.class.getDeclaredField("timerTask");
+        task.setAccessible(true);
+        ((Runnable) task.get(GatewayManager.getInstance())).run();
     }
 
     /** S13: when the network comes back, the messages that failed to go out are sent again. */
