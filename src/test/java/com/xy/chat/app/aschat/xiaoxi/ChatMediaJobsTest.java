@@ -54,6 +54,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -352,14 +353,14 @@ public class ChatMediaJobsTest {
         assertArrayEquals(IOUtils.toByteArray(new FileInputStream(edited)), stored(sent.getString("storagePath")));
     }
 
-    /** C6: a video of at most 30 s is picked, its thumbnail and the video are uploaded and sent; a received video is fetched and played. */
+    /** C6: a video of at most 30 s (over 8 MB, so compressed first) is picked, its thumbnail and the video are uploaded and sent; a received video is fetched and played. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void videoIsPickedSentAndPlayed() throws Exception {
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         movies.mkdirs();
         File shortOne = new File(movies, "short.mp4"), longOne = new File(movies, "long.mp4");
-        byte[] video = "....ftypmp42 short video".getBytes();
+        byte[] video = Arrays.copyOf("....ftypmp42 short video".getBytes(), 9 << 20);
         IOUtils.write(video, new FileOutputStream(shortOne));
         IOUtils.write("....ftypmp42 long video".getBytes(), new FileOutputStream(longOne));
         // what the device's decoder reads from the short video: its size, length and middle frame

@@ -67,11 +67,8 @@ import com.xy.chat.app.aschat.wo.activity.FileManager;
 import com.xy.chat.app.aschat.xiaoxi.adapter.ChatAdapter;
 import com.xy.chat.app.aschat.xiaoxi.api.MessageApi;
 import com.xy.chat.app.aschat.xiaoxi.bean.Video;
-import com.xy.chat.app.aschat.xiaoxi.dao.Message;
-import com.xy.chat.app.aschat.xiaoxi.dao.MessageDao;
 import com.xy.chat.app.aschat.xiaoxi.dialog.VoiceDialog;
 import com.xy.chat.app.aschat.xiaoxi.eventBus.InboundCallEvent;
-import com.xy.chat.app.aschat.xiaoxi.eventBus.ReUploadFileToOssEvent;
 import com.xy.chat.app.aschat.xiaoxi.eventBus.RecommendFriendEvent;
 import com.xy.chat.app.aschat.xiaoxi.eventBus.UploadFileToOssEvent;
 import com.xy.chat.app.aschat.xiaoxi.eventBus.VideoSelectedEvent;
@@ -81,7 +78,6 @@ import com.zxy.tiny.callback.FileWithBitmapCallback;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -1183,57 +1179,32 @@ public class XiaoxiFunctionPanelFragment extends Fragment {
 
         // 首先构造一个消息节点
         uploadFileToOssEvent.filePath= path;
-        // The receipt id is kept so the message created from this event can be found again after
-        // compression.
         String receiptId = UUID.randomUUID().toString();
         uploadFileToOssEvent.receiptId = receiptId;
         uploadFileToOssEvent.isUpload = true;
 
-        // 发送事件
-        EventBus.getDefault().post(uploadFileToOssEvent);
+        // The video is compressed before the message is made, so the stored content already holds
+        // videoCompressPath when the thumbnail upload finishes and asks for the video's upload.
+        if(isCompress) {
+            try{
+                // 首先对视频进行压缩
+                Context context = getActivity();
+                String storagePath = FileUtils.getVideoStoragePath();
+                // 800 * 3000 = 2400000, passed to compressVideo as the bitrate.
+                int bit_rate = (int) (800 * 3000);
+                String outputPath = SiliCompressor.with(context).compressVideo(path, storagePath, video.getWidth(), video.getHeight(), bit_rate);
 
-        // 不需要压缩的时候就直接返回了
-        if(!isCompress) {
-            return;
-        }
-
-        // This runs after the upload event was posted, so the message already exists under
-        // receiptId with the original path. The compressed file is attached to it afterwards.
-        try{
-            // 首先对视频进行压缩
-            Context context = getActivity();
-            String storagePath = FileUtils.getVideoStoragePath();
-            // 800 * 3000 = 2400000, passed to compressVideo as the bitrate.
-            int bit_rate = (int) (800 * 3000);
-            String outputPath = SiliCompressor.with(context).compressVideo(path, storagePath, video.getWidth(), video.getHeight(), bit_rate);
-
-            MessageDao messageDao = com.xy.chat.app.aschat.dao.Manager.getInstance().getMessageDao();
-            Message message = messageDao.getByReceiptId(receiptId);
-
-            // 更新视频压缩成功的地址
-            JSONObject jsonObject = JSONObject.parseObject(message.getContent());
-            // The compressed path is stored, and a re-upload requested, only when the stored
-            // content holds imagePath.
-            if(jsonObject.containsKey("imagePath")){
                 // 放入压缩地址
-                jsonObject.put("videoCompressPath", outputPath);
-
-                // 保存
-                message.setContent(jsonObject.toJSONString());
-                // The new content is saved before the re-upload event is posted, because that
-                // event carries only the message id.
-                messageDao.add(Arrays.asList(message));
-
-                // 发送重新上传事件
-                ReUploadFileToOssEvent reUploadFileToOssEvent = new ReUploadFileToOssEvent();
-                reUploadFileToOssEvent.id = message.getId();
-                reUploadFileToOssEvent.isUpload = true;
-                EventBus.getDefault().post(reUploadFileToOssEvent);
+                imageJSONObject.put("videoCompressPath", outputPath);
+                uploadFileToOssEvent.content = imageJSONObject.toJSONString();
+            }
+            catch (Exception e){
+                e.printStackTrace();
             }
         }
-        catch (Exception e){
-            e.printStackTrace();
-        }
+
+        // 发送事件
+        EventBus.getDefault().post(uploadFileToOssEvent);
     }
 
     /**
