@@ -81,8 +81,8 @@ final class Contacts {
                 if (u != null) {
                     Friend f = friend(me, id);
                     list.add(obj("avatarThumbnail", u.avatar == null ? "" : u.avatar, "createTime", u.createTime,
-                            "friend", f != null || id == me, "id", u.id, "nickname", u.nickname, "phone", u.phone,
-                            "uniqueIdentifier", u.uniqueIdentifier, "version", u.version,
+                            "friend", f != null || id == me, "id", u.id, "nickname", f != null && f.remark != null ? f.remark : u.nickname,
+                            "phone", u.phone, "uniqueIdentifier", u.uniqueIdentifier, "version", u.version,
                             "remarkFriendPhone", f == null ? "" : f.remarkPhone));
                 }
             }

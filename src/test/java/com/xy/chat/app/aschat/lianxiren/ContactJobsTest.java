@@ -144,12 +144,15 @@ public class ContactJobsTest {
         confirm();
         assertTrue(serverConfig(token, id, "blackList"));
 
-        // The friend's new name reaches the profile.
+        // The friend's new profile reaches the app; the remark stays in the profile and the row.
         Server.post("/api/v1/user/updateSelfInfo", f.getString("token"), "nickname=Fred2");
         profile.findViewById(R.id.iv_back).performClick();
         tapRow(contacts(a), 0);
         idle(1500);
-        assertEquals("Fred2", Manager.getInstance().getLianxirenDao().getByLianxirenId(id).getLianxirenName());
+        assertEquals(Server.post("/api/v1/user/getUserFriendVersion", token, "friendId=" + id).getIntValue("data"),
+                Manager.getInstance().getLianxirenDao().getByLianxirenId(id).getVersion());
+        assertTrue(texts(dialog(a, "HaoyouInfoFragment")).contains("[Boss]"));
+        assertEquals("[B][Boss]", row(contacts(a), 0));
 
         dialog(a, "HaoyouInfoFragment").findViewById(R.id.gengduo).performClick();
         idle(800);
