@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.suke.widget.SwitchButton;
+import com.xy.chat.app.aschat.DeviceRows;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.activity.BaseActivity;
 import com.xy.chat.app.aschat.dao.DatabaseHelperManager;
@@ -39,6 +42,7 @@ import com.xy.chat.app.aschat.wo.fragment.ExceptionDownLoadImageFragment;
 import com.xy.chat.app.aschat.wo.fragment.ExceptionFeedbackFragment;
 import com.xy.chat.app.aschat.wo.fragment.ExceptionHandleFragment;
 import com.xy.chat.app.aschat.wo.fragment.ExceptionListFragment;
+import com.xy.chat.app.aschat.wo.fragment.ExceptionUploadImageFragment;
 import com.xy.chat.app.aschat.wo.fragment.MyQRCodeFragment;
 import com.xy.chat.app.aschat.wo.fragment.SearchModeFragment;
 import com.xy.chat.app.aschat.wo.fragment.NickNameFragment;
@@ -47,8 +51,6 @@ import com.xy.chat.app.aschat.wo.fragment.RechargeYueRecordFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -164,17 +166,28 @@ public class MeTabTest {
     }
 
     @Test
-    public void aTicketWithAPictureAndNoLogsFolderIsSentViewedAndAnswered() throws Exception {
+    public void aTicketWithTwoChosenPicturesAndNoLogsFolderIsSentViewedAndAnswered() throws Exception {
         String token = me.getString("token");
         View list = show(new ExceptionListFragment(), null);
         list.findViewById(R.id.workOrderCreate).performClick();
         ExceptionFeedbackFragment feedback = (ExceptionFeedbackFragment) shown(ExceptionFeedbackFragment.class);
-        File picture = new File(activity.getCacheDir(), "screen.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        File[] pictures = {new File(activity.getCacheDir(), "screen.jpg"), new File(activity.getCacheDir(), "screen2.jpg")};
+        for (File picture : pictures) {
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
-        feedback.loadPicture(new ArrayList<>(Arrays.asList(picture.getPath())));
+        DeviceRows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media.DATA},
+                new Object[] {pictures[0].getPath()}, new Object[] {pictures[1].getPath()});
         View form = feedback.getView();
+        form.findViewById(R.id.addImage).performClick();
+        View chooser = shown(ExceptionUploadImageFragment.class).getView();
+        GridView grid = chooser.findViewById(R.id.gridViewTupianxuanzeqiyouFuxuankuang);
+        for (int i = 0; i < 2; i++) {
+            grid.getAdapter().getView(i, null, grid).findViewById(R.id.checkBoxPicture).performClick();
+        }
+        chooser.findViewById(R.id.selectedPicture).performClick();
+        idle();
         ((TextView) form.findViewById(R.id.exceptionContent)).setText("收不到消息");
         ((TextView) form.findViewById(R.id.exceptionContact)).setText("13800000000");
         form.findViewById(R.id.exceptionCommit).performClick();
@@ -191,7 +204,7 @@ public class MeTabTest {
         waitFor(() -> entries.getAdapter().getCount() == 1);
         entries.getAdapter().getView(0, null, entries).findViewById(R.id.queryFujian).performClick();
         View files = shown(ExceptionDownLoadImageFragment.class).getView();
-        waitFor(() -> files.findViewById(R.id.image1).getVisibility() == View.VISIBLE);
+        waitFor(() -> files.findViewById(R.id.image2).getVisibility() == View.VISIBLE);
 
         talk.findViewById(R.id.answer).performClick();
         View answer = shown(ExceptionAnswerFragment.class).getView();

@@ -81,7 +81,7 @@ public class ExceptionUploadImageAdapter extends BaseAdapter {
 
         CheckBox checkBoxPicture = (CheckBox) viewTemp.findViewById(R.id.checkBoxPicture);
         checkBoxPicture.bringToFront();
-        imageViewPicture.setTag(paths.get(i));
+        imageViewPicture.setTag(R.id.tag_picture_path, paths.get(i));
         // Tag chain: checkbox to image view, then image view to path. The listener follows this
         // chain to find the path.
         checkBoxPicture.setTag(imageViewPicture);
@@ -96,7 +96,7 @@ public class ExceptionUploadImageAdapter extends BaseAdapter {
             // that view.
             CheckBox checkBoxPicture = (CheckBox) view.findViewById(R.id.checkBoxPicture);
             ImageView imageViewSource = (ImageView) checkBoxPicture.getTag();
-            String picturePath = (String) imageViewSource.getTag();
+            String picturePath = (String) imageViewSource.getTag(R.id.tag_picture_path);
 
             if (checkBoxPicture.isChecked()) {
                 // A fourth check is undone and a toast shown, keeping pathList at 3 at most.
