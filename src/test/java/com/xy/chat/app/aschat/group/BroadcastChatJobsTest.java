@@ -161,7 +161,7 @@ public class BroadcastChatJobsTest {
         album.findViewById(R.id.tupianFasong).performClick();
         idle(2000);
 
-        byte[] video = "video bytes".getBytes();
+        byte[] video = Arrays.copyOf("video bytes".getBytes(), 9 << 20); // over 8 MB, so compressed first
         ContentValues length = new ContentValues();
         length.put(MediaStore.Video.Media.DURATION, 5000);
         length.put(MediaStore.Video.Media.WIDTH, 32);

@@ -43,7 +43,6 @@ import com.dorridex.android.common.media.audio.amr.AmrVoiceRecorder;
 import com.iceteck.silicompressorr.SiliCompressor;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.context.ApplicationContext;
-import com.xy.chat.app.aschat.dao.Manager;
 import com.xy.chat.app.aschat.pjsip.CallManager;
 import com.xy.chat.app.aschat.util.Base64Utils;
 import com.xy.chat.app.aschat.util.FileUtils;
@@ -55,11 +54,8 @@ import com.xy.chat.app.aschat.wo.activity.FileManager;
 import com.xy.chat.app.aschat.xiaoxi.adapter.QunfaAdapter;
 import com.xy.chat.app.aschat.xiaoxi.api.MessageApi;
 import com.xy.chat.app.aschat.xiaoxi.bean.Video;
-import com.xy.chat.app.aschat.xiaoxi.dao.Message;
-import com.xy.chat.app.aschat.xiaoxi.dao.MessageDao;
 import com.xy.chat.app.aschat.xiaoxi.dialog.VoiceDialog;
 import com.xy.chat.app.aschat.xiaoxi.eventBus.InboundCallEvent;
-import com.xy.chat.app.aschat.xiaoxi.eventBus.QunfaReUploadFileToOssEvent;
 import com.xy.chat.app.aschat.xiaoxi.eventBus.QunfaSendMessageEvent;
 import com.xy.chat.app.aschat.xiaoxi.eventBus.QunfaUploadFileToOssEvent;
 import com.xy.chat.app.aschat.xiaoxi.eventBus.VideoSelectedEvent;
@@ -69,7 +65,6 @@ import com.zxy.tiny.callback.FileWithBitmapCallback;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -853,10 +848,9 @@ public class QunfaFunctionPanelFragment extends Fragment {
     }
 
     /**
-     * Runs on a background thread because the video compression below blocks. The upload event is
-     * posted first with a new receipt id; after compression, the stored message is looked up by
-     * that same id to attach the compressed file, so the id is the only link between the two
-     * steps.
+     * Runs on a background thread because the video compression below blocks. The video is
+     * compressed before the upload event is posted, so the stored content already holds
+     * videoCompressPath when the thumbnail upload finishes and asks for the video's upload.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void videoSelectedEvent(VideoSelectedEvent videoSelectedEvent) throws Exception {
@@ -897,6 +891,14 @@ public class QunfaFunctionPanelFragment extends Fragment {
         jsonObject.put("width", width);
         jsonObject.put("height", height);
 
+        if (isCompress) {
+            try {
+                jsonObject.put("videoCompressPath", SiliCompressor.with(getActivity()).compressVideo(path, FileUtils.getVideoStoragePath(), 0, 0, 1200000));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         QunfaUploadFileToOssEvent qunfaUploadFileToOssEvent = new QunfaUploadFileToOssEvent();
         qunfaUploadFileToOssEvent.content = jsonObject.toJSONString();
         qunfaUploadFileToOssEvent.userIdTo = this.friendUserId;
@@ -907,39 +909,6 @@ public class QunfaFunctionPanelFragment extends Fragment {
         qunfaUploadFileToOssEvent.receiptId = receiptId;
         qunfaUploadFileToOssEvent.isUpload = true;
         EventBus.getDefault().post(qunfaUploadFileToOssEvent);
-
-        if (!isCompress) {
-            return;
-        }
-
-        try {
-            String videoCompressPath = "";
-
-            videoCompressPath = SiliCompressor.with(getActivity()).compressVideo(path, FileUtils.getVideoStoragePath(), 0, 0, 1200000);
-
-
-            MessageDao messageDao = Manager.getInstance().getMessageDao();
-            // If no message is stored under the receipt id yet, message is null and the
-            // NullPointerException is caught below, so no re-upload happens.
-            Message message = messageDao.getByReceiptId(receiptId);
-            JSONObject jsonObject2 = JSONObject.parseObject(message.getContent());
-
-            // The compressed path is added and a re-upload requested only when the stored content
-            // already has "imagePath"; otherwise the compressed file is left unused.
-            if (jsonObject2.containsKey("imagePath")) {
-                jsonObject2.put("videoCompressPath", videoCompressPath);
-                message.setContent(jsonObject2.toJSONString());
-                messageDao.add(Arrays.asList(message));
-
-                QunfaReUploadFileToOssEvent qunfaReUploadFileToOssEvent = new QunfaReUploadFileToOssEvent();
-                qunfaReUploadFileToOssEvent.id = message.getId();
-                qunfaReUploadFileToOssEvent.isUpload = true;
-                EventBus.getDefault().post(qunfaReUploadFileToOssEvent);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
 
     }
 
