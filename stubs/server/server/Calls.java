@@ -40,8 +40,8 @@ final class Calls {
         r.put("/api/v1/sip/info/getInfoCallForward", q -> forwardingOf(q.user().id));
         r.put("/api/v1/sip/info/enableCallForward", q -> {
             JSONObject f = forwardingOf(q.user().id);
-            f.put("forwardEnable", true);
             f.put("forwardPhone", q.s("forwardPhone"));
+            f.put("forwardEnable", true);
             return "呼叫转移已开启";
         });
         r.put("/api/v1/sip/info/disableCallForward", q -> {
