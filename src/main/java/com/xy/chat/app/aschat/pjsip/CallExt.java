@@ -131,7 +131,9 @@ public class CallExt extends Call
                         EventBus.getDefault().post(onCallDisconnectedEvent);
 
                         final String message = PjsipUtils.getTextByStatusCode(info.getLastStatusCode(), info.getLastReason(), info.getRole());
-                        PjsipUtils.isAnswer = false; //是否通话中
+                        if (flag) {
+                            PjsipUtils.isAnswer = false; //是否通话中
+                        }
 
                         //最近一次通话
                         if (flag && (info.getRole() == pjsip_role_e.PJSIP_ROLE_UAS)) {

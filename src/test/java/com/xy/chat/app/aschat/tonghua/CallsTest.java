@@ -213,9 +213,12 @@ public class CallsTest {
         assertFalse(ended.callIds.contains(CallManager.getInstance().getCurrentId()));
         assertTrue(CallManager.getInstance().inCallingConfirm());
 
+        // The answered call, hung up, reads as ended, not as cancelled.
+        ShadowToast.reset();
         callee.findViewById(R.id.iv_guaduan).performClick();
         AppHarness.waitUntil("hung up", callee::isFinishing);
         AppHarness.waitUntil("call freed", () -> !CallManager.getInstance().inCalling());
+        assertEquals("通话终止", ShadowToast.getTextOfLatestToast());
 
         // Declined: 486, which reads as rejected.
         ShadowToast.reset();
