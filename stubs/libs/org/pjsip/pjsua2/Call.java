@@ -4,8 +4,12 @@
 // EARLY, with 2xx CONFIRMED (one active audio line per audio count, then onCallMediaState), with
 // 300 and above DISCONNECTED; answer() on a made call plays the far end picking up. hangup()
 // makes it DISCONNECTED with the given code (603 Decline when none). Each change calls onCallState
-// on the calling thread. While confirmed, the received packet count grows by one per 20 ms.
+// on the calling thread. While confirmed, the received packet count grows by one per 20 ms of the
+// device clock (SystemClock, which the app's handlers keep too); stallPackets is the hook that lets
+// a test stop them as a network would.
 package org.pjsip.pjsua2;
+
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +34,9 @@ public class Call {
     private long audioCount = 1;
     private long confirmedAt;
     private long endedAt;
+    /** Device clock time since packets arrive, -1 while none do; how long they arrived before. */
+    private long packetsSince = -1;
+    private long packetMillis;
     private final List<AudioMedia> media = new ArrayList<>();
 
     /** Takes over the call rung in under callId; with -1 it is a new call for makeCall. */
@@ -94,7 +101,21 @@ public class Call {
 
     public StreamStat getStreamStat(long index) throws Exception {
         getMedia(index);
-        return new StreamStat(new RtcpStat(new RtcpStreamStat(connectedMillis() / 20, 0)));
+        long flowing = packetsSince < 0 ? 0 : SystemClock.uptimeMillis() - packetsSince;
+        return new StreamStat(new RtcpStat(new RtcpStreamStat((packetMillis + flowing) / 20, 0)));
+    }
+
+    /** Stops the packets of the call from arriving (stalled) or lets them arrive again. */
+    public static void stallPackets(Call call, boolean stalled) {
+        call.receive(!stalled);
+    }
+
+    private void receive(boolean flowing) {
+        long now = SystemClock.uptimeMillis();
+        if (packetsSince >= 0) {
+            packetMillis += now - packetsSince;
+        }
+        packetsSince = flowing ? now : -1;
     }
 
     public void makeCall(String dstUri, CallOpParam prm) throws Exception {
@@ -125,6 +146,7 @@ public class Call {
                 audioCount = prm.getOpt().getAudioCount();
             }
             confirmedAt = System.currentTimeMillis();
+            receive(true);
             for (long i = 0; i < audioCount; i++) {
                 media.add(new AudioMedia());
             }

@@ -1,6 +1,7 @@
 package com.xy.chat.app.aschat.network;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.xy.chat.app.aschat.context.ApplicationContext;
@@ -27,7 +28,24 @@ public class NetworkStatusManager {
     public static boolean connected = false;
 
 
+    /**
+     * Samples the current call's received packets once a second, from a second after the start;
+     * a sampling already running starts over.
+     */
     public synchronized static void startSampling() {
+        closeSampling();
+        handler = new Handler(Looper.getMainLooper());
+        runnable = new Runnable() {
+            @Override
+            public void run() {
+                sampling();
+                // sampling() closes the sampling after six bad samples.
+                if (handler != null && runnable == this) {
+                    handler.postDelayed(this, 1000);
+                }
+            }
+        };
+        handler.postDelayed(runnable, 1000);
     }
 
     public static void sampling() {

@@ -12,6 +12,7 @@ import com.xy.chat.app.aschat.manager.RingManager;
 import com.xy.chat.app.aschat.manager.SharedPreferencesManager;
 import com.xy.chat.app.aschat.manager.VibrationManager;
 import com.xy.chat.app.aschat.manager.WakeLockManager;
+import com.xy.chat.app.aschat.network.NetworkStatusManager;
 import com.xy.chat.app.aschat.util.PjsipUtils;
 import com.xy.chat.app.aschat.util.TipsUtils;
 
@@ -92,6 +93,7 @@ public class CallExt extends Call
 
                     PjsipManager.getInstance().getAccount().setEnabledDev();
                     PjsipUtils.isAnswer = true; //是否通话中
+                    NetworkStatusManager.startSampling(); //通话质量检测
                     AudioServerManager.getInstance().requestAudioFocus(); //申请音频焦点
                     AudioServerManager.getInstance().registerHeadsetPlugReceiver(); //注册耳机插拔监听
                     break;
@@ -133,6 +135,7 @@ public class CallExt extends Call
                         final String message = PjsipUtils.getTextByStatusCode(info.getLastStatusCode(), info.getLastReason(), info.getRole());
                         if (flag) {
                             PjsipUtils.isAnswer = false; //是否通话中
+                            NetworkStatusManager.closeSampling();
                         }
 
                         //最近一次通话

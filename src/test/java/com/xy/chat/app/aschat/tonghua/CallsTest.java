@@ -57,6 +57,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Account;
+import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallOpParam;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -156,6 +157,17 @@ public class CallsTest {
 
     private static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Logs in, dials 5 from the call tab and has the far end answer; answers the caller screen. */
+    private ActivityController<CallerActivity> answeredCall(String accountId) throws Exception {
+        main = loginWithSip(accountId);
+        View pad = callTab();
+        pad.findViewById(R.id.tv_5).performClick();
+        pad.findViewById(R.id.iv_bohao).performClick();
+        ActivityController<CallerActivity> screen = screen(CallerActivity.class);
+        CallManager.getInstance().getCurrent().answer(new CallOpParam());
+        return screen;
     }
 
     private static void waitForToast(String text) throws Exception {
@@ -285,13 +297,8 @@ public class CallsTest {
 
     @Test
     public void theInCallScreenSetsTheLevelCountsTimeAndFloats() throws Exception {
-        main = loginWithSip("float");
-        View pad = callTab();
-        pad.findViewById(R.id.tv_5).performClick();
-        pad.findViewById(R.id.iv_bohao).performClick();
-        ActivityController<CallerActivity> screen = screen(CallerActivity.class);
+        ActivityController<CallerActivity> screen = answeredCall("float");
         CallerActivity caller = screen.get();
-        CallManager.getInstance().getCurrent().answer(new CallOpParam());
         AppHarness.waitUntil("timer", () -> text(caller, R.id.textViewTimerTicker).matches("00:00:0[1-9]"));
 
         SeekBar level = caller.findViewById(R.id.volumeSeekBar);
@@ -325,6 +332,31 @@ public class CallsTest {
 
         back.findViewById(R.id.iv_guaduan).performClick();
         waitForToast("通话终止");
+    }
+
+    @Test
+    public void stalledPacketsShowTheNetworkTipAndSixBadSamplesEndTheCall() throws Exception {
+        CallerActivity caller = answeredCall("net").get();
+        Call call = CallManager.getInstance().getCurrent();
+        View tip = caller.findViewById(R.id.networkBadTips);
+        // The call is sampled about once a second of the main looper's clock, which moves only when
+        // told to; a sample taken across a stall's start or end may still count packets.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.GONE, tip.getVisibility());
+        Call.stallPackets(call, true);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        Call.stallPackets(call, false);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.GONE, tip.getVisibility());
+
+        Call.stallPackets(call, true);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(CallManager.getInstance().inCalling());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(ShadowToast.showedToast("网络不佳，通话结束"));
+        assertTrue(caller.isFinishing());
+        assertFalse(CallManager.getInstance().inCalling());
     }
 
     @Test
