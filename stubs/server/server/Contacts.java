@@ -195,7 +195,7 @@ final class Contacts {
             for (Request req : requests) {
                 Account.User from = Account.users.get(req.fromId);
                 if (req.toId == me && from != null) {
-                    list.add(0, obj("id", req.id, "fromId", req.fromId, "nickname", from.nickname, "requestRemark", req.remark,
+                    list.add(0, obj("id", req.id, "fromId", req.fromId, "nickname", from.nickname, "requestRemark", req.remark == null ? "" : req.remark,
                             "status", req.status, "avatar", from.avatar == null ? "" : from.avatar, "createTime", req.createTime));
                 }
             }

@@ -195,7 +195,7 @@ public class ContactJobsTest {
         JSONObject x = Server.signUp(unique("x")), y = Server.signUp(unique("y"));
         MainActivity a = login(name, 2);
         idle(2000);
-        Server.ask("/test/friendRequest?fromId=" + x.getLong("userId") + "&toId=" + me.getLong("userId") + "&requestRemark=hi");
+        Server.ask("/test/friendRequest?fromId=" + x.getLong("userId") + "&toId=" + me.getLong("userId"));
         Server.ask("/test/friendRequest?fromId=" + y.getLong("userId") + "&toId=" + me.getLong("userId") + "&requestRemark=yo");
         ListView list = a.findViewById(R.id.lv_tongzhi);
         for (int i = 0; i < 20 && list.getAdapter().getCount() < 2; i++) {
@@ -205,6 +205,7 @@ public class ContactJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertTrue(texts(first).startsWith("[" + y.getString("nickname") + "][yo][接受]"));
+        assertTrue(row(list, 1).startsWith("[" + x.getString("nickname") + "][][接受]"));
         first.findViewById(R.id.tv_jieshou).performClick();
         idle(2500);
         assertTrue(row(list, 0).contains("[已接受]"));
