@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -300,6 +301,11 @@ public class MainActivity extends BaseActivity{
 				startActivity(intentChat);
 			}else if (!StringUtils.isBlank(type)){
 				ChatInfoManager.clean();
+				// 好友请求通知：转到通知页（MainFragment的第3个tab）
+				TabLayout tabs = (TabLayout) findViewById(R.id.tabLayout);
+				if (tabs != null) {
+					tabs.getTabAt(2).select();
+				}
 			}
 		}catch (Exception e){
 			e.printStackTrace();

@@ -415,9 +415,9 @@ public class StartJobsTest {
         assertEquals(0L, chat.getLongExtra("groupId", -1));
         controller.newIntent(toGroup);
         assertEquals(groupId, startedChat().getLongExtra("groupId", 0));
-        // The friend notice's tap brings the app back with its own mark, and opens no chat.
-        assertEquals("friendNotice", toNotices.getStringExtra("type"));
-        assertNull(toNotices.getStringExtra("nickname"));
+        // The friend notice's tap opens the notices tab.
+        controller.newIntent(toNotices);
+        assertEquals(2, ((android.support.design.widget.TabLayout) activity.findViewById(R.id.tabLayout)).getSelectedTabPosition());
     }
 
     /** The intent that the tap on the shown notification under tag (id 0) sends, or null. */
