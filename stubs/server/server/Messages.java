@@ -44,6 +44,8 @@ final class Messages {
     /** Generic messages {id, type, payload} each user has not confirmed yet. */
     private static final Map<Long, List<JSONObject>> generic = new ConcurrentHashMap<>();
     private static final Map<Long, Integer> badges = new ConcurrentHashMap<>();
+    /** How long each user's pulls take to answer (/test/pullDelay), as over a slow network. */
+    private static final Map<Long, Long> pullDelays = new ConcurrentHashMap<>();
 
     static void routes() {
         Map<String, Server.Handler> r = Server.routes;
@@ -94,8 +96,10 @@ final class Messages {
             }
             JSONObject answer = obj("errorCode", 0, "errorMessage", "", "data", page);
             answer.put("totalPage", (ids.size() + 19) / 20);
+            Thread.sleep(pullDelays.getOrDefault(q.user().id, 0L));
             return answer;
         });
+        r.put("/test/pullDelay", q -> pullDelays.put(Contacts.user(q.l("userId")).id, q.l("ms")));
         r.put("/api/v1/message/confirmMessage", q -> {
             inboxOf(q.user().id).removeAll(q.ids("messageIds"));
             return null;
