@@ -119,6 +119,37 @@ public class ChatJobsTest {
         assertTrue(pulled(friend).toJSONString().contains("late"));
     }
 
+    /**
+     * S10, C3, C9: what is pushed while the app's pull is still answering (the server's pulls made slow) shows:
+     * a friend's texts, a group a new friend makes at once with the user, and texts in that group.
+     */
+    @Test
+    public void itemsPushedWhileTheAppPullsAreEachShown() throws Exception {
+        waitFor(() -> conversations.getAdapter().getCount() == 1);
+        Server.ask("/test/pullDelay?userId=" + id(me) + "&ms=1500");
+        long first = send(friend, "userIdTo=" + id(me), "t1");
+        whenPulled(() -> Manager.getInstance().getMessageDao().getByMessageId(first) != null);
+        send(friend, "userIdTo=" + id(me), "t2");
+        send(friend, "userIdTo=" + id(me), "t3");
+        send(friend, "userIdTo=" + id(me), "t4");
+        waitFor(() -> "t4".equals(text(conversations.getAdapter().getView(0, null, conversations), R.id.tv_chat_record_content)));
+        assertEquals("5", text(conversations.getAdapter().getView(0, null, conversations), R.id.tv_chat_record_unread));
+
+        JSONObject other = Server.signUp("o" + friend.getString("nickname"));
+        Ui.befriend(me, other);
+        whenPulled(() -> Manager.getInstance().getLianxirenDao().getByLianxirenId(id(other)) != null);
+        long group = Server.post("/api/v1/user/group/chatGroup", other.getString("token"), "ids=" + id(me) + "," + id(friend) + "&groupname=G")
+                .getJSONObject("data").getLongValue("id");
+        waitFor(() -> Manager.getInstance().getChatGroupDao().findByGroupId(group) != null);
+
+        long inGroup = send(friend, "groupId=" + group, "g1");
+        whenPulled(() -> Manager.getInstance().getMessageDao().getByMessageId(inGroup) != null);
+        send(friend, "groupId=" + group, "g2");
+        send(other, "groupId=" + group, "g3");
+        waitFor(() -> "g3".equals(text(conversations.getAdapter().getView(0, null, conversations), R.id.tv_chat_record_content)));
+        assertEquals("4", text(conversations.getAdapter().getView(0, null, conversations), R.id.tv_chat_record_unread));
+    }
+
     /** The conversation list's banner while the account's web client is online; it opens the multi-device settings. */
     @Test
     public void webClientOnlineShowsTheMultiDeviceBanner() throws Exception {
@@ -147,6 +178,18 @@ public class ChatJobsTest {
         window = Robolectric.buildActivity(XiaoxiActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         idle();
         return window;
+    }
+
+    /** A text from the user to "userIdTo=…" or, as a group text, "groupId=…"; answers its message id. */
+    private static long send(JSONObject from, String to, String text) throws Exception {
+        return Server.post("/api/v1/message/sendMessage", from.getString("token"), to + "&type=" + (to.startsWith("group") ? 4 : 1) + "&receiptId=r&content={\"contentText\":\"" + text + "\"}")
+                .getJSONObject("data").getLongValue("messageId");
+    }
+
+    /** Waits until the pull has stored what done checks, and half a second more: its last, empty page is then on the way. */
+    private static void whenPulled(Callable<Boolean> done) throws Exception {
+        waitFor(done);
+        Thread.sleep(500);
     }
 
     private static JSONArray pulled(JSONObject user) throws Exception {

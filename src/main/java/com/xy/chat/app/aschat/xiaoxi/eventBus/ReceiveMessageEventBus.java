@@ -37,6 +37,9 @@ public class ReceiveMessageEventBus extends AbstractEventBus {
 
 	private boolean isRunning = false;
 
+	/** A push came while the pull ran: it may have come after the pull's last page, so pull once more. */
+	private boolean pullAgain = false;
+
 	private Object isRunningMonitor = new Object();
 
 	private Logger logger = LoggerFactory.getLogger(ReceiveMessageEventBus.class);
@@ -47,6 +50,7 @@ public class ReceiveMessageEventBus extends AbstractEventBus {
 
 		synchronized (isRunningMonitor) {
 			if (isRunning) {
+				pullAgain = true;
 				return;
 			}
 			isRunning = true;
@@ -188,7 +192,13 @@ public class ReceiveMessageEventBus extends AbstractEventBus {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		} finally {
-			isRunning = false;
+			synchronized (isRunningMonitor) {
+				isRunning = false;
+				if (pullAgain) {
+					pullAgain = false;
+					EventBus.getDefault().post(new ReceiveMessageEvent());
+				}
+			}
 			if (event.isStartApp) {
 				PullMessageLoadingEvent pullMessageLoadingEvent = new PullMessageLoadingEvent();
 				pullMessageLoadingEvent.isPull = false;
