@@ -205,10 +205,20 @@ public class ContactJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertTrue(texts(first).startsWith("[" + y.getString("nickname") + "][yo][接受]"));
+        // The server answers pulls slowly: the second is accepted while the pull after the first still answers.
+        Server.ask("/test/pullDelay?userId=" + me.getLong("userId") + "&ms=1500");
         first.findViewById(R.id.tv_jieshou).performClick();
-        idle(2500);
+        for (int i = 0; i < 40 && !row(contacts(a), 0).contains(y.getString("nickname")); i++) {
+            idle(250);
+        }
+        idle(500);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.tv_jieshou).performClick();
+        for (int i = 0; i < 120 && contacts(a).getAdapter().getCount() < 3; i++) {
+            idle(250);
+        }
         assertTrue(row(list, 0).contains("[已接受]"));
-        assertTrue(row(contacts(a), 0).contains(y.getString("nickname")));
+        assertTrue(row(contacts(a), 0).contains(x.getString("nickname")));
+        assertTrue(row(contacts(a), 1).contains(y.getString("nickname")));
 
         list.getAdapter().getView(1, null, list).performLongClick();
         idle(300);
