@@ -158,7 +158,7 @@ public final class Server {
      */
     public static String ask(String path) throws Exception {
         startIsolated();
-        URL url = new URL("http://" + settings.getProperty("connector.host") + ":" + settings.getProperty("connector.port") + path);
+        URL url = testUrl(path);
         try (InputStream in = url.openStream()) {
             return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)).getString("data");
         }
@@ -166,11 +166,11 @@ public final class Server {
 
     /**
      * For tests: posts a form (with the token when not null) to the running server's REST routes
-     * and answers the envelope. Test calls go through the connector's port, which no test closes.
+     * and answers the envelope.
      */
     public static JSONObject post(String path, String token, String form) throws Exception {
         startIsolated();
-        URL url = new URL("http://" + settings.getProperty("connector.host") + ":" + settings.getProperty("connector.port") + path);
+        URL url = testUrl(path);
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -203,6 +203,11 @@ public final class Server {
         long welcome = post("/api/v1/user/system/get", me.getString("token"), "").getJSONObject("data").getLongValue("id");
         post("/api/v1/user/system/put", me.getString("token"), "noticeId=" + welcome);
         return me;
+    }
+
+    /** A test call's address: through the connector's port, which no test closes. */
+    private static URL testUrl(String path) throws IOException {
+        return new URL("http://" + settings.getProperty("connector.host") + ":" + settings.getProperty("connector.port") + path);
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -83,7 +83,7 @@ public class ChatJobsTest {
         waitFor(() -> messages.getAdapter().getCount() == 3 && Manager.getInstance().getMessageDao().queryChatRecord("hello").get(0).getMessageId() != null);
         assertTrue(pulled(friend).toJSONString().contains("hello"));
 
-        Server.post("/api/v1/message/sendMessage", friend.getString("token"), "userIdTo=" + id(me) + "&type=1&receiptId=r&content={\"contentText\":\"back\"}");
+        send(friend, "userIdTo=" + id(me), "back");
         waitFor(() -> messages.getAdapter().getCount() == 4);
         assertEquals("back", text(messages.getAdapter().getView(3, null, messages), R.id.content));
         waitFor(() -> !String.valueOf(pulled(me)).contains("back"));
