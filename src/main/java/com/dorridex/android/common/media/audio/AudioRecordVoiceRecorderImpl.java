@@ -137,10 +137,9 @@ public class AudioRecordVoiceRecorderImpl extends VoiceRecorder{
                             }
                         }
                     } catch (AudioException | IOException e) {
-                        // The failure escapes the handler thread as a RuntimeException, which ends
-                        // the loop.
+                        // The failure is logged and ends the loop.
                         Log.e(TAG, e.getMessage(), e);
-                        throw new RuntimeException(e);
+                        break;
                     }finally {
                         lock.unlock();
                     }
