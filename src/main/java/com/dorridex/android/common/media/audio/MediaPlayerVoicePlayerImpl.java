@@ -31,29 +31,46 @@ public class MediaPlayerVoicePlayerImpl extends VoicePlayer {
         this.fileInputStream = fileInputStream;
 
         mediaPlayer = new MediaPlayer();
-        // The player reads through the file descriptor, so the stream must stay open until
-        // playback completes.
-        mediaPlayer.setDataSource(this.fileInputStream.getFD());
-        mediaPlayer.setLooping(false);
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mediaPlayer) {
-                try {
-                    if (MediaPlayerVoicePlayerImpl.this.fileInputStream != null) {
-                        MediaPlayerVoicePlayerImpl.this.fileInputStream.close();
+        try {
+            // The player reads through the file descriptor, so the stream must stay open until
+            // playback completes.
+            mediaPlayer.setDataSource(this.fileInputStream.getFD());
+            mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    try {
+                        if (MediaPlayerVoicePlayerImpl.this.fileInputStream != null) {
+                            MediaPlayerVoicePlayerImpl.this.fileInputStream.close();
+                        }
+                    } catch (IOException e) {
+                        Log.w(TAG, e.getMessage(), e);
                     }
-                } catch (IOException e) {
-                    Log.w(TAG, e.getMessage(), e);
-                }
 
-                // Completion ends the player unless it was already stopped from outside.
-                if (!isStop()) {
-                    stop();
+                    // Completion ends the player unless it was already stopped from outside.
+                    if (!isStop()) {
+                        stop();
+                    }
                 }
+            });
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+        } catch (IOException | RuntimeException e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            closeFileInputStream();
+            throw e;
+        }
+    }
+
+    private void closeFileInputStream() {
+        try {
+            if (fileInputStream != null) {
+                fileInputStream.close();
             }
-        });
-        mediaPlayer.prepare();
-        mediaPlayer.start();
+        } catch (IOException e) {
+            Log.w(TAG, e.getMessage(), e);
+        }
     }
 
     @Override
@@ -71,6 +88,8 @@ public class MediaPlayerVoicePlayerImpl extends VoicePlayer {
 
             mediaPlayer = null;
         }
+
+        closeFileInputStream();
 
         // The listener is notified even when there was no player to stop.
         notifyOnStopListener();
