@@ -43,6 +43,12 @@ public abstract class VoicePlayer {
     public void play(byte[] voiceData) throws IOException, AudioException {
         // Null or empty data is ignored. Nothing plays and the stop listener is not called.
         if (voiceData == null || voiceData.length == 0) return;
+        try {
+            lock.lock();
+            if (isPlaying) throw new IllegalStateException("正在播放中");
+        } finally {
+            lock.unlock();
+        }
         // 先写入临时文件
         File externalDir = context.getExternalCacheDir();
         // Every call reuses the same file name, so the file from the previous byte-array playback
@@ -69,14 +75,19 @@ public abstract class VoicePlayer {
             lock.lock();
             if (isPlaying) throw new IllegalStateException("正在播放中");
             isPlaying = true;
+            isStop = false;
         } finally {
             lock.unlock();
         }
+        boolean started = false;
         try {
             // The opened stream is handed to the subclass, which must close it when playback ends.
             doPlay(new FileInputStream(file));
+            started = true;
         } catch (FileNotFoundException e) {
             throw new AudioException("文件：" + file.getAbsolutePath() + "不存在");
+        } finally {
+            if (!started) isPlaying = false;
         }
     }
 
