@@ -1,6 +1,7 @@
 package com.rallarix.sdk.websocket;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.rallarix.common.exception.BusinessException;
 import com.rallarix.common.http.response.BaseResponse;
 import com.rallarix.common.http.response.ObjectResponse;
@@ -44,12 +45,16 @@ public abstract class ObserverAdapter<T extends BaseResponse> implements Observe
                     if (errorResponseBody != null) {
                         String errorResult = errorResponseBody.string();
                         BaseResponse baseResponse = new Gson().fromJson(errorResult, ObjectResponse.class);
-                        int errorCode = baseResponse.getErrorCode();
-                        String errorMessage = baseResponse.getErrorMessage();
-                        processedError = new BusinessException(errorCode, errorMessage);
+                        if (baseResponse != null) {
+                            int errorCode = baseResponse.getErrorCode();
+                            String errorMessage = baseResponse.getErrorMessage();
+                            processedError = new BusinessException(errorCode, errorMessage);
+                        }
                     }
                 } catch (IOException ex) {
                     processedError = ex;
+                } catch (JsonParseException ex) {
+                    processedError = e;
                 }
             }
         }
