@@ -83,7 +83,7 @@ public class WebsocketService {
      * @return Service
      */
     public synchronized WebsocketService reconnect() {
-        if (this.webSocketClient == null || this.webSocketClient.getReadyState() == ReadyState.NOT_YET_CONNECTED || this.webSocketClient.getReadyState() == ReadyState.CLOSED || this.webSocketClient.getReadyState() == ReadyState.CLOSING) {
+        if (this.webSocketClient == null || this.webSocketClient.getReadyState() == ReadyState.CLOSED || this.webSocketClient.getReadyState() == ReadyState.CLOSING) {
 
             this.closeWebsocket();
 
@@ -218,7 +218,7 @@ public class WebsocketService {
                 } else {
                     wsStatus = "webSocketClient==null";
                 }
-                logger.info("Websocket出现错误回调didFailWithError，原因：" + ex.getMessage(), ex + ",webSocket状态：" + wsStatus);
+                logger.info("Websocket出现错误回调didFailWithError，原因：" + ex.getMessage() + ",webSocket状态：" + wsStatus, ex);
             }
         }
 
