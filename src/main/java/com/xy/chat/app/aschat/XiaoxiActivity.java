@@ -336,6 +336,7 @@ public class XiaoxiActivity extends BaseActivity {
 					long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
 					int width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH));
 					int height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT));
+					cursor.close();
 					Video video = new Video(_id, title, album, artist, display_name, mime_type, path, size, duration, width, height);
 					// Integer division truncates, so 15999 ms gives 15 s and is accepted, while
 					// 16000 ms gives 16 s and is rejected.
