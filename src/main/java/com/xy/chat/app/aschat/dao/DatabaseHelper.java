@@ -72,6 +72,7 @@ public final class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
