@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.InputType;
 import android.util.Log;
@@ -199,7 +200,11 @@ public class LoginWithVerificationCodeFragment extends Fragment {
                         restClient.postAsyn(GatewayManager.getInstance().getAvailableUrl(GatewayManager.GatewayType.GATEWAY_TYPE_API)+"/api/v1/auth/getVerificationCode",params,null,new CallbackSuccess() {
                             @Override
                             public void callback(final JSONObject jsonObject) throws Exception {
-                                getActivity().runOnUiThread(new Runnable() {
+                                final FragmentActivity activity=getActivity();
+                                if(activity==null){
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -216,13 +221,17 @@ public class LoginWithVerificationCodeFragment extends Fragment {
                         }, new CallbackFail() {
                             @Override
                             public void callback(final Exception e) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                final FragmentActivity activity=getActivity();
+                                if(activity==null){
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                                     /*恢复按钮的初始状态*/
                                         loginCode_btn.setEnabled(true);
 
-                                        TipsUtils.showToast(getActivity(),e.getMessage(),1);
+                                        TipsUtils.showToast(activity,e.getMessage(),1);
                                     }
                                 });
                             }
