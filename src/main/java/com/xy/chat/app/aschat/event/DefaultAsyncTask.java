@@ -69,7 +69,11 @@ public class DefaultAsyncTask extends AsyncTask<Event, DefaultAsyncTask.AsyncTas
 			try {
 				onSuccess(result);
 			} catch (JSONException e) {
-				e.printStackTrace();
+				if(result==null){
+					result = new com.xy.chat.app.aschat.event.DefaultAsyncTask.AsyncTaskResult();
+				}
+				result.exception = e;
+				onFailed(result);
 			}
 		}
 		// Runs after both branches; onCancelled also calls it, with null.
