@@ -42,11 +42,13 @@ public class LogoutDialogFragment extends MatchParentBottomSheetDialog {
             @Override
             public void onClick(View v) {
                 MessageDao messageDao = Manager.getInstance().getMessageDao();
-                // A failed clear is only printed; the success toast and the logout still follow.
+                // A failed clear is reported to the user and the logout does not follow.
                 try {
                     messageDao.clearRecords();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "清理失败", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Toast.makeText(getContext(), "清理成功", Toast.LENGTH_SHORT).show();
                 ChatRecordAdapter.getInstance();
