@@ -687,7 +687,7 @@ public class MainFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
-	public synchronized void onRefreshTokenEvent(OnRefreshTokenEvent event) {
+	public void onRefreshTokenEvent(OnRefreshTokenEvent event) {
 		Log.i(TAG, "事件onRefreshTokenEvent");
 
 		try {
@@ -1090,10 +1090,13 @@ public class MainFragment extends Fragment {
 							});
 						}
 					});
+				} else {
+					TipsUtils.dialogLoadingClose();
 				}
 
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				TipsUtils.dialogLoadingClose();
 				Toast.makeText(getActivity(), "扫描本系统二维码", Toast.LENGTH_SHORT).show();
 			}
 		} else {
@@ -1150,11 +1153,14 @@ public class MainFragment extends Fragment {
 
 			if (sendFailMessages != null && sendFailMessages.size() > 0) {
 				for (Message message : sendFailMessages) {
-					// Messages that failed for sending too often are not resent. A group message
+					// Messages that failed for sending too often, or whose group no longer exists
+					// locally, are not resent. A group message
 					// goes through qunfaRepeatSendMessage only when its local group has type 1;
 					// every other message uses repeatSendMessage.
 					if(message.getExceptionStr().equals("发送消息过频")){
 						// 发送过频的消息不重发
+					} else if(message.getGroupId() > 0 && Manager.getInstance().getChatGroupDao().findByGroupId(message.getGroupId()) == null){
+						// 群已删除，不重发
 					} else if(message.getGroupId() > 0 && Manager.getInstance().getChatGroupDao().findByGroupId(message.getGroupId()).getType() == 1){
 						MessageApi.getInstance().qunfaRepeatSendMessage(message);
 					} else {
