@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -145,7 +146,11 @@ public class MultiDeviceStatusManagerFragment extends MatchParentDialogFragment 
             public void callback(JSONObject response) throws Exception {
                 // Both callbacks move to the UI thread before dismissing the dialog or showing the
                 // error toast.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismiss();
@@ -155,10 +160,14 @@ public class MultiDeviceStatusManagerFragment extends MatchParentDialogFragment 
         }, new CallbackFail() {
             @Override
             public void callback(Exception exception) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TipsUtils.showToast(getActivity(), exception.getMessage(), Toast.LENGTH_LONG);
+                        TipsUtils.showToast(activity, exception.getMessage(), Toast.LENGTH_LONG);
                     }
                 });
             }
