@@ -61,6 +61,10 @@ public class SearchAzpInfoFragment extends MatchParentDialogFragment {
     private List<Map<String, Object>> mapList;
 
     private int currentHeight;
+
+    private int heightLianxiren;
+    private int heightLiaotianjilu;
+    private int heightQunliaojilu;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,6 +96,10 @@ public class SearchAzpInfoFragment extends MatchParentDialogFragment {
         currentHeight = getActivity().getResources().getDisplayMetrics().heightPixels;
 
         scale = getActivity().getResources().getDisplayMetrics().density;
+
+        heightLianxiren = viewTemp.findViewById(R.id.layout_lianxiren).getLayoutParams().height;
+        heightLiaotianjilu = viewTemp.findViewById(R.id.layout_liaotianjilu).getLayoutParams().height;
+        heightQunliaojilu = viewTemp.findViewById(R.id.layout_qunliaojilu).getLayoutParams().height;
 
         lianxirenDao = Manager.getInstance().getLianxirenDao();
         messageDao = Manager.getInstance().getMessageDao();
@@ -145,6 +153,10 @@ public class SearchAzpInfoFragment extends MatchParentDialogFragment {
             averageHeight = averageHeight / sum;
         }
 
+        resetHeight(layout_lianxiren, heightLianxiren);
+        resetHeight(layout_liaotianjilu, heightLiaotianjilu);
+        resetHeight(layout_qunliaojilu, heightQunliaojilu);
+
         // Each row is estimated at 50dp plus 30dp for the header. At density 3, 20 rows need
         // 3090px, which is more than 960, so the section is clamped. 5 rows need 840px and keep
         // their layout height.
@@ -153,8 +165,8 @@ public class SearchAzpInfoFragment extends MatchParentDialogFragment {
             int needHeight = Math.round(scale * (friendList.size() * 50 + 30));
             if(needHeight > averageHeight){
                 ViewGroup.LayoutParams layoutParams = layout_lianxiren.getLayoutParams();
-                // Heights are only ever lowered here and never reset, so a clamp from an earlier
-                // search stays in place.
+                // Heights are restored to their inflated values above before clamping, so a clamp
+                // from an earlier search does not stay in place.
                 layoutParams.height = averageHeight;
                 layout_lianxiren.setLayoutParams(layoutParams);
             }
@@ -178,6 +190,12 @@ public class SearchAzpInfoFragment extends MatchParentDialogFragment {
             }
         }
 
+    }
+
+    private void resetHeight(View layout, int height) {
+        ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
+        layoutParams.height = height;
+        layout.setLayoutParams(layoutParams);
     }
 
     /**
@@ -342,10 +360,12 @@ public class SearchAzpInfoFragment extends MatchParentDialogFragment {
 
     private void searchResultFeedback() {
         // Needs all three section fields set by the query methods. The feedback is shown only when
-        // every section is GONE, and it is never hidden again by later searches.
+        // every section is GONE, and it is hidden again when a later search finds results.
         if(layout_lianxiren.getVisibility() == View.GONE && layout_liaotianjilu.getVisibility() == View.GONE && layout_qunliaojilu.getVisibility() == View.GONE){
             viewTemp.findViewById(R.id.layout_searchResultFeedback).setVisibility(View.VISIBLE);
             ((TextView)viewTemp.findViewById(R.id.tv_searchResultFeedback)).setText("没有关于【"+searchContent+"】的搜索结果");
+        } else {
+            viewTemp.findViewById(R.id.layout_searchResultFeedback).setVisibility(View.GONE);
         }
     }
 
