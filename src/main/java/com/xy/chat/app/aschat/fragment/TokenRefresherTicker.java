@@ -28,7 +28,7 @@ public class TokenRefresherTicker {
     //定时刷新的线程
     private Thread thread = null;
     //线程是否停止工作
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * 构造函数
@@ -95,9 +95,11 @@ public class TokenRefresherTicker {
      * 停止
      */
     public void stop(){
-        // The thread is not interrupted, so it can stay asleep for up to 5 minutes before it sees
-        // the flag.
+        // The thread is interrupted so it wakes from its sleep and sees the flag at once.
         stopped = true;
+        if(thread != null){
+            thread.interrupt();
+        }
         thread = null;
 
         Log.i(TAG, getClass().getSimpleName() + " 销毁退出");
