@@ -108,6 +108,7 @@ public class ChatGroupDao {
             // Contacts are looked up one user at a time here, unlike the batch lookup in
             // addMembers.
             Map<Long, Lianxiren> lianxirenMap = lianxirenDao.queryByUserIds(Arrays.asList(userId));
+            if(lianxirenMap == null || lianxirenMap.get(userId) == null) continue;
             relations.setGroup(group);
             relations.setMember(lianxirenMap.get(userId));
             relations.setJoinGroupMark(joinGroupMark);
