@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.group.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -296,7 +297,11 @@ public class GroupInfoFragment extends MatchParentDialogFragment{
 
                 // Runs on the UI thread because dismiss and the view updates it triggers must
                 // happen there.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -314,10 +319,14 @@ public class GroupInfoFragment extends MatchParentDialogFragment{
         }, new CallbackFail() {
             @Override
             public void callback(final Exception exception) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TipsUtils.showToast(getActivity(), exception.getMessage(), Toast.LENGTH_LONG);
+                        TipsUtils.showToast(activity, exception.getMessage(), Toast.LENGTH_LONG);
                     }
                 });
             }
@@ -352,7 +361,11 @@ public class GroupInfoFragment extends MatchParentDialogFragment{
             @Override
             public void callback(final JSONObject response) throws Exception {
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -370,10 +383,14 @@ public class GroupInfoFragment extends MatchParentDialogFragment{
         }, new CallbackFail() {
             @Override
             public void callback(final Exception exception) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, exception.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -420,11 +437,15 @@ public class GroupInfoFragment extends MatchParentDialogFragment{
 
                 groupDao.updateGroupExtend(Arrays.asList(chatGroup));
 
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            TipsUtils.showToast(getActivity(), data.getString("note"), Toast.LENGTH_SHORT);
+                            TipsUtils.showToast(activity, data.getString("note"), Toast.LENGTH_SHORT);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -435,10 +456,14 @@ public class GroupInfoFragment extends MatchParentDialogFragment{
 
             @Override
             public void callback(final Exception e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TipsUtils.showToast(getActivity(), e.getMessage(), Toast.LENGTH_SHORT);
+                        TipsUtils.showToast(activity, e.getMessage(), Toast.LENGTH_SHORT);
                         // This must be set before setChecked, because reverting the switch calls
                         // the listener again.
                         notNotifySetError = true;
