@@ -171,6 +171,10 @@ public class GroupInfoGridViewAdapter extends BaseAdapter {
                                 // Every member except the current user can be picked, so the owner
                                 // cannot remove themself.
                                 List<Long> memberIds = Manager.getInstance().getChatGroupDao().queryMemberIdsByGroupId(groupId);
+                                if (memberIds == null) {
+                                    userPickerFragment.dismiss();
+                                    return;
+                                }
                                 long userId = MySharedPreferences.getUserId(ApplicationContext.getCurrentActivity());
                                 if(memberIds.contains(userId)){
                                     memberIds.remove(new Long(userId));
@@ -189,7 +193,7 @@ public class GroupInfoGridViewAdapter extends BaseAdapter {
             }
         }else{
 
-            if(convertView == null){
+            if(convertView == null || !(convertView.getTag() instanceof CacheHolder)){
                 holder = new CacheHolder();
                 view = inflater.inflate(R.layout.group_info_gridview_item, null);
                 TextView textViewNickname = (TextView)view.findViewById(R.id.groupInfoViewNickname);
