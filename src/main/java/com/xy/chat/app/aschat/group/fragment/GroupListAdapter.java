@@ -143,8 +143,7 @@ public class GroupListAdapter extends BaseAdapter {
                 com.xy.chat.app.aschat.util.GroupAvatarUtils.cacheGroupAvatarByGroupId(groupAvatarGroupId, cacheHolder.imageView);
             }
 
-            // Any failure here is only printed. A reused row then keeps its earlier name, tag and
-            // click listener.
+            // Any failure here is printed, and the row's name, tag and click listener are cleared.
             try {
                 long groupId = groupIds.get(position);
                 ChatGroup chatGroup = chatGroupDao.findByGroupId(groupId);
@@ -175,6 +174,9 @@ public class GroupListAdapter extends BaseAdapter {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                cacheHolder.textView.setText("");
+                cacheHolder.textView.setTag(null);
+                view.setOnClickListener(null);
             }
         }
 
