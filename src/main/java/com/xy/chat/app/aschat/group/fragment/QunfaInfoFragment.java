@@ -193,7 +193,7 @@ public class QunfaInfoFragment extends MatchParentDialogFragment {
         try {
             ChatGroup group = groupDao.findByGroupId(groupId);
             /**群主**/
-            if (group.getUserId() == MySharedPreferences.getUserId(getActivity())) {
+            if (group != null && group.getUserId() == MySharedPreferences.getUserId(getActivity())) {
                 dismissGroupView.setVisibility(View.VISIBLE);
             }
         } catch (SQLException e) {
