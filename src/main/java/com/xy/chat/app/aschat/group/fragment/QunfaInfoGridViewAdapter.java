@@ -58,6 +58,7 @@ public class QunfaInfoGridViewAdapter extends BaseAdapter {
     public void addMembers(List<Lianxiren> members) {
         this.members.clear();
         if (members == null || members.size() <= 0) {
+            this.notifyDataSetChanged();
             return;
         }
         this.members.addAll(members);
@@ -200,7 +201,7 @@ public class QunfaInfoGridViewAdapter extends BaseAdapter {
         } else {
             CacheHolder cacheHolder = null;
             // Member cells reuse convertView through the CacheHolder tag.
-            if (convertView == null) {
+            if (convertView == null || !(convertView.getTag() instanceof CacheHolder)) {
                 cacheHolder = new CacheHolder();
 
                 view = inflater.inflate(R.layout.group_info_gridview_item, null);
