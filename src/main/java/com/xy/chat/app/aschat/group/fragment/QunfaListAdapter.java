@@ -90,6 +90,9 @@ public class QunfaListAdapter extends BaseAdapter {
             }
 
             long groupId = this.groupIds.get(i);
+            cacheHolder.textView.setText("");
+            cacheHolder.textView.setTag(null);
+            view.setOnClickListener(null);
             try {
                 ChatGroup chatGroup = chatGroupDao.findByGroupId(groupId);
                 String nickname = chatGroup.getNickname();
