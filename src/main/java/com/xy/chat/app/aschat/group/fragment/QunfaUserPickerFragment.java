@@ -467,8 +467,8 @@ public class QunfaUserPickerFragment extends MatchParentDialogFragment {
             long id = userIds.get(position);
             Lianxiren lianxiren = null;
             try {
-                // A failed lookup is only logged. The row is then left with whatever a reused view
-                // last showed.
+                // A failed lookup is only logged. The row's checkbox is then cleared and detached
+                // from the selection.
                 lianxiren = userDao.getByLianxirenId(id);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -492,6 +492,10 @@ public class QunfaUserPickerFragment extends MatchParentDialogFragment {
                 lianxiren.getAvatarThumbnailPath();
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.userPickerImageView);
                 LianxirenViewModel.getInstance(context).renderAvatarView(lianxiren, imageView);
+            } else {
+                userPickerRowCheckbox.setOnCheckedChangeListener(null);
+                userPickerRowCheckbox.setTag(null);
+                userPickerRowCheckbox.setChecked(false);
             }
 
             return convertView;
