@@ -413,8 +413,7 @@ public class UserPickerFragment extends MatchParentDialogFragment {
 			}
 			// Rows are recycled, so the tag must be set before setChecked below: setChecked fires
 			// the listener, which reads the tag, and an old tag would toggle the previous row's
-			// user. When the lookup returns null, the row keeps whatever a recycled view last
-			// showed.
+			// user. When the lookup returns null, the row's tag, selection and name are cleared.
 			if (user != null) {
 				cb.setTag(user);
 				// The checkbox is driven from usersSelected rather than view state, so a recycled
@@ -431,6 +430,10 @@ public class UserPickerFragment extends MatchParentDialogFragment {
 				ImageView avatarView = (ImageView) convertView.findViewById(R.id.userPickerImageView);
 				LianxirenViewModel vm = LianxirenViewModel.getInstance(this.context);
 				vm.renderAvatarView(user, avatarView);
+			} else {
+				cb.setTag(null);
+				cb.setChecked(false);
+				((TextView) convertView.findViewById(R.id.userPickerRowNickname)).setText("");
 			}
 			return convertView;
 		}
@@ -439,6 +442,9 @@ public class UserPickerFragment extends MatchParentDialogFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Lianxiren user = (Lianxiren)buttonView.getTag();
+				if(user == null){
+					return;
+				}
 				if(isChecked){
 					usersSelected.put(user.getLianxirenId(), user);
 				}else{
