@@ -86,10 +86,12 @@ public class SearchGroupAdapter extends BaseAdapter implements View.OnClickListe
         textView.setText(Html.fromHtml(highlightText));
         textView = (TextView) convertView.findViewById(R.id.groupMember);
         String includeMember = (String) dataMap.get("groupMember");
-        // The member line is set only when the map holds non-blank member text.
+        // The member line is filled only when the map holds non-blank member text, otherwise cleared.
         if (!StringUtils.isBlank(includeMember)) {
             String includeMemberText = includeMember.replace(searchContent, "<font color=green>" + searchContent + "</font>");
             textView.setText(Html.fromHtml("包含:" + includeMemberText));
+        } else {
+            textView.setText("");
         }
         ImageView imageView = (ImageView) convertView.findViewById(R.id.avatar);
         // "groupId" must be stored as a Long for this cast.
