@@ -472,7 +472,8 @@ public class LianxirenDao {
 		Manager.getInstance().getMessageDao().deleteByUserId(lianxirenId);
 
 		//2.删除联系人
-		boolean inGroup = Manager.getInstance().getChatGroupDao().memberIsInGroup(getByLianxirenId(lianxirenId).getId());
+		Lianxiren stored = getByLianxirenId(lianxirenId);
+		boolean inGroup = stored != null && Manager.getInstance().getChatGroupDao().memberIsInGroup(stored.getId());
 		if (inGroup){
 			updateFriend(lianxirenId, false);
 		}else {
