@@ -84,6 +84,7 @@ public class DownloadAvatarFromOssEventBus extends AbstractEventBus {
 
 				// 随机读取本地文件，默认文件指针指向"首部"。
 				avatarRandomAccessFile = new RandomAccessFile(avatar, "rwd");
+				avatarRandomAccessFile.setLength(0);
 				long length = avatarRandomAccessFile.length();
 				long start = length;
 
@@ -107,6 +108,7 @@ public class DownloadAvatarFromOssEventBus extends AbstractEventBus {
 
 			}catch (Exception e){
 				e.printStackTrace();
+				throw e;
 			}finally{
 
 				try{
