@@ -68,6 +68,16 @@ public class BeizhuFragment extends MatchParentDialogFragment {
 		}catch (SQLException e){
 			Log.e(TAG, e.getMessage(), e);
 		}
+		if(lianxiren == null){
+			// Closed once shown: a dismiss while the view is being made leaves the dialog unset.
+			view.post(new Runnable() {
+				@Override
+				public void run() {
+					dismiss();
+				}
+			});
+			return;
+		}
 		
 		String lianxirenName = lianxiren.getLianxirenName();
 		infobeizhu.setText(lianxirenName);
