@@ -101,13 +101,13 @@ public class GongnengdaohangFragment extends MatchParentDialogFragment {
                 JSONObject data = result.getJSONObject("data");
                 final boolean blackList = data.getBoolean("blackList");
                 data.getBoolean("mute");
-                // Suppress the listener so loading the remote state does not send it back
-                if (blackList) blackListSetError = true;
                 // Views are touched only on the UI thread; the callback is not assumed to run
                 // there.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Suppress the listener so loading the remote state does not send it back
+                        if (blackList && !btnSwitchBlackList.isChecked()) blackListSetError = true;
                         btnSwitchBlackList.setChecked(blackList);
                     }
                 });
