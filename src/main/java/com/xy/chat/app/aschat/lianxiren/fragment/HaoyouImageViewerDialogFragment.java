@@ -53,6 +53,10 @@ public class HaoyouImageViewerDialogFragment extends MatchParentDialogFragment {
         try {
             long userId = getArguments().getLong("friendId");
             Lianxiren lianxiren = Manager.getInstance().getLianxirenDao().getByLianxirenId(userId);
+            if (lianxiren == null) {
+                ((SubsamplingScaleImageView) view.findViewById(R.id.imageViewImageViewer)).setImage(ImageSource.resource(R.drawable.ic_user));
+                return;
+            }
             // Uses the same "<id>_avatar.jpg" name that the contact delete step removes.
             File largeAvatar = new File(FileUtils.getAvatarStoragePath(getActivity()), lianxiren.getLianxirenId() + "_avatar.jpg");
             SubsamplingScaleImageView imageViewImageViewer = (SubsamplingScaleImageView) view.findViewById(R.id.imageViewImageViewer);
