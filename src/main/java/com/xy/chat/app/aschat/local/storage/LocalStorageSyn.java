@@ -838,6 +838,10 @@ public class LocalStorageSyn {
 					}
 					//保存新的群到本地
 					synChatGroup(groupIdsList, token);
+					if(groupIdsList.size() > 0) {
+						//同步群的扩展信息
+						synGroupExtend(groupIdsList, token);
+					}
 				}else {
 					synChatGroup(groupIds, token);
 					//同步群的扩展信息
@@ -1117,6 +1121,7 @@ public class LocalStorageSyn {
 							Map<String,Object>  config=new HashMap<String,Object>();
 							config.put("extendVersion", version);
 							config.put("notNotify", mute);
+							config.put("blackList", jo.getBoolean("blackList"));
 							userIdAndConfig.put(friendId, config);
 					
 				}
@@ -1141,9 +1146,9 @@ public class LocalStorageSyn {
 						la.setLianxirenId(userId);
 						la.setNotNotify((boolean) config.get("notNotify"));
 						la.setExtendVersion(extendVersion);
-						// Every friend row updated here is written with blackList false rather
-						// than a server value.
-						la.setBlackList(false);
+						// Every friend row updated here is written with the server's blackList
+						// value.
+						la.setBlackList((boolean) config.get("blackList"));
 						
 						list.add(la);
 						
