@@ -120,7 +120,7 @@ public class AudioServerManager {
     }
 
     /**
-     * true routes to the loudspeaker in MODE_IN_CALL; false routes to the earpiece in
+     * true routes to the loudspeaker in MODE_NORMAL; false routes to the earpiece in
      * MODE_IN_COMMUNICATION.
      */
     public void voicePlayerMode(boolean voicePlayMode) {
@@ -129,7 +129,7 @@ public class AudioServerManager {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {
             audioManager.setSpeakerphoneOn(true);
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
     }
 
