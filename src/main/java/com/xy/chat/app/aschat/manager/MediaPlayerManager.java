@@ -26,6 +26,7 @@ public class MediaPlayerManager {
                 mediaPlayer.setLooping(false);
             }
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
