@@ -58,8 +58,8 @@ public class PjsipManager implements Handler.Callback {
     public void init() {
         try {
             // Handler(Callback) binds to the calling thread's Looper, so init() must run on a
-            // thread that has one. Otherwise the constructor throws, the catch below only logs it,
-            // and no endpoint is created.
+            // thread that has one. Otherwise the constructor throws, the catch below logs it and
+            // releases any partly built endpoint, and no endpoint is kept.
             handler = new Handler(this);
             endpoint = new Endpoint();
             endpoint.libCreate();
@@ -93,6 +93,7 @@ public class PjsipManager implements Handler.Callback {
             logger.info("成功初始化pjsip");
         } catch (Exception ex) {
             logger.error(ex.getMessage());
+            releaseEndpoint();
         }
     }
 
@@ -150,6 +151,9 @@ public class PjsipManager implements Handler.Callback {
      */
     public synchronized void registration
     (String sipServerIp, int sipServerPort, String account, String accountPassword, Context context) throws Exception {
+        if (endpoint == null) {
+            throw new Exception("pjsip endpoint not initialized");
+        }
         // Only one account exists at a time. Registering again first hangs up calls and deletes
         // the previous account.
         this.releaseAccount();
