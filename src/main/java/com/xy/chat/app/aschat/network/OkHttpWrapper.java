@@ -110,8 +110,7 @@ public class OkHttpWrapper {
         try {
             response = getOkHttpClient(url.startsWith("https")).newCall(request).execute();
             if(!response.isSuccessful()) {
-                JSONObject jsonObject = JSONObject.parseObject(response.body().string());
-                throw new BusinessException(jsonObject.getInteger("errorCode"), jsonObject.getString("errorMessage"));
+                throw businessException(response);
             }
 
             return  response.body().string();
@@ -131,6 +130,29 @@ public class OkHttpWrapper {
         }
 
 
+    }
+
+    /**
+     * The error that a failed response's body names. A body that is no JSON, or names no
+     * errorCode, gives the HTTP status instead.
+     */
+    private static BusinessException businessException(Response response) throws IOException {
+        String errorBody = response.body().string();
+        Integer errorCode = null;
+        String errorMessage = null;
+        try {
+            JSONObject jsonObject = JSONObject.parseObject(errorBody);
+            if (jsonObject != null) {
+                errorCode = jsonObject.getInteger("errorCode");
+                errorMessage = jsonObject.getString("errorMessage");
+            }
+        } catch (RuntimeException ex) {
+            Log.e(TAG, "error body parse failed: " + ex.getMessage());
+        }
+        if (errorCode == null) {
+            return new BusinessException("HTTP " + response.code());
+        }
+        return new BusinessException(errorCode, errorMessage);
     }
 
     private Object postAndReturnObjectInternal(String url, Map<String, ?> map, Map<String, String> headMap, OutputStream outputStream) throws BusinessException {
@@ -161,8 +183,7 @@ public class OkHttpWrapper {
         try {
             response = getOkHttpClient(url.startsWith("https")).newCall(request).execute();
             if(!response.isSuccessful()) {
-                JSONObject jsonObject = JSONObject.parseObject(response.body().string());
-                throw new BusinessException(jsonObject.getInteger("errorCode"), jsonObject.getString("errorMessage"));
+                throw businessException(response);
             }
 
             String contentType = response.header("Content-Type");
@@ -239,8 +260,7 @@ public class OkHttpWrapper {
         try {
             response = getOkHttpClient(url.startsWith("https")).newCall(request).execute();
             if(!response.isSuccessful()) {
-                JSONObject jsonObject = JSONObject.parseObject(response.body().string());
-                throw new BusinessException(jsonObject.getInteger("errorCode"), jsonObject.getString("errorMessage"));
+                throw businessException(response);
             }
 
             return  response.body().string();
@@ -308,8 +328,7 @@ public class OkHttpWrapper {
         try {
             response = getOkHttpClient(url.startsWith("https")).newCall(request).execute();
             if(!response.isSuccessful()) {
-                JSONObject jsonObject = JSONObject.parseObject(response.body().string());
-                throw new BusinessException(jsonObject.getInteger("errorCode"), jsonObject.getString("errorMessage"));
+                throw businessException(response);
             }
 
             return  response.body().string();
