@@ -127,10 +127,10 @@ public class RestClient {
         }
         try {
             Object rtnObject = null;
-            if(responseJSONObject.has("data")){
+            if(responseJSONObject.has("data") && !responseJSONObject.isNull("data")){
                 rtnObject = responseJSONObject.get("data");
             }
-            // This is reached when the response has no "data" key.
+            // This is reached when the response has no "data" key or its value is null.
             if (rtnObject == null) {
                 return null;
             }
@@ -172,7 +172,7 @@ public class RestClient {
 
         try {
             Object rtnObject = null;
-            if(responseJSONObject.has("data")){
+            if(responseJSONObject.has("data") && !responseJSONObject.isNull("data")){
                 rtnObject = responseJSONObject.get("data");
             }
             if (rtnObject == null) {
@@ -325,17 +325,28 @@ public class RestClient {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            if (!response.isSuccessful() && this.callbackFail != null) { //客户端或服务端错误
+            if (!response.isSuccessful()) { //客户端或服务端错误
+                if (this.callbackFail == null) {
+                    response.close();
+                    return;
+                }
 
-                // The fail callback is called only when both errorCode and errorMessage are
-                // present.
-                com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(response.body().string());
-                if (jsonObject.containsKey("errorCode") && jsonObject.containsKey("errorMessage")) {
+                // The fail callback receives a BusinessException when both errorCode and
+                // errorMessage are present, and an IOException otherwise.
+                com.alibaba.fastjson.JSONObject jsonObject = null;
+                try {
+                    jsonObject = com.alibaba.fastjson.JSONObject.parseObject(response.body().string());
+                } catch (RuntimeException e) {
+                    Log.e(RestClient.TAG, e.getMessage(), e);
+                }
+                if (jsonObject != null && jsonObject.containsKey("errorCode") && jsonObject.containsKey("errorMessage")) {
                     BusinessException businessException = new BusinessException(
                             jsonObject.getInteger("errorCode"),
                             jsonObject.getString("errorMessage")
                     );
                     this.callbackFail.superCallback(businessException);
+                } else {
+                    this.callbackFail.superCallback(new IOException("HTTP " + response.code()));
                 }
 
             } else { //成功接收到数据
