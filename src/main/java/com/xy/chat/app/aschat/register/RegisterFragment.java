@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.InputType;
 import android.util.Log;
@@ -256,10 +257,12 @@ public class RegisterFragment extends Fragment {
                             @Override
                             public void callback(JSONObject responseObject) throws Exception {
                                 // 弹出注册成功提示
-                                getActivity().runOnUiThread(new Runnable() {
+                                final FragmentActivity activity = getActivity();
+                                if (activity == null) return;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TipsUtils.showToast(getActivity(), "注册成功", Toast.LENGTH_SHORT);
+                                        TipsUtils.showToast(activity, "注册成功", Toast.LENGTH_SHORT);
                                         // 跳转至登录界面
                                         BaseActivity ba = (BaseActivity) ApplicationContext.getCurrentActivity();
                                         FragmentTransaction transaction = ba.getSupportFragmentManager().beginTransaction();
@@ -274,10 +277,12 @@ public class RegisterFragment extends Fragment {
                             @Override
                             public void callback(Exception e) {
                                 // 注册提示,提示用户修改注册信息
-                                getActivity().runOnUiThread(new Runnable() {
+                                final FragmentActivity activity = getActivity();
+                                if (activity == null) return;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TipsUtils.showToast(getActivity(), e.getMessage(), Toast.LENGTH_LONG);
+                                        TipsUtils.showToast(activity, e.getMessage(), Toast.LENGTH_LONG);
                                         // Enabled again so the user can correct the fields and
                                         // resubmit.
                                         register_submit.setEnabled(true);
@@ -331,12 +336,14 @@ public class RegisterFragment extends Fragment {
                             @Override
                             public void callback(Exception e) {
                                 // 获取验证码失败，提示错误信息
-                                getActivity().runOnUiThread(new Runnable() {
+                                final FragmentActivity activity = getActivity();
+                                if (activity == null) return;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // 重新激活验证码按钮
                                         code_btn.setEnabled(true);
-                                        TipsUtils.showToast(getActivity(), e.getMessage(), Toast.LENGTH_LONG);
+                                        TipsUtils.showToast(activity, e.getMessage(), Toast.LENGTH_LONG);
                                     }
                                 });
 
