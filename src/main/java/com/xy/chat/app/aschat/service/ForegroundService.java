@@ -291,7 +291,7 @@ public class ForegroundService extends Service {
     /// 事件 - 程序触发检查是否需要弹出被叫来电界面
     ///
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public synchronized void OnTriggerCheckIfPopupCalleeActivityEvent(OnTriggerCheckIfPopupCalleeActivityEvent event) {
+    public void OnTriggerCheckIfPopupCalleeActivityEvent(OnTriggerCheckIfPopupCalleeActivityEvent event) {
         Log.i(TAG, "收到OnTriggerCheckIfPopupCalleeActivityEvent事件");
 
         try {
