@@ -286,6 +286,7 @@ public class JinqitonghuaAdapter extends BaseAdapter {
         }, new CallbackFail() {
             @Override
             public void callback(Exception e) {
+                currentPage--;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -301,15 +302,12 @@ public class JinqitonghuaAdapter extends BaseAdapter {
 
 
     public void addData(List<Map<String,Object>> list){
-        if(list!=null && list.size()>0){
-            dataResource.addAll(list);
-        }
-
-
-
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(list!=null && list.size()>0){
+                    dataResource.addAll(list);
+                }
                 notifyDataSetChanged();
             }
         });
