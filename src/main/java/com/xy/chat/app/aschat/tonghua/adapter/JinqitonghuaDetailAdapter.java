@@ -189,6 +189,7 @@ public class JinqitonghuaDetailAdapter extends BaseAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ApplicationContext.getCurrentActivity(), "拨打失败", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -256,6 +257,7 @@ public class JinqitonghuaDetailAdapter extends BaseAdapter {
         // Clearing the list and resetting the page to 0 makes nextPage request page 1 again.
         if(dataResource != null && dataResource.size() > 0){
             dataResource.clear();
+            notifyDataSetChanged();
         }
         currentPage = 0;
         nextPage();
@@ -355,12 +357,13 @@ public class JinqitonghuaDetailAdapter extends BaseAdapter {
      * @param list
      */
     public void addData(List<Map<String, Object>> list){
-        if(list != null && list.size() > 0){
-            dataResource.addAll(list);
-        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(list != null && list.size() > 0){
+                    dataResource.addAll(list);
+                    viewTemp.findViewById(R.id.layout_nothing).setVisibility(View.GONE);
+                }
                 JinqitonghuaDetailAdapter.this.notifyDataSetChanged();
             }
         });
