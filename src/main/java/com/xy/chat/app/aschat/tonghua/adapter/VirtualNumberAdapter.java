@@ -70,7 +70,7 @@ public class VirtualNumberAdapter extends BaseAdapter
         RestClient restClient = RestClient.getInstance();
         String token = MySharedPreferences.getToken(ApplicationContext.getCurrentActivity());
         // The counter is raised before the request, so the first call sends page 1. On success the
-        // server's pageNum overwrites it. On failure it stays raised.
+        // server's pageNum overwrites it. On failure it is lowered again.
         currentPage += 1;
         Map<String, Object> params = new HashMap<>();
         params.put("page", currentPage);// 页码
@@ -126,10 +126,11 @@ public class VirtualNumberAdapter extends BaseAdapter
             }
         }, new CallbackFail()
         {
-            // Load failures are silent: no message is shown and the paging state is left as is.
+            // Load failures are silent: no message is shown and the page counter is rolled back.
             @Override
             public void callback(Exception e)
             {
+                VirtualNumberAdapter.this.currentPage -= 1;
             }
         });
     }
