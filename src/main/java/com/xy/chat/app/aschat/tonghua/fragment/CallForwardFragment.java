@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.tonghua.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -159,12 +160,16 @@ public class CallForwardFragment extends MatchParentDialogFragment {
     }
     
     private void uiOperation(final String message) {
-        this.getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = this.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Blank messages are skipped, but the submit button is always re-enabled.
                 if (!StringUtils.isBlank(message)) {
-                    Toast.makeText(getActivity(), message, 1).show();
+                    Toast.makeText(activity, message, 1).show();
                 }
                 forward_submit.setEnabled(true);
             }
