@@ -504,6 +504,7 @@ public class CallerActivity extends BaseActivity{
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void phoneOnCalling(PhoneOnCallingEvent event) {
         //播打电话已经占线，只能一个电话
+        isClose = true;
         String callId = getIntent().getStringExtra("callId");
         CallManager.getInstance().hangup(callId);
         finish();
