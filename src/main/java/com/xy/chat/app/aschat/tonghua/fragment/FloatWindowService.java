@@ -89,6 +89,10 @@ public class FloatWindowService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is kept because every event handler reads callId and isCaller from it. A new
         // start command replaces it.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         this.intent = intent;
         if (intent.getExtras() != null) {
             haoma = intent.getExtras().getString("haoma");
