@@ -44,8 +44,10 @@ public class JiedianhuaFragment extends MatchParentDialogFragment {
 
         player = MediaPlayer.create(getActivity(), getSystemDefultRingtoneUri());
         // Looping keeps it ringing. Only closeMeidaPlayer turns looping off and stops it.
-        player.setLooping(true);
-        player.start();
+        if (player != null) {
+            player.setLooping(true);
+            player.start();
+        }
 
         events();
         return viewTemp;
@@ -136,6 +138,16 @@ public class JiedianhuaFragment extends MatchParentDialogFragment {
                 return false;
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        closeMeidaPlayer();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override
