@@ -450,7 +450,7 @@ public class TonghuaEntryFragment extends AbstractTabFragment {
             }
             toTongxunlu();
         } else if (requestCode == record_read_contacts) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 TipsUtils.showToast(getActivity(), "你拒绝了应用对读取联系人的权限,通话记录无法显示系统联系人名称！", Toast.LENGTH_LONG);
                 return;
             }
