@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.tonghua.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -141,11 +142,15 @@ public class TonghuaHaomaShenqingFragment extends MatchParentDialogFragment {
                             @Override
                             public void callback(final JSONObject responseObject) throws Exception {
                                 TipsUtils.dialogLoadingClose();
-                                getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            Toast.makeText(getActivity(),
+                                            Toast.makeText(activity,
                                                     responseObject.getString("data"),Toast.LENGTH_LONG).show();
                                             // This sits after getString in the same try, so a
                                             // response without "data" skips the dismiss and the
@@ -161,10 +166,14 @@ public class TonghuaHaomaShenqingFragment extends MatchParentDialogFragment {
                             @Override
                             public void callback(final Exception exception) {
                                 TipsUtils.dialogLoadingClose();
-                                getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, exception.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 });
 
