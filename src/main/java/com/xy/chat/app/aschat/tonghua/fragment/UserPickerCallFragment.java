@@ -123,7 +123,7 @@ public class UserPickerCallFragment extends MatchParentDialogFragment {
             long userId=this.userIds.get(position);
             Lianxiren lianxiren=null;
             // If the lookup throws, it is logged and lianxiren stays null. The name and avatar are
-            // then not set, and the call button's tag is null.
+            // then cleared, and the call button's tag is null.
             try{
                 lianxiren=userDao.getByLianxirenId(userId);
             }catch(Exception e){
@@ -139,6 +139,9 @@ public class UserPickerCallFragment extends MatchParentDialogFragment {
                 // clears the image.
                 Bitmap bitmap= BitmapFactory.decodeFile(avatarPath);
                 imageView.setImageBitmap(bitmap);
+            }else{
+                ((TextView)itemView.findViewById(R.id.tv_nickname)).setText("");
+                ((ImageView)itemView.findViewById(R.id.iv_avatar)).setImageBitmap(null);
             }
 
             //按钮事件绑定
