@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.tonghua.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,7 +115,11 @@ public class XitongfeilvFragment extends MatchParentDialogFragment {
                 final double sipCallerRate=jsonData.getDouble("sipCallerRate");
                 // The values are read in the network callback, and the text changes are posted to
                 // the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity=getActivity();
+                if(activity==null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         //显示到界面
