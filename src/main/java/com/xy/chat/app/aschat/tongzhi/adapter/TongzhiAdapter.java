@@ -123,8 +123,9 @@ public class TongzhiAdapter extends BaseAdapter {
                 if(avatarFile.exists()){
                     imageView.setImageURI(Uri.fromFile(avatarFile));
                 }else{
-                    // If the file is not cached, a download is requested and the image is not set
-                    // now. It appears on a later getView once the file exists.
+                    // If the file is not cached, a download is requested and the default icon is
+                    // shown for now. The avatar appears on a later getView once the file exists.
+                    imageView.setImageDrawable(ContextCompat.getDrawable(this.activity, R.drawable.ic_user));
                     DownloadAvatarFromOssEvent event=new DownloadAvatarFromOssEvent();
                     event.avatarOssUrl=avatar;
                     event.lianxirenId=fromId;
@@ -186,6 +187,7 @@ public class TongzhiAdapter extends BaseAdapter {
     public  void  firstPage(){
         if(this.dataResource!=null&&this.dataResource.size()>0){
             this.dataResource.clear();
+            notifyDataSetChanged();
         }
 
         this.currentPage=0;
@@ -199,8 +201,9 @@ public class TongzhiAdapter extends BaseAdapter {
         String authToken= MySharedPreferences.getToken(this.activity);
 
         // Advanced before the request is sent. On success it is overwritten with the server's
-        // pageNum.
+        // pageNum; on failure it is stepped back.
         this.currentPage +=1;
+        final int requestedPage = this.currentPage;
         Map<String,Object> body=new HashMap<>();
         body.put("page",this.currentPage);
 
@@ -246,6 +249,7 @@ public class TongzhiAdapter extends BaseAdapter {
         }, new CallbackFail(){
             @Override
             public void callback(final Exception e) {
+                if(TongzhiAdapter.this.currentPage==requestedPage) TongzhiAdapter.this.currentPage=requestedPage-1;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
