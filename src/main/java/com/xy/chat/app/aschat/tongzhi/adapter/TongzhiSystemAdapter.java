@@ -147,9 +147,10 @@ public class TongzhiSystemAdapter extends BaseAdapter{
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // On failure, currentPage keeps the value it was incremented to
-                                // when the request was built. finishLoadMore(false) marks the load
+                                // On failure, currentPage steps back to the value it had before
+                                // the request was built. finishLoadMore(false) marks the load
                                 // as failed.
+                                currentPage --;
                                 Toast.makeText(activity,e.getMessage(), Toast.LENGTH_LONG).show();
                                 TipsUtils.dialogLoadingClose();
                                 refreshLayout.finishLoadMore(false);
@@ -164,13 +165,13 @@ public class TongzhiSystemAdapter extends BaseAdapter{
     /**
      * A null or empty list adds nothing, but the list is still told to redraw on the UI thread.
      */
-    public void addData(List<Map<String,Object>> data){
-        if(data != null && data.size() > 0){
-            datasource.addAll(data);
-        }
+    public void addData(final List<Map<String,Object>> data){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(data != null && data.size() > 0){
+                    datasource.addAll(data);
+                }
                 notifyDataSetChanged();
             }
         });
