@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.ThreadMode;
 public class TongzhiFragment extends AbstractTabFragment {
 
     /**
-     * Static, so it holds the view of the most recently created instance.
+     * Holds the view inflated by this instance.
      */
-    private static View viewTemp;
+    private View viewTemp;
     private TongzhiAdapter tongzhiAdapter;
     private RefreshLayout refreshLayout;
 
