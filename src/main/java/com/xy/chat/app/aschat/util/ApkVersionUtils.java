@@ -151,6 +151,7 @@ public class ApkVersionUtils {
                                     @Override
                                     public void cancel() {
                                         TipsUtils.destroy();
+                                        isRenewIng = false;
                                     }
                                 });
                             }
@@ -227,6 +228,10 @@ public class ApkVersionUtils {
                         String header = "bytes=" + downloaded + "-";   //设置获取实体数据的范围
                         connection.setRequestProperty("Range", header);
                         connection.connect();
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                            downloaded = 0;
+                            out.setLength(0);
+                        }
                         in = connection.getInputStream();
                         byte[] buffer = new byte[1024];
                         int len = 0;
