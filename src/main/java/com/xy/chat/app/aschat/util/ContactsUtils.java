@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.support.v4.content.ContextCompat;
 
 import com.xy.chat.app.aschat.context.ApplicationContext;
@@ -51,7 +52,7 @@ public class ContactsUtils {
         if (contactListObj != null && contactListObj.size() > 0) {
             for (Map<String, Object> map : contactListObj) {
                 String phoneAdress = (String) map.get("number");
-                if (fromMsisdn.endsWith(phoneAdress.replaceAll("[\\s()-]", ""))) {
+                if (!StringUtils.isBlank(phoneAdress) && PhoneNumberUtils.compare(fromMsisdn, phoneAdress)) {
                     fromMsisdn = (String) map.get("name");
                     break;
                 }
