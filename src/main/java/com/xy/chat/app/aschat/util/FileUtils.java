@@ -96,7 +96,7 @@ public class FileUtils {
 
     /**
      * The video's thumbnail (a JPEG in the picture folder), made from its first frame on first use.
-     * A blank path gives null.
+     * A blank path, or a thumbnail that cannot be made, gives null.
      */
     public static String getThumbnailPath(String videoPath) {
         if (StringUtils.isBlank(videoPath)) {
@@ -106,12 +106,19 @@ public class FileUtils {
         File thumbnail = new File(getPictureStoragePath(), video.getName() + "_" + Integer.toHexString(videoPath.hashCode()) + ".jpg");
         if (!thumbnail.exists()) {
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
-            if (bitmap != null) {
-                try (OutputStream os = new FileOutputStream(thumbnail)) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            if (bitmap == null) {
+                return null;
+            }
+            boolean written = false;
+            try (OutputStream os = new FileOutputStream(thumbnail)) {
+                written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+            } catch (IOException e) {
+                written = false;
+                e.printStackTrace();
+            }
+            if (!written) {
+                thumbnail.delete();
+                return null;
             }
         }
         return thumbnail.getAbsolutePath();
