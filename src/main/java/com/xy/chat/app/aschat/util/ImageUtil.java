@@ -435,6 +435,7 @@ public class ImageUtil {
             IOUtils.copy(is, os);
         }catch(Exception e){
             e.printStackTrace();
+            return;
         }finally{
             if(is!=null){
                 try{
@@ -499,6 +500,7 @@ public class ImageUtil {
             IOUtils.copy(is, os);
         }catch(Exception e){
             e.printStackTrace();
+            return;
         }finally{
             if(is!=null){
                 try{
