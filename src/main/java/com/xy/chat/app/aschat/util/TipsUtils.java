@@ -216,10 +216,10 @@ public class TipsUtils {
             throw new IllegalArgumentException("length参数必须LENGTH_SHORT或LENGTH_LONG");
         }
 
-        // One Toast is reused, created with the first activity passed in. Later calls only update
-        // its text, duration and gravity.
+        // One Toast is reused, created with the application context of the first activity passed
+        // in. Later calls only update its text, duration and gravity.
         if(toast==null){
-            toast=Toast.makeText(currentActivity,text,length);
+            toast=Toast.makeText(currentActivity.getApplicationContext(),text,length);
         }
         toast.setText(text);
         toast.setDuration(length);
