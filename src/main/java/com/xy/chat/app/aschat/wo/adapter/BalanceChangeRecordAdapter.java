@@ -173,16 +173,15 @@ public class BalanceChangeRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends rows, then refreshes on the UI thread. Null or empty input still triggers a refresh.
+     * Appends rows and then refreshes, both on the UI thread. Null or empty input still triggers a refresh.
      */
     public void addData(List<Map<String, Object>> data) {
-        if (data != null && data.size() > 0) {
-            this.datasource.addAll(data);
-        }
-
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (data != null && data.size() > 0) {
+                    BalanceChangeRecordAdapter.this.datasource.addAll(data);
+                }
                 BalanceChangeRecordAdapter.this.notifyDataSetChanged();
             }
         });
