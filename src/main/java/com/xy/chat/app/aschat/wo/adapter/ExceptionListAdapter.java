@@ -46,10 +46,11 @@ public class ExceptionListAdapter extends BaseAdapter {
 
     /**
      * Clears loaded rows before requesting page 1, so a refresh does not append duplicates. The
-     * list is not notified until the response arrives.
+     * list is notified of the clear right away.
      */
     public void firstPage() {
         datasource.clear();
+        notifyDataSetChanged();
         currentPage = 0;
         nextPage();
     }
@@ -117,6 +118,7 @@ public class ExceptionListAdapter extends BaseAdapter {
                     @Override
                     public void callback(Exception ex) {
                         // A failed request closes the dialog and marks load-more as failed.
+                        currentPage = currentPage - 1;
                         TipsUtils.dialogLoadingClose();
                         refreshLayout.finishLoadMore(false);
                     }
@@ -127,14 +129,13 @@ public class ExceptionListAdapter extends BaseAdapter {
     /**
      * Appends rows, then notifies on the UI thread, even for null or empty input.
      */
-    public void addData(List<Map<String, Object>> data) {
-        if (data != null && data.size() > 0) {
-            this.datasource.addAll(data);
-        }
-
+    public void addData(final List<Map<String, Object>> data) {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (data != null && data.size() > 0) {
+                    ExceptionListAdapter.this.datasource.addAll(data);
+                }
                 ExceptionListAdapter.this.notifyDataSetChanged();
             }
         });
