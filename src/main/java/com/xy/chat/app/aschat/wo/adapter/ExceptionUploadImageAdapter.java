@@ -81,6 +81,10 @@ public class ExceptionUploadImageAdapter extends BaseAdapter {
 
         CheckBox checkBoxPicture = (CheckBox) viewTemp.findViewById(R.id.checkBoxPicture);
         checkBoxPicture.bringToFront();
+        if (pathList.contains(paths.get(i))) {
+            checkBoxPicture.setChecked(true);
+            imageViewPicture.setColorFilter(ApplicationContext.getCurrentActivity().getResources().getColor(R.color.translucent));
+        }
         imageViewPicture.setTag(R.id.tag_picture_path, paths.get(i));
         // Tag chain: checkbox to image view, then image view to path. The listener follows this
         // chain to find the path.
