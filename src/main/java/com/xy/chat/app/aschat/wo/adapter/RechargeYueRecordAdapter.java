@@ -70,6 +70,7 @@ public class RechargeYueRecordAdapter extends BaseAdapter {
         // Advanced before the request so that after firstPage the first call asks for page 1; the
         // response later replaces it with the server's pageNum.
         currentPage += 1;
+        final int requestedPage = currentPage;
         Map<String,Object> map = new HashMap<>();
         map.put("page",currentPage);
         map.put("pageSize",20);
@@ -136,6 +137,7 @@ public class RechargeYueRecordAdapter extends BaseAdapter {
         }, new CallbackFail() {
             @Override
             public void callback(Exception e) {
+                currentPage = requestedPage - 1;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -152,16 +154,15 @@ public class RechargeYueRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Rows are appended on the calling thread; only notifyDataSetChanged is posted to the UI
-     * thread.
+     * Rows are appended and notifyDataSetChanged is called on the UI thread.
      */
-    public void addData(List<Map<String,Object>> list){
-        if(list != null && list.size() > 0){
-            datasource.addAll(list);
-        }
+    public void addData(final List<Map<String,Object>> list){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(list != null && list.size() > 0){
+                    datasource.addAll(list);
+                }
                 RechargeYueRecordAdapter.this.notifyDataSetChanged();
             }
         });
