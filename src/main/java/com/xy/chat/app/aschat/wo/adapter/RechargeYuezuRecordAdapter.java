@@ -108,7 +108,7 @@ public class RechargeYuezuRecordAdapter extends BaseAdapter {
         }, new CallbackFail() {
             @Override
             public void callback(Exception e) {
-
+                RechargeYuezuRecordAdapter.this.currentPage -= 1;
             }
         });
     }
@@ -166,6 +166,8 @@ public class RechargeYuezuRecordAdapter extends BaseAdapter {
         int status = (Integer)map.get("status");
 
         // Only status 0 gets the click listener, with the row's map as its tag.
+        textViewStatus.setOnClickListener(null);
+        textViewStatus.setTag(null);
         if(status == 0){
             textViewStatus.setText("去支付");
             textViewStatus.setOnClickListener(handleStatusListener);
