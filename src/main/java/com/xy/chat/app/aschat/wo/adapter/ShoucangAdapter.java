@@ -71,6 +71,7 @@ public class ShoucangAdapter extends BaseAdapter {
         // type; no pageSize is sent, so the server decides the page size.
         if(datasource != null && datasource.size() > 0){
             datasource.clear();
+            notifyDataSetChanged();
         }
         currentPage = 0;
         nextPage(type);
