@@ -39,10 +39,12 @@ public class YueHistoryAdapter extends BaseAdapter {
     }
 
     /**
-     * Only the page counter is reset, and nextPage then asks for page 1. Rows already in
-     * datasource are kept, because addData only appends.
+     * The page counter is reset and rows already in datasource are cleared, and nextPage then
+     * asks for page 1.
      */
     public void firstPage(){
+        datasource.clear();
+        notifyDataSetChanged();
         currentPage = 0;
         nextPage();
     }
@@ -108,7 +110,13 @@ public class YueHistoryAdapter extends BaseAdapter {
         }, new CallbackFail() {
             @Override
             public void callback(Exception exception) {
-
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        YueHistoryAdapter.this.currentPage = YueHistoryAdapter.this.currentPage - 1;
+                        EventBus.getDefault().post(new YueHistoryFragment.YueHistoryEvent());
+                    }
+                });
             }
         });
     }
