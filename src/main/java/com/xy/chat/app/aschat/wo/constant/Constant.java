@@ -19,5 +19,5 @@ public class Constant {
      * The random name is created once, when the class loads, and stays the same for the whole
      * process.
      */
-    public static final File USER_ICON = new File(Environment.getExternalStorageDirectory(), RandomUtil.generateStr( 32) + "jpg");
+    public static final File USER_ICON = new File(Environment.getExternalStorageDirectory(), RandomUtil.generateStr( 32) + ".jpg");
 }
