@@ -1,10 +1,12 @@
 package com.xy.chat.app.aschat.wo.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.fragment.MatchParentDialogFragment;
@@ -74,8 +76,17 @@ public class BlackListFragment extends MatchParentDialogFragment{
         }, new CallbackFail() {
             @Override
             public void callback(Exception exception) {
-                // A failed request only prints the message and leaves the list as it was.
+                // A failed request prints the message, tells the user and leaves the list as it was.
                 System.out.println(exception.getMessage());
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "获取黑名单失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         });
     }
