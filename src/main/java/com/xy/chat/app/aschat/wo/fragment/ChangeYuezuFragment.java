@@ -103,7 +103,9 @@ public class ChangeYuezuFragment extends MatchParentDialogFragment {
         }, new CallbackFail() {
             @Override
             public void callback(Exception exception) {
-
+                if(getActivity() != null){
+                    uiOperation(exception.getMessage());
+                }
             }
         });
     }
@@ -201,6 +203,10 @@ public class ChangeYuezuFragment extends MatchParentDialogFragment {
             }
         }
         // Needs rentType to be filled by a loaded list. This local shadows the field.
+        if(rentType == null){
+            uiOperation(null);
+            return;
+        }
         String type = rentType[pos];
 
         String token=MySharedPreferences.getToken(ApplicationContext.getCurrentActivity());
