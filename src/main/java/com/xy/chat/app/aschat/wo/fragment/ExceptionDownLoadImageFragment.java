@@ -44,6 +44,7 @@ public class ExceptionDownLoadImageFragment extends MatchParentDialogFragment {
     private ArrayList<String> fileNames;
     private List<File> fileList = new ArrayList<>();
     private DialogLoading dialogLoading = null;
+    private boolean destroyed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -149,11 +150,8 @@ public class ExceptionDownLoadImageFragment extends MatchParentDialogFragment {
                 try {
                     os = new FileOutputStream(file);
                     restClient.postAndReturnString(url, params, token, os);
-                    // Only downloads that finish without throwing are recorded for deletion in
-                    // onDestroy.
-                    fileList.add(file);
                 } catch (Exception e) {
-                    //ignored
+                    continue;
                 } finally {
                     if (os != null) {
                         try {
@@ -162,9 +160,10 @@ public class ExceptionDownLoadImageFragment extends MatchParentDialogFragment {
                             //ignored
                         }
                     }
+                    // Every created file is recorded for deletion in onDestroy.
+                    keepForDeletion(file);
                 }
-                // Runs whether the download succeeded or not. The bitmap is built from whatever
-                // the file holds.
+                // Runs only when the download succeeded.
                 ApplicationContext.getCurrentActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -208,11 +207,24 @@ public class ExceptionDownLoadImageFragment extends MatchParentDialogFragment {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         // 删除下载的图片
-        if (fileList != null && fileList.size() > 0) {
-            for (File file : fileList) {
-                if (file != null) {
-                    file.delete();
+        synchronized (fileList) {
+            destroyed = true;
+            if (fileList != null && fileList.size() > 0) {
+                for (File file : fileList) {
+                    if (file != null) {
+                        file.delete();
+                    }
                 }
+            }
+        }
+    }
+
+    private void keepForDeletion(File file) {
+        synchronized (fileList) {
+            if (destroyed) {
+                file.delete();
+            } else {
+                fileList.add(file);
             }
         }
     }
