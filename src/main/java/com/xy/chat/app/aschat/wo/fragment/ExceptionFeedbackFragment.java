@@ -257,6 +257,10 @@ public class ExceptionFeedbackFragment extends MatchParentDialogFragment {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (dialogLoading != null) {
+						dialogLoading.dismiss();
+					}
+					exceptionCommit.setEnabled(true);
 					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			});
