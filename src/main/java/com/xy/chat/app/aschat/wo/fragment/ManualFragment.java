@@ -146,7 +146,7 @@ public class ManualFragment extends MatchParentDialogFragment {
                         intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                     } else if (Build.VERSION.SDK_INT <= 8) {
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
+                        intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                         intent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());
                     }
                 }
