@@ -101,7 +101,9 @@ public class MyQRCodeFragment extends MatchParentDialogFragment {
             touxiang.setImageBitmap(logo);
         }
 
-        qrName.setText(lianxiren.getLianxirenName());
+        if (lianxiren != null) {
+            qrName.setText(lianxiren.getLianxirenName());
+        }
 
         composeQrCode();
     }
