@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.wo.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -139,10 +140,14 @@ public class SearchModeFragment extends MatchParentDialogFragment {
                 }, new CallbackFail() {
                     @Override
                     public void callback(final Exception exception) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                TipsUtils.showToast(getActivity(), exception.getMessage(), Toast.LENGTH_LONG);
+                                TipsUtils.showToast(activity, exception.getMessage(), Toast.LENGTH_LONG);
                                 // Must be set before setChecked, so the listener call that the
                                 // revert causes is skipped.
                                 uniqueIdentifierSearchSetError = true;
