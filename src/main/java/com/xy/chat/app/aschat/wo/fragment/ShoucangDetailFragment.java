@@ -330,12 +330,14 @@ public class ShoucangDetailFragment extends MatchParentDialogFragment {
             byte[] bytes = Base64Utils.decode(base64Data);
             // Empty data is skipped. Any read or decode exception is printed and swallowed.
             if (base64Data == null || bytes.length <= 0) {
+                AnimationUtils.updateVoiceMessageUIPlayingState(linearLayout_voice, false);
                 return;
             }
 
             player.play(bytes);
         } catch (Exception e) {
             e.printStackTrace();
+            AnimationUtils.updateVoiceMessageUIPlayingState(linearLayout_voice, false);
         }
     }
 
