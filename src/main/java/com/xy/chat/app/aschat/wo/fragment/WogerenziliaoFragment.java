@@ -202,6 +202,9 @@ public class WogerenziliaoFragment extends AbstractTabFragment {
             closeUserSearch = obj.getBoolean("closeUserSearch");
             int version = obj.getInt("version");
             if (lianxiren == null) {
+                lianxiren = dao.getByLianxirenId(currentUserId);
+            }
+            if (lianxiren == null) {
                 return;
             }
             if (lianxiren.getVersion() == version) {
@@ -295,6 +298,16 @@ public class WogerenziliaoFragment extends AbstractTabFragment {
                             @Override
                             public void callback(Exception e) {
                                 // 获取数据失败执行错误回调函数
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        TipsUtils.showToast(activity, "获取邀请信息失败", Toast.LENGTH_SHORT);
+                                    }
+                                });
                             }
                         }
                 );
@@ -338,6 +351,8 @@ public class WogerenziliaoFragment extends AbstractTabFragment {
                             messageDao.clearRecords();
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), "清理失败", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         EventBus.getDefault().post(new LoadChatRecordEvent());
                         Toast.makeText(getContext(), "清理成功", Toast.LENGTH_SHORT).show();
@@ -524,9 +539,9 @@ public class WogerenziliaoFragment extends AbstractTabFragment {
                 startActivity(intent);
                 phonesCursor.close();
             }
-            // 关闭游标
-            cursor.close();
         }
+        // 关闭游标
+        cursor.close();
     }
 
     private String pictureName = null;
@@ -769,6 +784,13 @@ public class WogerenziliaoFragment extends AbstractTabFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    TipsUtils.dialogLoadingClose();
+                    TipsUtils.showToast(getActivity(), "头像更新失败", Toast.LENGTH_SHORT);
+                }
+            });
         }
     }
 
