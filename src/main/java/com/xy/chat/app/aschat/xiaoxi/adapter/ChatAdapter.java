@@ -647,7 +647,7 @@ public class ChatAdapter extends BaseAdapter {
             public void onSuccess(Object result) {
                 int total = adapterDataStore.getTotalCount();
                 if (total > 0) {
-                    listView.setSelection(total - 1);
+                    listView.setSelection(total);
                 }
             }
         });
@@ -922,8 +922,8 @@ public class ChatAdapter extends BaseAdapter {
         player.setOnStopListener(new VoicePlayer.OnStopListener() {
             @Override
             public void onStop() {
-                audioManager.setSpeakerphoneOn(true);
-                audioManager.setMode(AudioManager.MODE_IN_CALL); //设置模式
+                audioManager.setSpeakerphoneOn(false);
+                audioManager.setMode(AudioManager.MODE_NORMAL); //设置模式
                 currentPlayingVoiceMessageId = -1;
                 if (currentLinearLayout!=null) {
                     AnimationUtils.updateVoiceMessageUIPlayingState(currentLinearLayout, false);
