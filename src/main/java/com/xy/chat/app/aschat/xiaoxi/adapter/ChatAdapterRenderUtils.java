@@ -102,7 +102,7 @@ public class ChatAdapterRenderUtils {
                 // end of this method. The view is kept only if that list contains the new type,
                 // otherwise a new layout is inflated.
                 List<Integer> tagList = (List<Integer>) tag;
-                if (!tagList.contains(type)) {
+                if (tagList == null || !tagList.contains(type)) {
                     convertView = inflateView(convertView, viewType, type);
                 }
             }
@@ -173,13 +173,19 @@ public class ChatAdapterRenderUtils {
             } else {
                 Lianxiren lianxiren = lianxirenDao.getByLianxirenId(userId);
 
-                LianxirenViewModel.getInstance(currentActivity).renderAvatarView(lianxiren, imageViewAvatar);
+                if (lianxiren != null) {
+                    LianxirenViewModel.getInstance(currentActivity).renderAvatarView(lianxiren, imageViewAvatar);
+                } else {
+                    imageViewAvatar.setImageResource(R.drawable.ic_user);
+                }
 
                 if (message.getGroupId() > 0) {//若是群聊
 
                     Lianxiren sender = lianxirenDao.getByLianxirenId(message.getUserIdFrom());// 消息发送者
-                    nickname.setText(sender.getLianxirenName());
-                    nickname.setVisibility(View.VISIBLE);
+                    if (sender != null) {
+                        nickname.setText(sender.getLianxirenName());
+                        nickname.setVisibility(View.VISIBLE);
+                    }
                 }
                 imageViewAvatar.setVisibility(View.VISIBLE);
             }
@@ -395,6 +401,7 @@ public class ChatAdapterRenderUtils {
                         ApplicationContext.getCurrentActivity(), uri);
                 if (mp != null) {
                     length = mp.getDuration() / 1000;
+                    mp.release();
                 }
                 if (length < 1) {
                     length = 1;
