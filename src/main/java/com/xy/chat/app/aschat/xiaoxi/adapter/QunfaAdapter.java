@@ -146,13 +146,13 @@ public class QunfaAdapter extends BaseAdapter {
                         QunfaAdapterUtils.updateVoiceMessageUIPlayingState(
                                 (LinearLayout) v, true);
                         // When playback stops, the playing id goes back to -1 and the row leaves
-                        // its playing state. Audio is also left on speakerphone in MODE_IN_CALL.
+                        // its playing state. Audio is also returned to MODE_NORMAL, speakerphone off.
                         player.setOnStopListener(new VoicePlayer.OnStopListener() {
                             @Override
                             public void onStop() {
-                                audioManager.setSpeakerphoneOn(true);
+                                audioManager.setSpeakerphoneOn(false);
                                 audioManager
-                                        .setMode(AudioManager.MODE_IN_CALL);
+                                        .setMode(AudioManager.MODE_NORMAL);
                                 QunfaAdapter.currentPlayingVoiceMessageId = -1;
                                 QunfaAdapterUtils.updateVoiceMessageUIPlayingState(
                                         (LinearLayout) v, false);
