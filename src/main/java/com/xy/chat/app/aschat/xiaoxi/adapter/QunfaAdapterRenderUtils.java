@@ -404,6 +404,7 @@ public class QunfaAdapterRenderUtils {
                 MediaPlayer mp = MediaPlayer.create( ApplicationContext.getCurrentActivity(), Uri.parse(voiceContentStr));
                 if(mp != null){
                     length = mp.getDuration()/1000;
+                    mp.release();
                 }
                 if(length < 1){
                     length = 1;
@@ -651,9 +652,12 @@ public class QunfaAdapterRenderUtils {
             int length  = msgContentObj.getInteger("length");
             //更新显示时长
 
-        textViewDuration.setText(String.format("%02d:%02d",
-                TimeUnit.SECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(length)),
-                TimeUnit.SECONDS.toSeconds(length) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(length))));
+        long hours = TimeUnit.SECONDS.toHours(length);
+        long minutes = TimeUnit.SECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(hours);
+        long seconds = TimeUnit.SECONDS.toSeconds(length) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(length));
+        textViewDuration.setText(hours > 0
+                ? String.format("%d:%02d:%02d", hours, minutes, seconds)
+                : String.format("%02d:%02d", minutes, seconds));
 
             Glide.with(ApplicationContext.getCurrentActivity())
                     .load(thumbnailStorePath)
