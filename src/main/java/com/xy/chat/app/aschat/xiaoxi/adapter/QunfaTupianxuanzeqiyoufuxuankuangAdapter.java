@@ -116,7 +116,7 @@ public class QunfaTupianxuanzeqiyoufuxuankuangAdapter extends BaseAdapter {
             if(isCheck) {
                 // At most 2 selections. The click returns before any state change, so the box
                 // keeps its look and no count event is posted.
-                if(pathList.size() == 2) {
+                if(pathList.size() >= 2) {
                     Toast.makeText(ApplicationContext.getCurrentActivity(), "最多选择2张", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -226,6 +226,8 @@ public class QunfaTupianxuanzeqiyoufuxuankuangAdapter extends BaseAdapter {
         }else {
 
             cacheHolder.imageButtonCheck.setBackgroundResource(R.drawable.checkbox_none);
+
+            cacheHolder.imageButtonCheck.setTag(R.id.tag_picture_check, false);
 
             cacheHolder.imageViewPicture.setColorFilter(null);
         }
