@@ -147,6 +147,11 @@ public class SearchChatRecordAdapter extends BaseAdapter implements View.OnClick
             rootView.setTag(message);
         }catch (Exception e) {
             e.printStackTrace();
+            textViewNickname.setText(nickname);
+            textViewContent.setText("");
+            textViewCreateTime.setText("");
+            rootView.setOnClickListener(null);
+            rootView.setTag(null);
         }
 
         return rootView;
