@@ -211,6 +211,7 @@ public class TupianxuanzeqiyoufuxuankuangAdapter extends BaseAdapter {
             viewCatch.imageViewPicture.setColorFilter(ApplicationContext.getCurrentActivity().getResources().getColor(R.color.translucent));
         }else{
             viewCatch.imageButtonCheck.setBackgroundResource(R.drawable.checkbox_none);
+            viewCatch.imageButtonCheck.setTag(R.id.tag_picture_check, false);
             //对图片搞个灰色区域
             viewCatch.imageViewPicture.setColorFilter(null);
         }
