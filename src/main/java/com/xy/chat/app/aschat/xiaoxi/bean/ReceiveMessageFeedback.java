@@ -31,6 +31,8 @@ public class ReceiveMessageFeedback {
 	 */
 	private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+	private static volatile boolean feedbackInFlight = false;
+
 	/**
 	 * Each user id gets its own preferences name, so every account keeps a separate batch and
 	 * start time.
@@ -69,6 +71,22 @@ public class ReceiveMessageFeedback {
 		SharedPreferencesManager.getInstance().remove(getFeedbackManagerName(), "receiveMessageFeedbackDataMap");
 	}
 
+	private static void removeFeedbackData(Map<String, Integer> sentMap) {
+		String jsonDataMap = SharedPreferencesManager.getInstance().getString(getFeedbackManagerName(),
+				"receiveMessageFeedbackDataMap");
+		Map<String, Integer> dataMap = new HashMap<String, Integer>();
+		if (!StringUtils.isBlank(jsonDataMap)) {
+			dataMap = new Gson().fromJson(jsonDataMap, new TypeToken<Map<String, Integer>>(){}.getType());
+		}
+		dataMap.keySet().removeAll(sentMap.keySet());
+		if (dataMap.isEmpty()) {
+			cleanFeedbackData();
+		} else {
+			SharedPreferencesManager.getInstance().putString(getFeedbackManagerName(),
+					"receiveMessageFeedbackDataMap", new Gson().toJson(dataMap));
+		}
+	}
+
 	/**
 	 * 保存数据
 	 *
@@ -104,7 +122,7 @@ public class ReceiveMessageFeedback {
 				"receiveMessageFeedbackDataMap", jsonDataMap);
 
 		//超过x联网反馈
-		if (deviationSecond >= 60 || dataMap.size() >= 100) {
+		if (!feedbackInFlight && (deviationSecond >= 60 || dataMap.size() >= 100)) {
 			//通知服务端
 			feedback(dataMap);
 		}
@@ -115,7 +133,7 @@ public class ReceiveMessageFeedback {
 	 * 开始数据反馈
 	 * @param dataMap
 	 */
-	private static void feedback(Map<String, Integer> dataMap) {
+	private static void feedback(final Map<String, Integer> dataMap) {
 		// The interval is measured again here rather than taken from the stored offsets.
 		String startTime = SharedPreferencesManager.getInstance().getString(getFeedbackManagerName(),
 				"receiveMessageFeedbackStartTime");
@@ -134,24 +152,30 @@ public class ReceiveMessageFeedback {
 			String url = gatewayApi + "/api/v1/message/batchFeedback?feedbackUserId=" + feedbackUserId +
 					"&interval=" + interval;
 
-			// Only a successful post clears the batch and the start time. On failure both are
-			// kept, so the next storeData call sends the larger map again.
+			// Only a successful post clears the sent messages, and the start time once none
+			// remain. On failure both are kept, so the next storeData call sends the larger map again.
+			feedbackInFlight = true;
 			RestClient.getInstance().postAsyn2(url, null,
 					dataMap, token, new CallbackSuccess() {
 
 						@Override
 						public void callback(JSONObject result) throws Exception {
 							//清理已反馈的数据
-							cleanFeedbackData();
+							try {
+								removeFeedbackData(dataMap);
+							} finally {
+								feedbackInFlight = false;
+							}
 						}
 					}, new CallbackFail() {
 
 						@Override
 						public void callback(Exception exception) {
-
+							feedbackInFlight = false;
 						}
 					});
 		} catch (Exception e) {
+			feedbackInFlight = false;
 			e.printStackTrace();
 		}
 	}
