@@ -540,7 +540,7 @@ public class MessageDao {
             queryBuilder.where().eq("groupId", groupId).and().in("type", 3, 6);
         } else {
             queryBuilder.where().eq("userIdFrom", friendId).or().eq("userIdTo", friendId).
-                    and().eq("type", 3);
+                    and().eq("type", 3).and().eq("groupId", 0);
         }
         return queryBuilder.query();
     }
