@@ -2,9 +2,12 @@ package com.xy.chat.app.aschat.xiaoxi.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.manager.GatewayManager;
@@ -108,6 +111,12 @@ public class ChatReacordDialog extends MatchParentBottomSheetDialog {
                                     // closes and the reload event is still posted.
                                     dismiss();
                                     TipsUtils.destroy();
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getContext(), "撤销失败", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                     EventBus.getDefault().post(new LoadChatRecordEvent());
                                 }
                             });
