@@ -47,8 +47,15 @@ public class VoiceDialog extends Dialog {
         init();
     }
 
+    @Override
+    public void dismiss() {
+        mHandler.removeCallbacks(mUpdateMicStatusTimer);
+        super.dismiss();
+    }
+
     public void init() {
         imageView = (ImageView) findViewById(R.id.iamgeViewGrogress);
+        mHandler.removeCallbacks(mUpdateMicStatusTimer);
          updateMicStatus();
     }
 
@@ -60,8 +67,8 @@ public class VoiceDialog extends Dialog {
                 int db = (int) (20 * Math.log10(ratio));
                 setLevel(db);
             }
-            // Reschedules itself every SPACE (200) ms. Each show() calls init, which starts one
-            // more loop.
+            // Reschedules itself every SPACE (200) ms. Each show() calls init, which restarts the
+            // single loop; dismiss() stops it.
             mHandler.postDelayed(mUpdateMicStatusTimer, SPACE);
     }
 
