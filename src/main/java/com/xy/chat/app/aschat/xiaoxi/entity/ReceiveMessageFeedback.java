@@ -90,7 +90,7 @@ public class ReceiveMessageFeedback {
     }
 
     // 反馈给服务器端
-    private static void feedback(Map<String, Integer> map) {
+    private static void feedback(final Map<String, Integer> map) {
         // The interval is measured again when sending, so it can be larger than the value that
         // triggered the send. With no start time, nothing is sent.
         String startTime = SharedPreferencesManager.getInstance().getString(getFeedbackManagerName(), "receiveMessageFeedbackStartTime");
@@ -108,9 +108,19 @@ public class ReceiveMessageFeedback {
             RestClient.getInstance().postAsyn2(url, null, map, token, new CallbackSuccess() {
                 @Override
                 public void callback(JSONObject jo) throws Exception {
-                    // Data is cleared only on success. After a failure the map is kept and sent
+                    // Sent entries are removed only on success. After a failure the map is kept and sent
                     // with the next message.
-                    cleanFeedbackData();
+                    String currentData = SharedPreferencesManager.getInstance().getString(getFeedbackManagerName(), "receiveMessageFeedbackDataMap");
+                    Map<String, Integer> current = new HashMap<>();
+                    if (!StringUtils.isBlank(currentData)) {
+                        current = new Gson().fromJson(currentData, new TypeToken<Map<String, Integer>>(){}.getType());
+                    }
+                    current.keySet().removeAll(map.keySet());
+                    if (current.isEmpty()) {
+                        cleanFeedbackData();
+                    } else {
+                        SharedPreferencesManager.getInstance().putString(getFeedbackManagerName(), "receiveMessageFeedbackDataMap", new Gson().toJson(current));
+                    }
                 }
             }, new CallbackFail() {
                 @Override
