@@ -179,6 +179,9 @@ public class QunfaSendMessageEventBus extends AbstractEventBus {
                 }
             }
 
+            if (m == null) {
+                return;
+            }
             switch (m.getType()) {
                 // For types 21 and 31, the content JSON may name a compressed video copy. After a
                 // successful send that file is deleted, but only if the key is present and the
