@@ -55,6 +55,8 @@ public class QunfaUploadFileToOssEventBus extends AbstractEventBus {
 
         private MessageDao messageDao;
 
+        private Exception beforeException;
+
         UploadFileTask(Event event) {
             this.event = event;
             if (messageDao == null) {
@@ -112,11 +114,15 @@ public class QunfaUploadFileToOssEventBus extends AbstractEventBus {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                beforeException = e;
             }
         }
 
         @Override
         protected DefaultAsyncTask.AsyncTaskResult doExecute(Event event) throws Exception {
+            if (beforeException != null) {
+                throw beforeException;
+            }
             Boolean isUpload;
             DefaultAsyncTask.AsyncTaskResult asyncTaskResult;
             int type;
@@ -268,6 +274,9 @@ public class QunfaUploadFileToOssEventBus extends AbstractEventBus {
                 EventBus.getDefault().post(sendMessageEvent);
             } catch (Exception e) {
                 e.printStackTrace();
+                DefaultAsyncTask.AsyncTaskResult failedResult = new DefaultAsyncTask.AsyncTaskResult();
+                failedResult.exception = e;
+                onFailed(failedResult);
             }
         }
 
@@ -294,7 +303,7 @@ public class QunfaUploadFileToOssEventBus extends AbstractEventBus {
                     ListView lv = (ListView) currentActivity.findViewById(R.id.xiaoxi_lv);
                     lv.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
                 }
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             TipsUtils.showToast(currentActivity, failedTip, Toast.LENGTH_LONG);
