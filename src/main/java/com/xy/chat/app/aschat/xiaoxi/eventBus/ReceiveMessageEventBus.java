@@ -173,6 +173,7 @@ public class ReceiveMessageEventBus extends AbstractEventBus {
 							}
 						} catch (SQLException e) {
 							Log.e(TAG, e.getMessage(), e);
+							continue;
 						}
 						if (ids.contains(id) != true) {
 							ids.add(id);
