@@ -184,7 +184,7 @@ public class SendMessageEventBus extends AbstractEventBus {
                 }
             }
             //最后发送成功后判断如果是视频加载了压缩文件删除压缩文件
-            if(msg.getType()==31 || msg.getType()==21) {
+            if(msg != null && (msg.getType()==31 || msg.getType()==21)) {
                 // For these types the content must be JSON. The result of the delete is not
                 // checked.
                 com.alibaba.fastjson.JSONObject contentObject = com.alibaba.fastjson.JSONObject.parseObject(msg.getContent());
