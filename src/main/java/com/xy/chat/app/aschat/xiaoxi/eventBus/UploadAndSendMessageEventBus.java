@@ -69,6 +69,8 @@ public class UploadAndSendMessageEventBus extends AbstractEventBus {
 
         private MessageDao messageDao;
 
+        private Exception beforeExecuteException;
+
         UploadAndSendTask (Event event) {
             this.event = event;
             if (messageDao == null) {
@@ -133,11 +135,15 @@ public class UploadAndSendMessageEventBus extends AbstractEventBus {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                beforeExecuteException = e;
             }
         }
 
         @Override
         protected AsyncTaskResult doExecute(Event event) throws Exception {
+            if (beforeExecuteException != null) {
+                throw beforeExecuteException;
+            }
             long id;
             Boolean isUpload = false;
             if (event instanceof UploadFileToOssEvent) {
