@@ -260,6 +260,13 @@ public class UploadFileToOssEventBus extends AbstractEventBus {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                AsyncTaskResult failedResult = new AsyncTaskResult();
+                failedResult.exception = e;
+                try {
+                    onFailed(failedResult);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
         }
 
