@@ -255,7 +255,7 @@ public class ImagePreviewFragment extends MatchParentDialogFragment {
      */
     private void sendPicture() {
         //判断选择图片数量
-        if (imgList.size() > 9) {
+        if (sureSendPicture() > 9) {
             TipsUtils.showToast(getActivity(), "最多选择九张图片发送", Toast.LENGTH_LONG);
             return;
         }
