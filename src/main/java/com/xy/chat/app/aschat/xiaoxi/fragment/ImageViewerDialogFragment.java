@@ -296,7 +296,7 @@ public class ImageViewerDialogFragment extends MatchParentDialogFragment {
 
                                     // Only this branch swaps the shown image for the original; the
                                     // sender branch keeps the current image.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    imageView.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Same 1440x1080 bound and rotation as when opening an
