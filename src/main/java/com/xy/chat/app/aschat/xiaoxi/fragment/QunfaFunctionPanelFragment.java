@@ -703,6 +703,7 @@ public class QunfaFunctionPanelFragment extends Fragment {
             file = FileManager.createFileIfNeed(pictureName);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Uri filepath;
         if (Build.VERSION.SDK_INT <= 23) {
@@ -737,7 +738,7 @@ public class QunfaFunctionPanelFragment extends Fragment {
                     @Override
                     public void callback(boolean isSuccess, Bitmap bitmap, String outfile, Throwable t) {
                         // The editor opens only when the camera returned RESULT_OK.
-                        if (resultCode == Activity.RESULT_OK) {
+                        if (resultCode == Activity.RESULT_OK && isSuccess && outfile != null) {
 
                             Uri uri = Uri.fromFile(new File(outfile));
 
