@@ -138,10 +138,10 @@ public class QunfaImagePreviewFragment extends MatchParentDialogFragment {
 
                 // 第一页预览时同步勾选状态
                 container.addView(imageView);
-                // onPageSelected does not fire for the page shown first, so page 0 takes its
-                // checkbox state here. Pages rebuilt after notifyDataSetChanged pass through here
+                // onPageSelected does not fire for the page shown first, so the current page takes
+                // its checkbox state here. Pages rebuilt after notifyDataSetChanged pass through here
                 // too.
-                if (position == 0) {
+                if (position == currentPage) {
                     checkBox.setChecked(mapTemp.get(position));
                 }
                 return imageView;
@@ -349,8 +349,10 @@ public class QunfaImagePreviewFragment extends MatchParentDialogFragment {
             return;
         }
         // 如果 checkBox没选中 就选中
-        mapTemp.put(currentPage, true);
-        if (!checkBox.isChecked()) {
+        if (sureSendPicture() < 2) {
+            mapTemp.put(currentPage, true);
+        }
+        if (mapTemp.get(currentPage) && !checkBox.isChecked()) {
             // performClick only toggles the box, and the listener ignores it because the box is
             // not pressed. checkboxChanged is therefore called directly to refresh the send
             // button.
