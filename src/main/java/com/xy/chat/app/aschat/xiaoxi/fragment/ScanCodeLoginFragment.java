@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.xiaoxi.fragment;
 
+import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -111,10 +112,14 @@ public class ScanCodeLoginFragment extends MatchParentDialogFragment {
                 final String message = e.getMessage();
                 // The toast is posted to the UI thread because a toast must be shown on the main
                 // thread; 0 is Toast.LENGTH_SHORT.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TipsUtils.showToast(getActivity(), message, 0);
+                        TipsUtils.showToast(activity, message, 0);
                     }
                 });
             }
