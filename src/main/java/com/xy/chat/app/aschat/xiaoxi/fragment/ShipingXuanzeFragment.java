@@ -110,12 +110,18 @@ public class ShipingXuanzeFragment extends MatchParentDialogFragment {
     public void videoRecorder(String videoPath){
 
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(videoPath);
-        Integer videoWidth = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        Integer videoHeight = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        Long duration = Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        mmr.release();
+        Integer videoWidth;
+        Integer videoHeight;
+        Long duration;
+        try {
+            mmr.setDataSource(videoPath);
+            videoWidth = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            duration = Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            mmr.release();
+        }
         // Only videoPath and the extracted duration, width and height are passed; the other
         // constructor arguments are 0 or null.
         Video video = new Video(0, null, null, null, null, null, videoPath, 0L, duration, videoWidth, videoHeight);
