@@ -248,7 +248,7 @@ public class ShowPhotoAndVideoFragment extends MatchParentDialogFragment {
 
                 // The reply is asynchronous, so the downloaded flag is read again before the label
                 // is offered.
-                if(!message.isOriginDownloaded()){
+                if(!message.isOriginDownloaded() && getActivity() != null){
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -565,13 +565,8 @@ public class ShowPhotoAndVideoFragment extends MatchParentDialogFragment {
                     //设置tag
                     imageView.setTag(mId);
 
-                    // The first view built for an id stays in the map; a later view for the same
-                    // id is not stored.
-                    if(!viewMap.containsKey(mId)){
-
-                        viewMap.put(mId,imageView);
-
-                    }
+                    // The latest view built for an id replaces any earlier one in the map.
+                    viewMap.put(mId,imageView);
 
                 }
 
