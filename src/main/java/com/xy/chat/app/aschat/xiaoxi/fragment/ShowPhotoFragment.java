@@ -117,11 +117,9 @@ public class ShowPhotoFragment extends MatchParentDialogFragment {
                     }
                     // The long-click listener reads this tag to choose which message to save.
                     imageView.setTag(messageId);
-                    // The first view created for an id stays in the map. Download events update
-                    // that view, even if the pager later recreates the page.
-                    if(! (viewMap.containsKey(messageId))){
-                        viewMap.put(messageId,imageView);
-                    }
+                    // The latest view created for an id is kept in the map. Download events update
+                    // that view, also when the pager recreates the page.
+                    viewMap.put(messageId,imageView);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -300,7 +298,7 @@ public class ShowPhotoFragment extends MatchParentDialogFragment {
         @Override
         public void onClick(View v) {
             // The hint is disabled as soon as it is tapped, so a running download is not requested
-            // twice. The download events enable it again.
+            // twice. The download failure event enables it again.
             textView.setEnabled(false);
             textView.setClickable(false);
             // This tag is the Message set in getImageSize.
@@ -364,8 +362,8 @@ public class ShowPhotoFragment extends MatchParentDialogFragment {
         subsamplingScaleImageView.clearAnimation();
         if (message.isOriginDownloaded()) {
             textView.setText("已下载");
-            textView.setEnabled(true);
-            textView.setClickable(true);
+            textView.setEnabled(false);
+            textView.setClickable(false);
         }
     }
 
