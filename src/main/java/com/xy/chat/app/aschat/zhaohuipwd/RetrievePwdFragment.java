@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.zhaohuipwd;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -117,7 +118,11 @@ public class RetrievePwdFragment extends Fragment {
                         , new CallbackSuccess() {
                             @Override
                             public void callback(final JSONObject jsonObject) throws Exception {
-                                RetrievePwdFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = RetrievePwdFragment.this.getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -128,7 +133,7 @@ public class RetrievePwdFragment extends Fragment {
                                             int timeOut = dataObject.getInt("timeOut");
                                             String phone = dataObject.getString("phone");
                                             TimerUntil.Timer(timeOut, getCod_btn);
-                                            TipsUtils.showToast(RetrievePwdFragment.this.getActivity(), "验证码已发送到手机尾号【" + phone + "】", Toast.LENGTH_LONG);
+                                            TipsUtils.showToast(activity, "验证码已发送到手机尾号【" + phone + "】", Toast.LENGTH_LONG);
 
                                         } catch (JSONException e) {
                                             Log.e(TAG, e.getMessage(), e);
@@ -142,11 +147,15 @@ public class RetrievePwdFragment extends Fragment {
                             public void callback(final Exception e) {
                                 // UI updates go through runOnUiThread so they run on the main
                                 // thread, whatever thread calls back.
-                                RetrievePwdFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = RetrievePwdFragment.this.getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         getCod_btn.setEnabled(true);
-                                        TipsUtils.showToast(RetrievePwdFragment.this.getActivity(),e.getMessage(),Toast.LENGTH_LONG);
+                                        TipsUtils.showToast(activity,e.getMessage(),Toast.LENGTH_LONG);
                                     }
                                 });
                             }
@@ -201,10 +210,14 @@ public class RetrievePwdFragment extends Fragment {
                                 // Read before anything is posted, so if "data" is missing,
                                 // getString throws and no toast or navigation follows.
                                 String data = jsonObject.getString("data");
-                                RetrievePwdFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = RetrievePwdFragment.this.getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(RetrievePwdFragment.this.getActivity(), data, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, data, Toast.LENGTH_LONG).show();
                                         FragmentTransaction ft = ((BaseActivity) ApplicationContext.getCurrentActivity()).getSupportFragmentManager().beginTransaction();
                                         ft.replace(R.id.layoutFrameContentMain, new LoginFragment(), "loginFragment");
                                         ft.commit();
@@ -216,11 +229,15 @@ public class RetrievePwdFragment extends Fragment {
                         , new CallbackFail() {
                             @Override
                             public void callback(Exception e) {
-                                RetrievePwdFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = RetrievePwdFragment.this.getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         submit_btn.setEnabled(true);
-                                        TipsUtils.showToast(RetrievePwdFragment.this.getActivity(),e.getMessage(),Toast.LENGTH_LONG);
+                                        TipsUtils.showToast(activity,e.getMessage(),Toast.LENGTH_LONG);
                                     }
                                 });
                             }
