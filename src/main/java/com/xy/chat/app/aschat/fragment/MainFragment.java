@@ -901,7 +901,7 @@ public class MainFragment extends Fragment {
 
 	// 通知服务端将图文消息标记为已读
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public synchronized void subscribeOnInvokeMarkTextAndPictureAsReadEvent(OnInvokeMarkTextAndPictureAsReadEvent event) {
+	public void subscribeOnInvokeMarkTextAndPictureAsReadEvent(OnInvokeMarkTextAndPictureAsReadEvent event) {
 		// Runs on an ASYNC EventBus thread, so the blocking call is allowed. A failure is only
 		// logged, and nothing is retried.
 		String token = MySharedPreferences.getToken(getContext());
@@ -941,7 +941,7 @@ public class MainFragment extends Fragment {
 
 	// 通知服务端将语音消息标记为已读
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public synchronized void subscribeOnInvokeMarkVoiceAsReadEvent(OnInvokeMarkVoiceAsReadEvent event) {
+	public void subscribeOnInvokeMarkVoiceAsReadEvent(OnInvokeMarkVoiceAsReadEvent event) {
 		String token = MySharedPreferences.getToken(getContext());
 		RestClient restClient = RestClient.getInstance();
 		String url = GatewayManager.getInstance().getAvailableUrl(GatewayManager.GatewayType.GATEWAY_TYPE_API) + "/api/v1/message/markReadVoiceMessage";
