@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.group.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -251,7 +252,11 @@ public class QunfaInfoFragment extends MatchParentDialogFragment {
             public void callback(JSONObject json) throws Exception {
                 // runOnUiThread makes dismiss() and the event posts run on the main thread,
                 // whatever thread the callback arrives on.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             ChatGroupDao groupDao = Manager.getInstance().getChatGroupDao();
@@ -304,7 +309,11 @@ public class QunfaInfoFragment extends MatchParentDialogFragment {
         RestClient.getInstance().postAsyn(url, params, cookie, new CallbackSuccess() {
             @Override
             public void callback(JSONObject json) throws Exception {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             ChatGroupDao groupDao = Manager.getInstance().getChatGroupDao();
@@ -322,9 +331,13 @@ public class QunfaInfoFragment extends MatchParentDialogFragment {
         }, new CallbackFail() {
             @Override
             public void callback(final Exception e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
