@@ -181,6 +181,10 @@ public class QunfaInfoGridViewAdapter extends BaseAdapter {
                                 // Removal candidates are all members except the current user.
                                 // Members [7,8,9] with self 8 give [7,9].
                                 List<Long> userIds = chatGroupDao.queryMemberIdsByGroupId(groupId);
+                                if (userIds == null) {
+                                    fragment.dismiss();
+                                    return;
+                                }
                                 long userId = MySharedPreferences.getUserId(ApplicationContext.getCurrentActivity());
                                 if (userIds.contains(userId)) {
                                     userIds.remove(new Long(userId));
