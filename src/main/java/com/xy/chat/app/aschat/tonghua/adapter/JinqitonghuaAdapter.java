@@ -107,12 +107,13 @@ public class JinqitonghuaAdapter extends BaseAdapter {
                 Map<String,Object> temp = (Map<String,Object>)view.getTag();
                 String virtualNumber = (String) temp.get("virtualNumber");
 
-                // Dials the row's virtualNumber. Any exception below is only printed, and the tap
-                // then does nothing.
+                // Dials the row's virtualNumber. Any exception below is printed and shown as a
+                // "拨打失败" toast.
                 CallManager.getInstance().make(virtualNumber);
 
             }catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(ApplicationContext.getCurrentActivity(), "拨打失败", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -198,6 +199,7 @@ public class JinqitonghuaAdapter extends BaseAdapter {
     public void firstPage(){
         if(dataResource!=null && dataResource.size()>0){
             dataResource.clear();
+            notifyDataSetChanged();
         }
 
         currentPage = 0;
@@ -307,6 +309,7 @@ public class JinqitonghuaAdapter extends BaseAdapter {
             public void run() {
                 if(list!=null && list.size()>0){
                     dataResource.addAll(list);
+                    viewTemp.findViewById(R.id.layout_nothing).setVisibility(View.GONE);
                 }
                 notifyDataSetChanged();
             }
