@@ -340,6 +340,7 @@ public class JinqitonghuaDetailAdapter extends BaseAdapter {
         }, new CallbackFail() {
             @Override
             public void callback(Exception exception) {
+                currentPage--;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
