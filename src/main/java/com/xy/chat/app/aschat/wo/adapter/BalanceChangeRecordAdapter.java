@@ -72,6 +72,7 @@ public class BalanceChangeRecordAdapter extends BaseAdapter {
         // Incremented before the request, so pages start at 1. On success the server's pageNum
         // overwrites it.
         currentPage = currentPage + 1;
+        final int requestedPage = currentPage;
         Map<String, Object> params = new HashMap<>();
         params.put("page", currentPage);  //从服务端获取当前历史记录第几页了
         restClient.postAsyn(url, params, token,
@@ -157,6 +158,7 @@ public class BalanceChangeRecordAdapter extends BaseAdapter {
                 new CallbackFail() {
                     @Override
                     public void callback(Exception ex) {
+                        currentPage = requestedPage - 1;
                         BalanceChangeRecordAdapter.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
