@@ -459,14 +459,14 @@ public class WogerenziliaoFragment extends AbstractTabFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS) {
             // 判断带没带上权限
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 TipsUtils.showToast(getActivity(), "你拒绝了应用对读取联系人的权限！", Toast.LENGTH_LONG);
                 return;
             }
             getContacts(mIntent);
         } else if (requestCode == balanceChangeRecord_read_contacts) {
             // 判断带没带上权限
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 TipsUtils.showToast(getActivity(), "你拒绝了应用对读取联系人的权限,通话扣费记录将无法显示系统联系人名称！", Toast.LENGTH_LONG);
                 return;
             }
