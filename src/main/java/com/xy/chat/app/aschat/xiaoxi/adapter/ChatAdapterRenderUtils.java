@@ -686,13 +686,14 @@ public class ChatAdapterRenderUtils {
                 }
             }
 
-            // Shown as mm:ss with the hours dropped: 3725 s gives 62 - 60 = 02 minutes and 5
-            // seconds, so "02:05".
+            // Shown as mm:ss, or h:mm:ss from one hour on: 3725 s gives "1:02:05".
             int length = object.getInteger("length");
             // 设置时间,格式化
-            String varLength = String.format("%02d:%02d",
-                    TimeUnit.SECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(length)),
-                    TimeUnit.SECONDS.toSeconds(length) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(length)));
+            long hours = TimeUnit.SECONDS.toHours(length);
+            long minutes = TimeUnit.SECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(hours);
+            long seconds = length - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(length));
+            String varLength = hours > 0 ? String.format("%d:%02d:%02d", hours, minutes, seconds)
+                    : String.format("%02d:%02d", minutes, seconds);
             textDuration.setText(varLength);
 
 

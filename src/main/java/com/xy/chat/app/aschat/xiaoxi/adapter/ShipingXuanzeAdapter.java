@@ -142,11 +142,13 @@ public class ShipingXuanzeAdapter extends BaseAdapter {
             String path = video.getPath();
             long duration = video.getDuration();
 
-            // Shows minutes within the hour and seconds as mm:ss; hours are dropped. Example:
-            // 3,725,000 ms gives 62 min and 3725 s, so "02:05".
-            textViewDuration.setText(String.format("%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(duration)),
-                    TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
+            // Shows mm:ss, or h:mm:ss from one hour on. Example: 3,725,000 ms gives "1:02:05".
+            long hours = TimeUnit.MILLISECONDS.toHours(duration);
+            long minutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(hours);
+            long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration));
+            textViewDuration.setText(hours > 0
+                    ? String.format("%d:%02d:%02d", hours, minutes, seconds)
+                    : String.format("%02d:%02d", minutes, seconds));
 
             Glide.with(dialogFragment)
                     .asBitmap()
