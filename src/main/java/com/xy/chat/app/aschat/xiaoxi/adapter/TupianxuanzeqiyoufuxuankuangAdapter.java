@@ -83,7 +83,7 @@ public class TupianxuanzeqiyoufuxuankuangAdapter extends BaseAdapter {
             }
             if(check){
                 //增加  最多选9张
-                if(pathList.size() == 9){
+                if(pathList.size() >= 9){
                     Toast.makeText(ApplicationContext.getCurrentActivity(), "最多选择9张", Toast.LENGTH_LONG).show();
                     return;
                 }
