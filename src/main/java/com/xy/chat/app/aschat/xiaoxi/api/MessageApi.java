@@ -408,7 +408,7 @@ public class MessageApi {
 		}
 	}
 
-	public void addReceiveMessage(final Message message) {
+	public void addReceiveMessage(final Message message) throws SQLException {
 		if (message == null) {
 			return;
 		}
@@ -471,6 +471,7 @@ public class MessageApi {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
