@@ -69,6 +69,7 @@ public class QunfaUploadAndSendMessageEventBus extends AbstractEventBus {
     static class UploadAndSendTask extends DefaultAsyncTask {
         private Event event;
         private MessageDao messageDao;
+        private Exception beforeExecuteException;
 
         UploadAndSendTask(Event event) {
             this.event = event;
@@ -136,6 +137,7 @@ public class QunfaUploadAndSendMessageEventBus extends AbstractEventBus {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                beforeExecuteException = e;
             }
 
         }
@@ -143,6 +145,9 @@ public class QunfaUploadAndSendMessageEventBus extends AbstractEventBus {
 
         @Override
         protected DefaultAsyncTask.AsyncTaskResult doExecute(Event event) throws Exception {
+            if (beforeExecuteException != null) {
+                throw beforeExecuteException;
+            }
             long messageId = 0L;
             Boolean isUpload = false;
 
@@ -339,8 +344,10 @@ public class QunfaUploadAndSendMessageEventBus extends AbstractEventBus {
                 MessageDao dao = Manager.getInstance().getMessageDao();
                 try {
                     msg = dao.getByReceiptId(receiptId);
-                    userIdTo = msg.getUserIdTo();
-                    groupId = msg.getGroupId();
+                    if (msg != null) {
+                        userIdTo = msg.getUserIdTo();
+                        groupId = msg.getGroupId();
+                    }
                 } catch (SQLException e) {
                     Log.e(LOG_TAG, e.getMessage(), e);
                 }
@@ -361,7 +368,7 @@ public class QunfaUploadAndSendMessageEventBus extends AbstractEventBus {
 
 
             // for adapter
-            if ((_event instanceof QunfaResendMessageEvent)
+            if ((_event instanceof QunfaResendMessageEvent) && msg != null
                     && ApplicationContext.getCurrentActivity() instanceof QunfaActivity) {
                 // 判断在当前activity
                 if (groupId > 0) { // for group
@@ -373,7 +380,7 @@ public class QunfaUploadAndSendMessageEventBus extends AbstractEventBus {
 
 
             //判断发送成功的消息是否为视频类型
-            if (msg.getType() == 31 || msg.getType() == 21) {
+            if (msg != null && (msg.getType() == 31 || msg.getType() == 21)) {
                 //删除压缩视频
                 JSONObject jsonObject = JSONObject.parseObject(msg.getContent());
                 if (jsonObject.containsKey("videoCompressPath")) {

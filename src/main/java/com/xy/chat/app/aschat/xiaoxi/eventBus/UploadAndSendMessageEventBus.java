@@ -346,8 +346,10 @@ public class UploadAndSendMessageEventBus extends AbstractEventBus {
                     MessageDao messageDao = Manager.getInstance().getMessageDao();
                     try {
                         originMessage = messageDao.getByReceiptId(receiptId);
-                        userIdTo = originMessage.getUserIdTo();
-                        groupId = originMessage.getGroupId();
+                        if (originMessage != null) {
+                            userIdTo = originMessage.getUserIdTo();
+                            groupId = originMessage.getGroupId();
+                        }
                     } catch (SQLException e) {
                         Log.e(LOG_TAG, e.getMessage(), e);
                     }
@@ -365,12 +367,12 @@ public class UploadAndSendMessageEventBus extends AbstractEventBus {
                     Log.e(LOG_TAG, e.getMessage(), e);
                 }
 
-                if (event instanceof ResendMessageEvent && ApplicationContext.getCurrentActivity() instanceof XiaoxiActivity
+                if (event instanceof ResendMessageEvent && originMessage != null && ApplicationContext.getCurrentActivity() instanceof XiaoxiActivity
                         && ((groupId > 0 && groupId == ((XiaoxiActivity) ApplicationContext.getCurrentActivity()).groupId)
                         || userIdTo == ((XiaoxiActivity) ApplicationContext.getCurrentActivity()).friendUserId)) {
                     ChatAdapter.getInstance().resendMessageReload(originMessage.getId());
                 }
-                if (sentMessage.getType() == 31 || sentMessage.getType() == 21) {
+                if (sentMessage != null && (sentMessage.getType() == 31 || sentMessage.getType() == 21)) {
                     JSONObject object = JSONObject.parseObject(sentMessage.getContent());
                     if (object.containsKey("videoCompressPath")) {
                         String videoCompressPath = object.getString("videoCompressPath");
