@@ -173,9 +173,9 @@ public class ImagePreviewFragment extends MatchParentDialogFragment {
                 imageView.setRotation(rotate);
 
                 viewGroup.addView(imageView);
-                // onPageSelected is not called for the page shown first, so page 0 syncs the
-                // checkbox here.
-                if (position == 0) {//第一页的checkbox显示
+                // onPageSelected is not called for the page shown first, so the current page syncs
+                // the checkbox here. Pages rebuilt after notifyDataSetChanged pass through here too.
+                if (position == currentPage) {//第一页的checkbox显示
                     checkBox.setChecked(mapTemp.get(position));
                 }
                 return imageView;
@@ -389,10 +389,11 @@ public class ImagePreviewFragment extends MatchParentDialogFragment {
     public void editCompleteEvent(EditPhotoEvent editPhotoEvent) {
         // Only edits started with isPhotograph false belong to this preview.
         if (editPhotoEvent.isPhotograph) return;//来自相机
-        // mapTemp is set before the click, so the explicit checkboxChanged(true) below finds the
-        // page already selected and only recounts and restyles the send button.
-        mapTemp.put(currentPage, true);//选中当前图片
-        if (!checkBox.isChecked()) {//手动触发点击状态
+        // The page is selected only while fewer than 9 are. mapTemp is set before the click, so the
+        // explicit checkboxChanged(true) below finds the page already selected and only recounts
+        // and restyles the send button.
+        if (sureSendPicture() < 9) mapTemp.put(currentPage, true);//选中当前图片
+        if (mapTemp.get(currentPage) && !checkBox.isChecked()) {//手动触发点击状态
             checkBox.performClick();//触发点击事件
             checkboxChanged(true);
         }
