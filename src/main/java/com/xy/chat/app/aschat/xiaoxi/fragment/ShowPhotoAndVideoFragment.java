@@ -448,7 +448,7 @@ public class ShowPhotoAndVideoFragment extends MatchParentDialogFragment {
                             // Effectively final copy so the Runnable can capture it.
                             final String fileRandom2 = fileRandom;
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            textView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
