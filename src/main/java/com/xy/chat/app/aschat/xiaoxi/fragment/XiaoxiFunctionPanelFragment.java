@@ -844,6 +844,7 @@ public class XiaoxiFunctionPanelFragment extends Fragment {
             pictureFile = FileManager.createFileIfNeed(pictureName);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Uri output = null;
         if(Build.VERSION.SDK_INT <= 23) {
@@ -875,7 +876,7 @@ public class XiaoxiFunctionPanelFragment extends Fragment {
 
 
                         // 压缩完成之后，启动编辑图像
-                        if(resultCode == Activity.RESULT_OK) {
+                        if(resultCode == Activity.RESULT_OK && isSuccess && outfile != null) {
                             Uri imageUri = Uri.fromFile(new File(outfile));
                             // 首先编辑图片
                             Intent intent = new Intent(getActivity(), IMGEditActivity.class);
