@@ -8,15 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 
 import com.xy.chat.app.aschat.AppHarness;
+import com.xy.chat.app.aschat.DeviceRows;
 import com.xy.chat.app.aschat.MainActivity;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.manager.PjsipManager;
 import com.xy.chat.app.aschat.pjsip.CallManager;
 import com.xy.chat.app.aschat.tonghua.fragment.CallerActivity;
+import com.xy.chat.app.aschat.util.ContactsUtils;
 import com.xy.chat.app.aschat.util.PjsipUtils;
 
 import java.util.Date;
@@ -45,6 +48,16 @@ public class CallRulesTest {
         assertEquals("通话终止", PjsipUtils.getTextByStatusCode(603, "Decline", 0));
         assertEquals("网络中断", PjsipUtils.getTextByStatusCode(503, "E#网络中断", 0));
         assertEquals("未知状态，代号：599", PjsipUtils.getTextByStatusCode(599, "", 0));
+    }
+
+    @Test
+    public void aNumberIsNamedOnlyByTheContactWhoseNumberItIs() {
+        AppHarness.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceRows.put(Phone.CONTENT_URI, new String[] {Phone.DISPLAY_NAME, Phone.NUMBER},
+                new Object[] {"China Mobile", "10086"}, new Object[] {"Zhang San", "+86 138 0000 0007"});
+        assertEquals("+8613800010086", ContactsUtils.switchContract("+8613800010086"));
+        assertEquals("Zhang San", ContactsUtils.switchContract("+8613800000007"));
     }
 
     @Test
