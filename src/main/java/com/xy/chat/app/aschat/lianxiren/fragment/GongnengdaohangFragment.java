@@ -1,5 +1,6 @@
 package com.xy.chat.app.aschat.lianxiren.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.util.Log;
@@ -311,10 +312,14 @@ public class GongnengdaohangFragment extends MatchParentDialogFragment {
         }, new CallbackFail() {
             @Override
             public void callback(final Exception e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TipsUtils.showToast(getActivity(), e.getMessage(), Toast.LENGTH_SHORT);
+                        TipsUtils.showToast(activity, e.getMessage(), Toast.LENGTH_SHORT);
                         // The flag must be set before reverting, or the revert would fire the
                         // listener and send the opposite value to the server.
                         notNotifySetError = true;
@@ -358,10 +363,14 @@ public class GongnengdaohangFragment extends MatchParentDialogFragment {
         }, new CallbackFail() {
             @Override
             public void callback(final Exception e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TipsUtils.showToast(getActivity(), e.getMessage(), Toast.LENGTH_SHORT);
+                        TipsUtils.showToast(activity, e.getMessage(), Toast.LENGTH_SHORT);
                         // Set before the revert so the listener skips it. It then neither resends
                         // the value nor, when the revert turns the switch on, asks for
                         // confirmation.
