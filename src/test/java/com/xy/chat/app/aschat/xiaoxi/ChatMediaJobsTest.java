@@ -291,6 +291,42 @@ public class ChatMediaJobsTest {
         assertEquals(View.INVISIBLE, original.getVisibility());
     }
 
+    /** With nine pictures picked, a tenth opened in the preview and left unpicked does not stop the nine from going. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ninePicturesGoWhenATenthIsOnlyPreviewed() throws Exception {
+        Object[][] rows = new Object[10][];
+        for (int i = 0; i < rows.length; i++) {
+            File taken = picture("DCIM/Camera/" + i + ".png", 40, 30);
+            rows[i] = new Object[] {taken.getPath(), i + ".png", 1700000100L - i, i + 1, "image/png", taken.length()};
+        }
+        DeviceRows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE}, rows);
+        XiaoxiActivity chat = openChat(null);
+        chat.findViewById(R.id.buttonSwitchFunctionPanel).performClick();
+        chat.findViewById(R.drawable.album).performClick();
+        View picker = dialog(chat, "tupianxuanzeqiyoufuxuankuangFragment");
+        GridView grid = picker.findViewById(R.id.gridViewTupianxuanzeqiyouFuxuankuang);
+        for (int i = 0; i < 9; i++) {
+            Thread.sleep(400);
+            grid.getAdapter().getView(i, null, grid).findViewById(R.id.checkBoxPicture).performClick();
+        }
+        idle();
+        assertEquals("发送(9/9)", text(picker.findViewById(R.id.tupianFasong)));
+        Thread.sleep(1000);
+        grid.getAdapter().getView(9, null, grid).findViewById(R.id.imageViewPicture).performClick();
+        dialog(chat, "ImagePreviewFragment").findViewById(R.id.tupianFasong).performClick();
+
+        waitFor(() -> {
+            int pictures = 0;
+            for (Object sent : Server.post("/api/v1/message/pullUnreceivedMessage", friend.getString("token"), "").getJSONArray("data")) {
+                pictures += ((JSONObject) sent).getIntValue("type") == 3 ? 1 : 0;
+            }
+            return pictures == 9;
+        });
+    }
+
     /** C5: a picture taken with the camera from the chat's panel goes through the editor, is uploaded and reaches the friend. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
