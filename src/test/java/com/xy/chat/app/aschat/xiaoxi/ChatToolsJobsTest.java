@@ -253,7 +253,13 @@ public class ChatToolsJobsTest {
         View found = dialog(main, "SearchAzpInfoFragment");
         assertEquals(1, ((ListView) found.findViewById(R.id.lianxirenList)).getCount());
         // The group is found by its name, and again by its member who is no friend.
-        assertEquals(2, ((ListView) found.findViewById(R.id.qunliaoList)).getCount());
+        ListView groups = found.findViewById(R.id.qunliaoList);
+        assertEquals(2, groups.getCount());
+        // A row reused for the other finding shows that finding's member line, or none.
+        for (int i = 0; i < 2; i++) {
+            View reused = groups.getAdapter().getView(i, groups.getAdapter().getView(1 - i, null, groups), groups);
+            assertEquals(text(groups.getAdapter().getView(i, null, groups), R.id.groupMember), text(reused, R.id.groupMember));
+        }
         ListView records = found.findViewById(R.id.liaotianList);
         assertEquals(1, records.getCount());
         records.getAdapter().getView(0, null, records).performClick();
