@@ -687,7 +687,7 @@ public class MainFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
-	public synchronized void onRefreshTokenEvent(OnRefreshTokenEvent event) {
+	public void onRefreshTokenEvent(OnRefreshTokenEvent event) {
 		Log.i(TAG, "事件onRefreshTokenEvent");
 
 		try {
@@ -901,7 +901,7 @@ public class MainFragment extends Fragment {
 
 	// 通知服务端将图文消息标记为已读
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public synchronized void subscribeOnInvokeMarkTextAndPictureAsReadEvent(OnInvokeMarkTextAndPictureAsReadEvent event) {
+	public void subscribeOnInvokeMarkTextAndPictureAsReadEvent(OnInvokeMarkTextAndPictureAsReadEvent event) {
 		// Runs on an ASYNC EventBus thread, so the blocking call is allowed. A failure is only
 		// logged, and nothing is retried.
 		String token = MySharedPreferences.getToken(getContext());
@@ -941,7 +941,7 @@ public class MainFragment extends Fragment {
 
 	// 通知服务端将语音消息标记为已读
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public synchronized void subscribeOnInvokeMarkVoiceAsReadEvent(OnInvokeMarkVoiceAsReadEvent event) {
+	public void subscribeOnInvokeMarkVoiceAsReadEvent(OnInvokeMarkVoiceAsReadEvent event) {
 		String token = MySharedPreferences.getToken(getContext());
 		RestClient restClient = RestClient.getInstance();
 		String url = GatewayManager.getInstance().getAvailableUrl(GatewayManager.GatewayType.GATEWAY_TYPE_API) + "/api/v1/message/markReadVoiceMessage";
@@ -1090,10 +1090,13 @@ public class MainFragment extends Fragment {
 							});
 						}
 					});
+				} else {
+					TipsUtils.dialogLoadingClose();
 				}
 
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				TipsUtils.dialogLoadingClose();
 				Toast.makeText(getActivity(), "扫描本系统二维码", Toast.LENGTH_SHORT).show();
 			}
 		} else {
@@ -1150,11 +1153,14 @@ public class MainFragment extends Fragment {
 
 			if (sendFailMessages != null && sendFailMessages.size() > 0) {
 				for (Message message : sendFailMessages) {
-					// Messages that failed for sending too often are not resent. A group message
+					// Messages that failed for sending too often, or whose group no longer exists
+					// locally, are not resent. A group message
 					// goes through qunfaRepeatSendMessage only when its local group has type 1;
 					// every other message uses repeatSendMessage.
 					if(message.getExceptionStr().equals("发送消息过频")){
 						// 发送过频的消息不重发
+					} else if(message.getGroupId() > 0 && Manager.getInstance().getChatGroupDao().findByGroupId(message.getGroupId()) == null){
+						// 群已删除，不重发
 					} else if(message.getGroupId() > 0 && Manager.getInstance().getChatGroupDao().findByGroupId(message.getGroupId()).getType() == 1){
 						MessageApi.getInstance().qunfaRepeatSendMessage(message);
 					} else {

@@ -58,6 +58,7 @@ public class QunfaInfoGridViewAdapter extends BaseAdapter {
     public void addMembers(List<Lianxiren> members) {
         this.members.clear();
         if (members == null || members.size() <= 0) {
+            this.notifyDataSetChanged();
             return;
         }
         this.members.addAll(members);
@@ -180,6 +181,10 @@ public class QunfaInfoGridViewAdapter extends BaseAdapter {
                                 // Removal candidates are all members except the current user.
                                 // Members [7,8,9] with self 8 give [7,9].
                                 List<Long> userIds = chatGroupDao.queryMemberIdsByGroupId(groupId);
+                                if (userIds == null) {
+                                    fragment.dismiss();
+                                    return;
+                                }
                                 long userId = MySharedPreferences.getUserId(ApplicationContext.getCurrentActivity());
                                 if (userIds.contains(userId)) {
                                     userIds.remove(new Long(userId));
@@ -200,7 +205,7 @@ public class QunfaInfoGridViewAdapter extends BaseAdapter {
         } else {
             CacheHolder cacheHolder = null;
             // Member cells reuse convertView through the CacheHolder tag.
-            if (convertView == null) {
+            if (convertView == null || !(convertView.getTag() instanceof CacheHolder)) {
                 cacheHolder = new CacheHolder();
 
                 view = inflater.inflate(R.layout.group_info_gridview_item, null);

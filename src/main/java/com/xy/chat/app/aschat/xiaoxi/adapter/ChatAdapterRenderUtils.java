@@ -102,7 +102,7 @@ public class ChatAdapterRenderUtils {
                 // end of this method. The view is kept only if that list contains the new type,
                 // otherwise a new layout is inflated.
                 List<Integer> tagList = (List<Integer>) tag;
-                if (!tagList.contains(type)) {
+                if (tagList == null || !tagList.contains(type)) {
                     convertView = inflateView(convertView, viewType, type);
                 }
             }
@@ -173,13 +173,19 @@ public class ChatAdapterRenderUtils {
             } else {
                 Lianxiren lianxiren = lianxirenDao.getByLianxirenId(userId);
 
-                LianxirenViewModel.getInstance(currentActivity).renderAvatarView(lianxiren, imageViewAvatar);
+                if (lianxiren != null) {
+                    LianxirenViewModel.getInstance(currentActivity).renderAvatarView(lianxiren, imageViewAvatar);
+                } else {
+                    imageViewAvatar.setImageResource(R.drawable.ic_user);
+                }
 
                 if (message.getGroupId() > 0) {//若是群聊
 
                     Lianxiren sender = lianxirenDao.getByLianxirenId(message.getUserIdFrom());// 消息发送者
-                    nickname.setText(sender.getLianxirenName());
-                    nickname.setVisibility(View.VISIBLE);
+                    if (sender != null) {
+                        nickname.setText(sender.getLianxirenName());
+                        nickname.setVisibility(View.VISIBLE);
+                    }
                 }
                 imageViewAvatar.setVisibility(View.VISIBLE);
             }
@@ -395,6 +401,7 @@ public class ChatAdapterRenderUtils {
                         ApplicationContext.getCurrentActivity(), uri);
                 if (mp != null) {
                     length = mp.getDuration() / 1000;
+                    mp.release();
                 }
                 if (length < 1) {
                     length = 1;
@@ -679,13 +686,14 @@ public class ChatAdapterRenderUtils {
                 }
             }
 
-            // Shown as mm:ss with the hours dropped: 3725 s gives 62 - 60 = 02 minutes and 5
-            // seconds, so "02:05".
+            // Shown as mm:ss, or h:mm:ss from one hour on: 3725 s gives "1:02:05".
             int length = object.getInteger("length");
             // 设置时间,格式化
-            String varLength = String.format("%02d:%02d",
-                    TimeUnit.SECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(length)),
-                    TimeUnit.SECONDS.toSeconds(length) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(length)));
+            long hours = TimeUnit.SECONDS.toHours(length);
+            long minutes = TimeUnit.SECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(hours);
+            long seconds = length - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(length));
+            String varLength = hours > 0 ? String.format("%d:%02d:%02d", hours, minutes, seconds)
+                    : String.format("%02d:%02d", minutes, seconds);
             textDuration.setText(varLength);
 
 
