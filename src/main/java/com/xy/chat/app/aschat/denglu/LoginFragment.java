@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorridex.android.common.dialog.loading.DialogLoading;
 import com.xy.chat.app.aschat.R;
@@ -210,7 +211,7 @@ public class LoginFragment extends Fragment {
                 public void onClick(View v) {
                     // Login is refused until the agreement box is checked.
                     if (!checkBox.isChecked()) {
-                        TipsUtils.showToast(getActivity(), "详细阅读隐私政策后再勾选", 1);
+                        TipsUtils.showToast(getActivity(), "详细阅读隐私政策后再勾选", Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -282,7 +283,7 @@ public class LoginFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TipsUtils.showToast(getActivity(), exception.getMessage(), 1);
+                                    TipsUtils.showToast(getActivity(), exception.getMessage(), Toast.LENGTH_LONG);
                                     // DO UI work here
                                     login_btn.setEnabled(true);
                                 }

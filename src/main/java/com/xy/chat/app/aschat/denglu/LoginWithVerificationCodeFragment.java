@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorridex.android.common.dialog.loading.DialogLoading;
 import com.xy.chat.app.aschat.R;
@@ -177,7 +178,7 @@ public class LoginWithVerificationCodeFragment extends Fragment {
 
                 if (!ValidInformationUtils.validPhone(phoneWithCountryCode)) {
                     phone.requestFocus();
-                    TipsUtils.showToast(getActivity(), "6到14位手机号", 1);
+                    TipsUtils.showToast(getActivity(), "6到14位手机号", Toast.LENGTH_LONG);
 
 
                 } else {
@@ -231,7 +232,7 @@ public class LoginWithVerificationCodeFragment extends Fragment {
                                                     /*恢复按钮的初始状态*/
                                         loginCode_btn.setEnabled(true);
 
-                                        TipsUtils.showToast(activity,e.getMessage(),1);
+                                        TipsUtils.showToast(activity,e.getMessage(),Toast.LENGTH_LONG);
                                     }
                                 });
                             }
@@ -283,10 +284,10 @@ public class LoginWithVerificationCodeFragment extends Fragment {
 
                 if (!ValidInformationUtils.validPhone(phoneWithCountryCode)) {
                     phone.requestFocus();
-                    TipsUtils.showToast(getActivity(), "6到14位手机号", 1);
+                    TipsUtils.showToast(getActivity(), "6到14位手机号", Toast.LENGTH_LONG);
                 } else if (!ValidInformationUtils.validCode(verificationCode)) {
                     loginCode.requestFocus();
-                    TipsUtils.showToast(getActivity(), "6位数字验证码", 1);
+                    TipsUtils.showToast(getActivity(), "6位数字验证码", Toast.LENGTH_LONG);
 
                 } else {
 
@@ -294,7 +295,7 @@ public class LoginWithVerificationCodeFragment extends Fragment {
                     if(!checkBox.isChecked()){
                         //弹出信息
 
-                        TipsUtils.showToast(getActivity(),"详细阅读隐私政策后再勾选",1);
+                        TipsUtils.showToast(getActivity(),"详细阅读隐私政策后再勾选",Toast.LENGTH_LONG);
                         return ;
                     }
 
@@ -385,7 +386,7 @@ public class LoginWithVerificationCodeFragment extends Fragment {
                                     loginWhitCode.setEnabled(true);
 
                                     //显示提示信息
-                                    TipsUtils.showToast(getActivity(),e.getMessage(),1);
+                                    TipsUtils.showToast(getActivity(),e.getMessage(),Toast.LENGTH_LONG);
                                 }
                             });
                         }

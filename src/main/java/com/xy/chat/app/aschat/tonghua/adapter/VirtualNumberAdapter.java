@@ -243,7 +243,7 @@ public class VirtualNumberAdapter extends BaseAdapter
                         {
                             // 1 is Toast.LENGTH_LONG. The server's "data" string is shown as the
                             // result text.
-                            Toast.makeText(VirtualNumberAdapter.this.activity, responseObject.getString("data"), 1).show();
+                            Toast.makeText(VirtualNumberAdapter.this.activity, responseObject.getString("data"), Toast.LENGTH_LONG).show();
                             // List removal uses map equality, so the first row with equal contents
                             // is dropped.
                             VirtualNumberAdapter.this.dataResource.remove(mapTemp);
@@ -266,7 +266,7 @@ public class VirtualNumberAdapter extends BaseAdapter
                     @Override
                     public void run()
                     {
-                        Toast.makeText(VirtualNumberAdapter.this.activity, exception.getMessage(), 1).show();
+                        Toast.makeText(VirtualNumberAdapter.this.activity, exception.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }

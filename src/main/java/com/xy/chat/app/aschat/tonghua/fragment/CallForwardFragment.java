@@ -169,7 +169,7 @@ public class CallForwardFragment extends MatchParentDialogFragment {
             public void run() {
                 // Blank messages are skipped, but the submit button is always re-enabled.
                 if (!StringUtils.isBlank(message)) {
-                    Toast.makeText(activity, message, 1).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 }
                 forward_submit.setEnabled(true);
             }

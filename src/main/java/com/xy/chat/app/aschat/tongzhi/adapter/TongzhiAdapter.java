@@ -291,7 +291,7 @@ public class TongzhiAdapter extends BaseAdapter {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TipsUtils.showToast(activity, e.getMessage(), 0);
+                                    TipsUtils.showToast(activity, e.getMessage(), Toast.LENGTH_SHORT);
                                 }
                             });
                         }

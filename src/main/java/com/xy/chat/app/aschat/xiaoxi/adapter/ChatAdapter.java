@@ -105,7 +105,7 @@ public class ChatAdapter extends BaseAdapter {
             try {
                 // Voice playback is refused during a call.
                 if (CallManager.getInstance().inCalling()) {
-                    TipsUtils.showToast(activity, "通话中,稍后再试", 1);
+                    TipsUtils.showToast(activity, "通话中,稍后再试", Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -117,7 +117,7 @@ public class ChatAdapter extends BaseAdapter {
                 // A voice message without a local file can only be fetched, so it needs the
                 // network.
                 if (StringUtils.isBlank(message.getFilePath()) && !NetworkStatusManager.connected ){
-                    TipsUtils.showToast(activity,"当前网络不可用",1);
+                    TipsUtils.showToast(activity,"当前网络不可用",Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -475,7 +475,7 @@ public class ChatAdapter extends BaseAdapter {
                     }
                     ProgressBar progress_bar = v.findViewById(R.id.progress_bar);
                     ProgressBarModel.getInstance().setProgressBar(progress_bar,messageId,true);
-                    TipsUtils.showToast( ApplicationContext.getCurrentActivity(),"正在下载中，存储在文件->Download目录下" ,1);
+                    TipsUtils.showToast( ApplicationContext.getCurrentActivity(),"正在下载中，存储在文件->Download目录下" ,Toast.LENGTH_LONG);
                     DownloadFileFromOssEvent downloadFileFromOssEvent=new DownloadFileFromOssEvent();
                     downloadFileFromOssEvent.id = message.getId();
                     downloadFileFromOssEvent.type = message.getType();
@@ -1055,7 +1055,7 @@ public class ChatAdapter extends BaseAdapter {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                TipsUtils.showToast(activity, "收藏成功", 0);
+                                TipsUtils.showToast(activity, "收藏成功", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -1066,7 +1066,7 @@ public class ChatAdapter extends BaseAdapter {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                TipsUtils.showToast(activity, exception.getMessage(), 0);
+                                TipsUtils.showToast(activity, exception.getMessage(), Toast.LENGTH_SHORT);
                             }
                         });
                     }

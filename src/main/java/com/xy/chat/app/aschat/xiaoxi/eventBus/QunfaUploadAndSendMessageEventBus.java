@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.QunfaActivity;
@@ -446,7 +447,7 @@ public class QunfaUploadAndSendMessageEventBus extends AbstractEventBus {
                 BusinessException businessException = (BusinessException) exception;
                 if (businessException.getErrorCode() == 6004 || businessException.getErrorCode() == 6005) return;
             }
-            TipsUtils.showToast(activity, errMsg, 1);
+            TipsUtils.showToast(activity, errMsg, Toast.LENGTH_LONG);
         }
 
     }

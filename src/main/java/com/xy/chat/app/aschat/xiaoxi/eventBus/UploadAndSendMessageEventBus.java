@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.xy.chat.app.aschat.R;
@@ -430,7 +431,7 @@ public class UploadAndSendMessageEventBus extends AbstractEventBus {
                     return;
                 }
             }
-            TipsUtils.showToast(activity, errorMsg, 1);
+            TipsUtils.showToast(activity, errorMsg, Toast.LENGTH_LONG);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.fragment.MatchParentDialogFragment;
@@ -119,7 +120,7 @@ public class ScanCodeLoginFragment extends MatchParentDialogFragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TipsUtils.showToast(activity, message, 0);
+                        TipsUtils.showToast(activity, message, Toast.LENGTH_SHORT);
                     }
                 });
             }
