@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import server.Server;
 
-/** The broadcast chat (job B1): picture, video and file from the panel, recall and resend. */
+/** The broadcast chat: picture, video and file from the panel, recall and resend. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastChatJobsTest {
 

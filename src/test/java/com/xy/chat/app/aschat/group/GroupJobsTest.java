@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
 
-/** Group chats and broadcast lists (jobs B1-B4), from the contacts tab. */
+/** Group chats and broadcast lists, from the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
 
-/** The contacts tab, friend profiles, avatars, friend requests and notices (jobs L1-L6). */
+/** The contacts tab, friend profiles, avatars, friend requests and notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 

@@ -387,7 +387,7 @@ public class StartJobsTest {
         assertEquals(0L, chat.getLongExtra("friendUserId", -1));
     }
 
-    /** S12: a friend's message, a group's message and a friend request in the background; each tap opens its own. */
+    /** A friend's message, a group's message and a friend request in the background; each tap opens its own. */
     @Test
     public void messagesInTheBackgroundNotifyBadgeTheChatsTabAndEachTapOpensItsOwn() throws Exception {
         JSONObject friend = logInWithAFriend("n" + System.nanoTime() % 100000000L);
@@ -476,7 +476,7 @@ public class StartJobsTest {
     }
 
     /**
-     * S13: with the first API gateway of the settings not answering, the availability check marks it
+     * With the first API gateway of the settings not answering, the availability check marks it
      * down and the app's requests (a sent text, a reload) go to the second; once it answers again, a
      * later check brings it back.
      */
@@ -516,7 +516,7 @@ public class StartJobsTest {
         ((Runnable) task.get(GatewayManager.getInstance())).run();
     }
 
-    /** S13: when the network comes back, the messages that failed to go out are sent again. */
+    /** When the network comes back, the messages that failed to go out are sent again. */
     @Test
     public void networkBackResendsTheMessagesThatFailed() throws Exception {
         JSONObject friend = logInWithAFriend("w" + System.nanoTime() % 100000000L);
@@ -547,7 +547,7 @@ public class StartJobsTest {
     }
 
     /**
-     * S15: the Xiaomi push token the SDK hands over is kept and registered with the connector; a
+     * The Xiaomi push token the SDK hands over is kept and registered with the connector; a
      * pass-through call shows its notification and vibrates for 30 s.
      */
     @Test
@@ -568,7 +568,7 @@ public class StartJobsTest {
         assertFalse(shadowOf(vibrator).isVibrating());
     }
 
-    /** S7: the reload that follows the ticker's token refresh shows new notices and logs in to SIP. */
+    /** The reload that follows the ticker's token refresh shows new notices and logs in to SIP. */
     @Test
     public void reloadAfterTheTickersRefreshShowsNoticesAndLogsInToSip() throws Exception {
         JSONObject me = startLoggedIn(null);

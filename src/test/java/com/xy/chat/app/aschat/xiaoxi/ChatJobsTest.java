@@ -68,7 +68,7 @@ public class ChatJobsTest {
         if (main != null) main.getSupportFragmentManager().beginTransaction().remove(AppHarness.fragment(main, "mainFragment")).commitNow();
     }
 
-    /** C1, C2, C9, C10 and C12 in one signed-in session: the conversation list, text both ways, read marks, recall and resend. */
+    /** In one signed-in session: the conversation list, text both ways, read marks, recall and resend. */
     @Test
     public void conversationListChatRecallAndResend() throws Exception {
         waitFor(() -> conversations.getAdapter().getCount() == 1);
@@ -120,7 +120,7 @@ public class ChatJobsTest {
     }
 
     /**
-     * S10, C3, C9: what is pushed while the app's pull is still answering (the server's pulls made slow) shows:
+     * What is pushed while the app's pull is still answering (the server's pulls made slow) shows:
      * a friend's texts, a group a new friend makes at once with the user, and texts in that group.
      */
     @Test

@@ -81,7 +81,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.Server;
 
-/** Group chat, voice, picture, video and the photo viewer in the chat screen (C3-C6, C11). */
+/** Group chat, voice, picture, video and the photo viewer in the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobsTest {
 
@@ -114,7 +114,7 @@ public class ChatMediaJobsTest {
         main.getSupportFragmentManager().beginTransaction().remove(AppHarness.fragment(main, "mainFragment")).commitNow();
     }
 
-    /** C3: a text in a group reaches its members, a member who is no friend shows with his name, the header opens the group's info. */
+    /** A text in a group reaches its members, a member who is no friend shows with his name, the header opens the group's info. */
     @Test
     public void groupChatReachesTheMembersAndOpensTheGroupInfo() throws Exception {
         String strangerName = "s" + System.nanoTime() % 1000000000L;
@@ -146,7 +146,7 @@ public class ChatMediaJobsTest {
         assertNotNull(chat.getFragmentManager().findFragmentByTag("GroupInfoFragment"));
     }
 
-    /** C4: hold to record, release to send the uploaded voice; a received voice is fetched, played and marked heard on both sides. */
+    /** Hold to record, release to send the uploaded voice; a received voice is fetched, played and marked heard on both sides. */
     @Test
     public void voiceIsRecordedSentPlayedAndMarkedHeard() throws Exception {
         XiaoxiActivity chat = openChat(null);
@@ -178,7 +178,7 @@ public class ChatMediaJobsTest {
         waitFor(() -> String.valueOf(Server.post("/api/v1/message/pullGenericMessage", friend.getString("token"), "")).contains("markVoiceAsRead"));
     }
 
-    /** C4 rules: a voice released above the button is dropped, and one shorter than a second is not sent. */
+    /** The rules: a voice released above the button is dropped, and one shorter than a second is not sent. */
     @Test
     public void voiceReleasedAboveTheButtonOrTooShortIsNotSent() throws Exception {
         XiaoxiActivity chat = openChat(null);
@@ -209,7 +209,7 @@ public class ChatMediaJobsTest {
     }
 
     /**
-     * C5 and C11: pictures from the album picker (folder, original, preview) are uploaded and sent; the
+     * Pictures from the album picker (folder, original, preview) are uploaded and sent; the
      * friend's picture with its original opens in the photo viewer, which pages through the chat's
      * pictures, fetches the original and saves it.
      */
@@ -327,7 +327,7 @@ public class ChatMediaJobsTest {
         });
     }
 
-    /** C5: a picture taken with the camera from the chat's panel goes through the editor, is uploaded and reaches the friend. */
+    /** A picture taken with the camera from the chat's panel goes through the editor, is uploaded and reaches the friend. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pictureTakenWithTheCameraIsSent() throws Exception {
@@ -354,7 +354,7 @@ public class ChatMediaJobsTest {
                 stored(sent.getString("storagePath")));
     }
 
-    /** C5: a picture edited from the album's preview is sent as edited. */
+    /** A picture edited from the album's preview is sent as edited. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pictureEditedInThePreviewIsSentEdited() throws Exception {
@@ -389,7 +389,7 @@ public class ChatMediaJobsTest {
         assertArrayEquals(IOUtils.toByteArray(new FileInputStream(edited)), stored(sent.getString("storagePath")));
     }
 
-    /** C6: a video of at most 30 s (over 8 MB, so compressed first) is picked, its thumbnail and the video are uploaded and sent; a received video is fetched and played. */
+    /** A video of at most 30 s (over 8 MB, so compressed first) is picked, its thumbnail and the video are uploaded and sent; a received video is fetched and played. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void videoIsPickedSentAndPlayed() throws Exception {

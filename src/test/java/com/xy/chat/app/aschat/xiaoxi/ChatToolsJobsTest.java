@@ -91,7 +91,7 @@ public class ChatToolsJobsTest {
         main.getSupportFragmentManager().beginTransaction().remove(AppHarness.fragment(main, "mainFragment")).commitNow();
     }
 
-    /** C2: the newest 150 messages show; scrolling up loads the older ones above them. */
+    /** The newest 150 messages show; scrolling up loads the older ones above them. */
     @Test
     public void olderMessagesLoadWhenScrollingUp() throws Exception {
         List<Message> older = new ArrayList<>();
@@ -114,7 +114,7 @@ public class ChatToolsJobsTest {
         assertEquals("m10", text(row(messages, 12), R.id.content));
     }
 
-    /** C7: a picked file is uploaded and sent; the friend sends it back, and a tap downloads and opens it. */
+    /** A picked file is uploaded and sent; the friend sends it back, and a tap downloads and opens it. */
     @Test
     public void fileIsPickedUploadedSentDownloadedAndOpened() throws Exception {
         File picked = new File(Environment.getExternalStorageDirectory(), name + ".txt");
@@ -164,7 +164,7 @@ public class ChatToolsJobsTest {
         assertTrue(!new File(FileUtils.getFilesStoragePath().getParentFile(), picked.getName()).exists());
     }
 
-    /** C8: a card of another friend is picked, confirmed and sent; a tap on it opens that friend's profile. */
+    /** A card of another friend is picked, confirmed and sent; a tap on it opens that friend's profile. */
     @Test
     public void cardOfAnotherFriendIsSentAndOpensTheProfile() throws Exception {
         JSONObject other = Server.signUp("g" + name);
@@ -189,7 +189,7 @@ public class ChatToolsJobsTest {
         assertEquals(id(other), profile.getArguments().getLong("userId"));
     }
 
-    /** C10: copy, favourite, forward and delete a text; switch the voice output; save a picture. */
+    /** Copy, favourite, forward and delete a text; switch the voice output; save a picture. */
     @Test
     public void messageMenuCopiesKeepsForwardsSwitchesSavesAndDeletes() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
@@ -236,7 +236,7 @@ public class ChatToolsJobsTest {
         assertEquals(1, Manager.getInstance().getMessageDao().queryChatRecord("你好").size());
     }
 
-    /** C13: the contacts tab's search lists the friend, the group and the chat record; the record opens the chat. */
+    /** The contacts tab's search lists the friend, the group and the chat record; the record opens the chat. */
     @Test
     public void searchFindsContactsGroupsAndChatRecords() throws Exception {
         JSONObject stranger = Server.signUp("h" + name);
