@@ -35,12 +35,12 @@ public class MediaUtils{
                 Cursor cursor = activity.getContentResolver().query(uri, projects, null, null, sortOrder);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        String strPath = (String)cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        String strPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         // Integer division truncates to whole kilobytes: 1500 bytes gives 1, and
                         // 900 gives 0.
-                        int size = (int)cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)) / 1024; //kb
-                        String name = (String)cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-                        long dateModify = (long)cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
+                        int size = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)) / 1024; //kb
+                        String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                        long dateModify = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                         String bucketPath = new File(strPath).getParentFile().getAbsolutePath();
 
                         // The first file in a directory creates its list and later ones append, so
@@ -85,18 +85,18 @@ public class MediaUtils{
                 Cursor cursor = activity.getContentResolver().query(uri, projects, null, null, sortOrder);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        int id = (int)cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-                        String strPath = (String)cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                        int duration = (int)cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-                        long size = (long)cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)) / 1024;//kb
-                        long dateModify = (long)cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
+                        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+                        String strPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                        int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+                        long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)) / 1024;//kb
+                        long dateModify = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
                         // A negative reported size falls back to the on-disk file length, also
                         // truncated to kilobytes.
                         if (size < 0) {
                             Log.e("dml", "this video size < 0 " + strPath);
                             size = new File(strPath).length() / 1024;//kb
                         }
-                        String name = (String)cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
+                        String name = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
 
                         // Stays empty when thumbnails are not requested or no usable thumbnail is
                         // found.
@@ -109,7 +109,7 @@ public class MediaUtils{
                             // If several rows match, the last one wins, and a path whose file is
                             // missing becomes empty.
                             while (thumbCursor.moveToNext()) {
-                                thumbPath = (String)thumbCursor.getString(thumbCursor.getColumnIndex(Thumbnails.DATA));
+                                thumbPath = thumbCursor.getString(thumbCursor.getColumnIndex(Thumbnails.DATA));
                                 if (!new File(thumbPath).exists()) {
                                     thumbPath = "";
                                 }

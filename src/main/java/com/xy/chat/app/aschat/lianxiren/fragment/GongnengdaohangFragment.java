@@ -290,7 +290,7 @@ public class GongnengdaohangFragment extends MatchParentDialogFragment {
         restClient.postAsyn(GatewayManager.getInstance().getAvailableUrl(GatewayManager.GatewayType.GATEWAY_TYPE_API) + "/api/v1/user/extend/setFriendIdDisturb", data, token, new CallbackSuccess() {
             @Override
             public void callback(JSONObject result) throws Exception {
-                final JSONObject data = (JSONObject) result.getJSONObject("data");
+                final JSONObject data = result.getJSONObject("data");
                 int remoteVersion = data.getInt("version");//服务器的最新extend版本
                 lianxiren.setNotNotify(isChecked);
                 lianxiren.setExtendVersion(remoteVersion);
@@ -343,7 +343,7 @@ public class GongnengdaohangFragment extends MatchParentDialogFragment {
         restClient.postAsyn(GatewayManager.getInstance().getAvailableUrl(GatewayManager.GatewayType.GATEWAY_TYPE_API) + "/api/v1/user/extend/setFriendIdBlackList", data, token, new CallbackSuccess() {
             @Override
             public void callback(JSONObject result) throws Exception {
-                final JSONObject data = (JSONObject) result.getJSONObject("data");
+                final JSONObject data = result.getJSONObject("data");
                 int remoteVersion = data.getInt("version");//服务器的最新extend版本
                 lianxiren.setExtendVersion(remoteVersion);
                 //保存到本地

@@ -52,8 +52,8 @@ public class CardPickerFragment extends MatchParentDialogFragment {
 
         // getLong returns 0 when the key is absent, and 0 means there is no card holder to
         // exclude. groupId is only passed through to the RecommendFriendEvent.
-        friendUserId = (long) getArguments().getLong("friendUserId");
-        groupId = (long) getArguments().getLong("groupId");
+        friendUserId = getArguments().getLong("friendUserId");
+        groupId = getArguments().getLong("groupId");
 
         init();
         events();

@@ -75,7 +75,7 @@ public class ForwardPickerFragment extends MatchParentDialogFragment {
 
         // getInt yields 0 when the key is absent. The id is only used at send time to reload the
         // message.
-        id = (int) getArguments().getInt("id");
+        id = getArguments().getInt("id");
 
         //给ListView绑定适配器
         ListView listView = (ListView) view.findViewById(R.id.forwardPickerListView);
