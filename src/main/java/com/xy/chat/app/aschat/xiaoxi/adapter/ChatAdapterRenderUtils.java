@@ -35,6 +35,7 @@ import com.xy.chat.app.aschat.lianxiren.event.DownloadAvatarFromOssEvent;
 import com.xy.chat.app.aschat.lianxiren.fragment.UserInfoFragment;
 import com.xy.chat.app.aschat.lianxiren.viewmodel.LianxirenViewModel;
 import com.xy.chat.app.aschat.network.NetworkStatusManager;
+import com.xy.chat.app.aschat.util.HHMMSSUtils;
 import com.xy.chat.app.aschat.util.FileUtils;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
 import com.xy.chat.app.aschat.view.ProgressBarModel;
@@ -46,7 +47,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateFormatUtils;
@@ -689,12 +689,7 @@ public class ChatAdapterRenderUtils {
             // Shown as mm:ss, or h:mm:ss from one hour on: 3725 s gives "1:02:05".
             int length = object.getInteger("length");
             // 设置时间,格式化
-            long hours = TimeUnit.SECONDS.toHours(length);
-            long minutes = TimeUnit.SECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(hours);
-            long seconds = length - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(length));
-            String varLength = hours > 0 ? String.format("%d:%02d:%02d", hours, minutes, seconds)
-                    : String.format("%02d:%02d", minutes, seconds);
-            textDuration.setText(varLength);
+            textDuration.setText(HHMMSSUtils.convertToHHMMSS(length));
 
 
             Glide.with(ApplicationContext.getCurrentActivity())

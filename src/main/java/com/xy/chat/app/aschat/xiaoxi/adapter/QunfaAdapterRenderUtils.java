@@ -35,6 +35,7 @@ import com.xy.chat.app.aschat.lianxiren.dao.LianxirenDao;
 import com.xy.chat.app.aschat.lianxiren.fragment.UserInfoFragment;
 import com.xy.chat.app.aschat.lianxiren.viewmodel.LianxirenViewModel;
 import com.xy.chat.app.aschat.network.NetworkStatusManager;
+import com.xy.chat.app.aschat.util.HHMMSSUtils;
 import com.xy.chat.app.aschat.util.BitmapBase64Until;
 import com.xy.chat.app.aschat.util.FileUtils;
 import com.xy.chat.app.aschat.util.MySharedPreferences;
@@ -46,7 +47,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateFormatUtils;
@@ -652,12 +652,7 @@ public class QunfaAdapterRenderUtils {
             int length  = msgContentObj.getInteger("length");
             //更新显示时长
 
-        long hours = TimeUnit.SECONDS.toHours(length);
-        long minutes = TimeUnit.SECONDS.toMinutes(length) - TimeUnit.HOURS.toMinutes(hours);
-        long seconds = TimeUnit.SECONDS.toSeconds(length) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(length));
-        textViewDuration.setText(hours > 0
-                ? String.format("%d:%02d:%02d", hours, minutes, seconds)
-                : String.format("%02d:%02d", minutes, seconds));
+        textViewDuration.setText(HHMMSSUtils.convertToHHMMSS(length));
 
             Glide.with(ApplicationContext.getCurrentActivity())
                     .load(thumbnailStorePath)

@@ -15,6 +15,7 @@ import com.garmerio.library.media.MediaSelectorManager;
 import com.garmerio.library.media.config.DVCameraConfig;
 import com.garmerio.library.media.enumtype.DVMediaType;
 import com.garmerio.library.media.listener.OnSelectMediaListener;
+import com.xy.chat.app.aschat.util.HHMMSSUtils;
 import com.xy.chat.app.aschat.R;
 import com.xy.chat.app.aschat.context.ApplicationContext;
 import com.xy.chat.app.aschat.pjsip.CallManager;
@@ -143,12 +144,7 @@ public class ShipingXuanzeAdapter extends BaseAdapter {
             long duration = video.getDuration();
 
             // Shows mm:ss, or h:mm:ss from one hour on. Example: 3,725,000 ms gives "1:02:05".
-            long hours = TimeUnit.MILLISECONDS.toHours(duration);
-            long minutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(hours);
-            long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration));
-            textViewDuration.setText(hours > 0
-                    ? String.format("%d:%02d:%02d", hours, minutes, seconds)
-                    : String.format("%02d:%02d", minutes, seconds));
+            textViewDuration.setText(HHMMSSUtils.convertToHHMMSS(TimeUnit.MILLISECONDS.toSeconds(duration)));
 
             Glide.with(dialogFragment)
                     .asBitmap()
