@@ -29,6 +29,8 @@ public class AACAdtsUtils {
         int profile = 2;// AAC LC
         int samplingFrequencyIndex = SampleRateToAdtsSamplingFrequencyIndex.get(sampleRateInHz);
         int channelConfig = 1;
+        // The frame length that the header carries counts the header's own 7 bytes too.
+        int frameLength = dataSize + headerSize;
 
         // fill in ADTS data
         packet[0] = (byte) (0xFF);
@@ -36,9 +38,9 @@ public class AACAdtsUtils {
         // Profile is stored minus one. For 44100 Hz: (1<<6)+(4<<2)+0 = 0x50.
         packet[2] = (byte) (((profile - 1) << 6) + (samplingFrequencyIndex << 2) + (channelConfig >> 2));
         // The 13-bit length field is split: two bits here, eight in byte 4, three in byte 5.
-        packet[3] = (byte) (((channelConfig & 3) << 6) + (dataSize >> 11));
-        packet[4] = (byte) ((dataSize & 0x7FF) >> 3);
-        packet[5] = (byte) (((dataSize & 7) << 5) + 0x1F);
+        packet[3] = (byte) (((channelConfig & 3) << 6) + (frameLength >> 11));
+        packet[4] = (byte) ((frameLength & 0x7FF) >> 3);
+        packet[5] = (byte) (((frameLength & 7) << 5) + 0x1F);
         packet[6] = (byte) 0xFC;
         return packet;
     }
