@@ -198,12 +198,12 @@ public class ShenqingZhuangtaiAdapter extends BaseAdapter {
      * @param list
      */
     private void addData(List<Map<String, Object>> list){
-        if(list != null && list.size() > 0){
-            dataResource.addAll(list);
-        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(list != null && list.size() > 0){
+                    dataResource.addAll(list);
+                }
                 ShenqingZhuangtaiAdapter.this.notifyDataSetChanged();
 
             }
