@@ -1,6 +1,8 @@
 package com.xy.chat.app.aschat.xiaoxi.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -40,7 +42,10 @@ public class ApplicationService extends Service {
             // 以前台服务方式运行
             Intent notificationIntent = new Intent(this, ApplicationService.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 38473, notificationIntent, 0);
-            Notification notification = new Notification.Builder(this)
+            // From Android O a notification without a channel is refused by startForeground.
+            NotificationChannel notificationChannel = new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
+            Notification notification = new Notification.Builder(this, TAG)
                     .setContentTitle("TEST")
                     .setContentText("HELLO")
                     .setSmallIcon(R.drawable.appicon)
