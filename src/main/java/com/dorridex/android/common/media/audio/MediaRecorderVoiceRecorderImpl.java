@@ -96,6 +96,7 @@ public class MediaRecorderVoiceRecorderImpl extends VoiceRecorder {
             recordTemporaryFile.delete();
             recordTemporaryFile = null;
         }
+        resetIsStartedAndIsStop();
     }
 
     @Override
